@@ -217,7 +217,7 @@ public class PublishFragment extends BaseFragment {
 
         // Launches the shared one-line editor. Its result comes back in onActivityResult under
         // request 1000 and result -1000.
-        goodsNumberItemView.setCallback((View v) -> {
+        goodsNumberItemView.setCallback((TrbTitleTitleItemView v) -> {
             Intent intent = new Intent(App.instance, SingleLineEditActivity.class);
             intent.putExtra("VIEW_TITLE", "商品货号");
             intent.putExtra("VIEW_HINT", "请输入商品货号");
@@ -227,12 +227,12 @@ public class PublishFragment extends BaseFragment {
         });
         // The selector returns "CLASS_0" to "CLASS_2". Only CLASS_2 is shown and required for
         // publishing.
-        goodsClassificationItemView.setCallback((View v) -> {
+        goodsClassificationItemView.setCallback((TrbTitleTitleItemView v) -> {
             Intent intent = new Intent(App.instance, GoodsClassificationSelectorActivity.class);
             intent.putExtra("RESULT_CODE", -1100);
             startActivityForResult(intent, 1100);
         });
-        goodsPropertiesPriceItemView.setCallback((View v) -> {
+        goodsPropertiesPriceItemView.setCallback((TrbTitleTitleItemView v) -> {
             Intent intent = new Intent(App.instance, SingleLineEditActivity.class);
             intent.putExtra("VIEW_TITLE", "商品货号");
             intent.putExtra("VIEW_HINT", "商品货号");
@@ -241,14 +241,14 @@ public class PublishFragment extends BaseFragment {
             startActivityForResult(intent, 1200);
         });
         // Returns "PROVINCE" and "CITY"; publishing sends only the city.
-        addressSendFromItemView.setCallback((View v) -> {
+        addressSendFromItemView.setCallback((TrbTitleTitleItemView v) -> {
             Intent intent = new Intent(App.instance, LocationSelectorActivity.class);
             intent.putExtra("RESULT_CODE", -1300);
             startActivityForResult(intent, 1300);
         });
         // The editor starts empty, so each use adds one new keyword rather than editing an
         // existing one.
-        searchKeywordItemView.setCallback((View v) -> {
+        searchKeywordItemView.setCallback((TrbTitleTitleItemView v) -> {
             Intent intent = new Intent(App.instance, SingleLineEditActivity.class);
             intent.putExtra("VIEW_TITLE", "搜索关键字");
             intent.putExtra("VIEW_HINT", "请输入搜索关键字");
