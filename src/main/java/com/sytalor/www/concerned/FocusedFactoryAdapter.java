@@ -1,5 +1,6 @@
 package com.sytalor.www.concerned;
 
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -184,7 +185,7 @@ public class FocusedFactoryAdapter extends RecyclerView.Adapter<FocusedFactoryAd
                 // When imageHead is empty nothing is loaded, so a recycled view keeps its previous
                 // image.
                 Glide.with(App.instance)
-                        .load("https://img.example:8091/v1/resource/downloadSmallImg?resId=" + dataItem.imageHead)
+                        .load(NetworkApiUrlSet.imgOnlineSmall + dataItem.imageHead)
                         .into(avatarView);
             }
 

@@ -1,5 +1,6 @@
 package com.sytalor.www.concerned;
 
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -137,7 +138,7 @@ public class FocusedShopAdapter extends RecyclerView.Adapter<FocusedShopAdapter.
             // No image request is made when imageHead is empty.
             if (StringUtils.isNotEmpty(adItem.imageHead)) {
                 Glide.with(App.instance)
-                        .load("https://api.market.example:8091/v1/resource/downloadSmallImg?resId=" + adItem.imageHead)
+                        .load(NetworkApiUrlSet.imgOnlineSmall + adItem.imageHead)
                         .into(avatarView);
             }
             this.userNameView.setText(StringUtils.isEmpty(adItem.userName) ? "" : adItem.userName);

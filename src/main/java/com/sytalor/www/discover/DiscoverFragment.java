@@ -1,5 +1,6 @@
 package com.sytalor.www.discover;
 
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -274,10 +275,10 @@ public class DiscoverFragment extends BaseFragment {
             // 2 = wholesaler (factory), 1 = seller (shop)
             int shopType = 0;
             if (this.wholesalerRadio.isChecked()) {
-                task.url = "https://api.market.example:8091/v1/content/all-content-factory";
+                task.url = NetworkApiUrlSet.getAllContentForFactory;
                 shopType = 2;
             } else if (this.sellerRadio.isChecked()) {
-                task.url = "https://api.market.example:8091/v1/content/all-content-shop";
+                task.url = NetworkApiUrlSet.getAllContentForShop;
                 shopType = 1;
             }
             // Final copy so the callback can read it.

@@ -1,5 +1,6 @@
 package com.sytalor.www.discover;
 
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
@@ -116,7 +117,7 @@ public class GoodsAdDisplayCellAdapter extends RecyclerView.Adapter<GoodsAdDispl
          */
         private void init(final GoodsAdItem dataItem) {
             if (StringUtils.isNotEmpty(dataItem.imageHead)) {
-                Glide.with(App.instance).load("https://api.example:8091/v1/resource/downloadSmallImg?resId=" + dataItem.imageHead).into(avatarView);
+                Glide.with(App.instance).load(NetworkApiUrlSet.imgOnlineSmall + dataItem.imageHead).into(avatarView);
             }
             // shopType 1 opens the shop profile and 2 the factory profile; any other value adds no
             // avatar listener here.
@@ -173,7 +174,7 @@ public class GoodsAdDisplayCellAdapter extends RecyclerView.Adapter<GoodsAdDispl
                     int showCount = Math.min(resIDArray.length, imgViewArray.length);
                     for (int i = 0; i < showCount; i++) {
                         imgViewArray[i].setVisibility(View.VISIBLE);
-                        String src = "https://api.example:8091/v1/resource/downloadSmallImg?resId=" + resIDArray[i];
+                        String src = NetworkApiUrlSet.imgOnlineSmall + resIDArray[i];
                         // thumbnail(0.1f) shows a tenth-size version of the request while the full
                         // image loads.
                         Glide.with(App.instance).load(src).thumbnail(0.1f).into(imgViewArray[i]);

@@ -1,5 +1,6 @@
 package com.sytalor.www.mine;
 
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Button;
@@ -179,7 +180,7 @@ public class MineFragment extends BaseFragment {
             // with the application context ties the request to the app's lifecycle rather than
             // this fragment's.
             Glide.with(App.instance)
-                    .load("https://www.app-server.example:8091/v1/resource/download?resId=" + userAvatar)
+                    .load(NetworkApiUrlSet.imgOnlineNormal + userAvatar)
                     .into(this.userAvatarImageView);
         }
     }

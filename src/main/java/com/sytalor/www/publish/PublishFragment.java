@@ -1,5 +1,6 @@
 package com.sytalor.www.publish;
 
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
@@ -736,7 +737,7 @@ public class PublishFragment extends BaseFragment {
         //判断该图片是已经发布过的商品图片还是本次发布的图片
 
         if (StringUtils.isNotEmpty(image.resID)) {
-            Glide.with(App.instance).load("https://www.shop.example:8091/v1/resource/download?resId=" + image.resID).thumbnail(0.1f).into(imageView);
+            Glide.with(App.instance).load(NetworkApiUrlSet.imgOnlineNormal + image.resID).thumbnail(0.1f).into(imageView);
         } else {
             Glide.with(App.instance).load(image.absPath).into(imageView);
         }
@@ -883,7 +884,7 @@ public class PublishFragment extends BaseFragment {
                 if (StringUtils.isNotEmpty(image.uriString)) {
                     Glide.with(App.instance).load(Uri.parse(image.uriString)).thumbnail(0.1f).into(imageView);
                 } else {
-                    Glide.with(App.instance).load("https://www.shop.example:8091/v1/resource/downloadSmallImg?resId=" + image.resID).into(imageView);
+                    Glide.with(App.instance).load(NetworkApiUrlSet.imgOnlineSmall + image.resID).into(imageView);
                 }
 
                 //拖拽排序后绑定时的位置会失效，点击时取当前位置

@@ -1,5 +1,6 @@
 package com.sytalor.www.discover.detail;
 
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -160,7 +161,7 @@ public class DisplayAdItemDetailActivity extends BaseActivity {
         // three are paged.
         String[] resIdArray = goodsAdItem.resIdArray.split(";");
         for (int i = 0; i < resIdArray.length; i++) {
-          String uri = "https://www.app-resources.example:8091/v1/resource/download?resId="
+          String uri = NetworkApiUrlSet.imgOnlineNormal
               + resIdArray[i];
           allImgUrlList.add(uri);
           if (i < 3) {

@@ -1,5 +1,6 @@
 package com.sytalor.www.mine.personal;
 
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -200,7 +201,7 @@ public class MyBaseInfoFragment extends BaseFragment implements TrbActionBarView
          shopAvatarImageView.setVisibility(View.VISIBLE);
          // The cached avatar id is appended as the resId query value, e.g. "ab12" gives
          // ...download?resId=ab12.
-         Glide.with(App.instance).load("https://www.app-server.example:8091/v1/resource/download?resId=" + avatarID)
+         Glide.with(App.instance).load(NetworkApiUrlSet.imgOnlineNormal + avatarID)
             .into(shopAvatarImageView);
       }
 

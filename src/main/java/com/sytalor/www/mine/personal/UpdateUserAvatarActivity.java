@@ -1,5 +1,6 @@
 package com.sytalor.www.mine.personal;
 
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -259,7 +260,7 @@ public class UpdateUserAvatarActivity extends BaseActivity implements TrbActionB
 
       @Override
       public void upload(String filePath, Callback callback) {
-         url = "https://www.app-server.example:8091/v1/resource/upload";
+         url = NetworkApiUrlSet.imgUpload;
          try {
             super.upload(filePath, callback);
          } catch (Exception e) {

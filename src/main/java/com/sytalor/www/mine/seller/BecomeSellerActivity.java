@@ -1,5 +1,6 @@
 package com.sytalor.www.mine.seller;
 
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -132,7 +133,7 @@ public class BecomeSellerActivity extends BaseActivity implements CompoundButton
             String userAvatar = UserCacheInfo.get("userAvatar");
             if(StringUtils.isNotEmpty(userAvatar)) {
                 Glide.with(App.instance)
-                        .load("https://www.app-host.example:8091/v1/resource/download?resId=" + userAvatar)
+                        .load(NetworkApiUrlSet.imgOnlineNormal + userAvatar)
                         .into(userAvatarImageView);
             }
             if(UserCacheInfo.memberIsInvalid()) {

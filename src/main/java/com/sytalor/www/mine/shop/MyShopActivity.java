@@ -1,5 +1,6 @@
 package com.sytalor.www.mine.shop;
 
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -155,9 +156,9 @@ public class MyShopActivity
     
         String url = "";
         if (shopType == 2) {
-            url = "https://api.shop.example:8091/v1/content/all-content-factory";
+            url = NetworkApiUrlSet.getAllContentForFactory;
         } else if (shopType == 1) {
-            url = "https://api.shop.example:8091/v1/content/all-content-shop";
+            url = NetworkApiUrlSet.getAllContentForShop;
         } else {
             TrbToast.show("用户身份错误");
             emptyView.setVisibility(View.VISIBLE);

@@ -1,5 +1,6 @@
 package com.sytalor.www.mine.shop;
 
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
@@ -135,7 +136,7 @@ public class MyShopProfileCellAdapter extends RecyclerView.Adapter<MyShopProfile
             {
                 // The avatar comes from the small-image download endpoint, keyed by its resource
                 // id. An empty imageHead starts no load.
-                final String url = "https://api.shop.example:8091/v1/resource/downloadSmallImg?resId="
+                final String url = NetworkApiUrlSet.imgOnlineSmall
                         + goodsAdItem.imageHead;
                 Glide.with(App.instance).load(url).into(avatarView);
             }
@@ -212,7 +213,7 @@ public class MyShopProfileCellAdapter extends RecyclerView.Adapter<MyShopProfile
                         final int idx = i;
                         final ImageView imgView = imgViewArray[idx];
                         imgView.setVisibility(View.VISIBLE);
-                        final String url = "https://api.shop.example:8091/v1/resource/downloadSmallImg?resId="
+                        final String url = NetworkApiUrlSet.imgOnlineSmall
                                 + resIDArray[idx];
                         // thumbnail(0.1f) shows a tenth-size image while the full one loads.
                         Glide.with(App.instance).load(url).thumbnail(0.1f).into(imgView);

@@ -1,5 +1,6 @@
 package com.sytalor.www.network.account;
 
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -81,7 +82,7 @@ public class GetUserInfoTask extends TrbHttps
     @Override
     public void get(Callback callback)
     {
-        this.url = "https://api.shop.example:8091/v1/user/getUser";
+        this.url = NetworkApiUrlSet.getUserInfo;
         super.get(callback);
     }
 

@@ -1,5 +1,6 @@
 package com.sytalor.www.network.account;
 
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import com.google.gson.annotations.SerializedName;
 import com.telravio.android.superapp.os.net.TrbHttps;
 
@@ -58,7 +59,7 @@ public class LoginPasswordTask extends TrbHttps
     public void post(Callback callback)
     {
         // The URL is set before super.post, which sends the request.
-        this.url = "https://api.shop.example:8091/v1/user/login";
+        this.url = NetworkApiUrlSet.loginPassword;
         super.post(callback);
     }
 }

@@ -1,5 +1,6 @@
 package com.sytalor.www.network.account;
 
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import com.telravio.android.superapp.os.net.TrbHttps;
 
 import java.util.HashMap;
@@ -54,7 +55,7 @@ public class RegisterAccountTask extends TrbHttps
     public void post(Callback callback)
     {
         // The URL is set before super.post, which sends the request.
-        this.url = "https://api.shop.example:8091/v1/user/register";
+        this.url = NetworkApiUrlSet.registerAccount;
         super.post(callback);
     }
 }

@@ -1,5 +1,6 @@
 package com.sytalor.www.network.account;
 
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import com.telravio.android.superapp.os.net.TrbHttps;
 
 import java.util.HashMap;
@@ -52,7 +53,7 @@ public class UpdateUserIdentityTask extends TrbHttps
     public void post(Callback callback)
     {
         // The URL is set before super.post, which sends the request.
-        this.url = "https://api.shop.example:8091/v1/user/set-identity";
+        this.url = NetworkApiUrlSet.updateUserIdentity;
         super.post(callback);
     }
 }

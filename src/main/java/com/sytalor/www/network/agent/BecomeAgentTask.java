@@ -1,5 +1,6 @@
 package com.sytalor.www.network.agent;
 
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import com.google.gson.annotations.SerializedName;
 import com.telravio.android.superapp.os.net.TrbHttps;
 
@@ -64,7 +65,7 @@ public class BecomeAgentTask extends TrbHttps {
     public void post(Callback callback) {
         // Assigned on every call just before super.post, so the request always targets this
         // endpoint.
-        url = "https://api.market-service.example:8091/v1/agent/become-agent";
+        url = NetworkApiUrlSet.becomeAgent;
         super.post(callback);
     }
 

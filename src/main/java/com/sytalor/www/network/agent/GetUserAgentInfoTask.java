@@ -1,5 +1,6 @@
 package com.sytalor.www.network.agent;
 
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import com.sytalor.www.network.entity.UserAgentInfoItem;
 import com.telravio.android.superapp.os.net.TrbHttps;
 
@@ -47,7 +48,7 @@ public class GetUserAgentInfoTask extends TrbHttps {
     @Override
     public void post(Callback callback) {
         // Endpoint is set just before super.post on every call.
-        url = "https://api.market-service.example:8091/v1/agent/get-agent-info";
+        url = NetworkApiUrlSet.getUserAgentInfo;
         super.post(callback);
     }
 

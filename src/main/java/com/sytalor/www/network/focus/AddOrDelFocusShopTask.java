@@ -1,5 +1,6 @@
 package com.sytalor.www.network.focus;
 
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import com.telravio.android.superapp.os.net.TrbHttps;
 
 import java.util.HashMap;
@@ -52,8 +53,8 @@ public class AddOrDelFocusShopTask extends TrbHttps {
     @Override
     public void post(Callback callback) {
         url = inputParams.add
-                ? "https://api.market-service.example:8091/v1/focus/add-shop"
-                : "https://api.market-service.example:8091/v1/focus/del-shop";
+                ? NetworkApiUrlSet.addFocusShop
+                : NetworkApiUrlSet.delFocusShop;
         super.post(callback);
     }
 

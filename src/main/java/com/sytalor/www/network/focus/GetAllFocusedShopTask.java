@@ -1,5 +1,6 @@
 package com.sytalor.www.network.focus;
 
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import com.sytalor.www.network.entity.FocusedShopItem;
 import com.telravio.android.superapp.os.net.TrbHttps;
 
@@ -63,7 +64,7 @@ public class GetAllFocusedShopTask extends TrbHttps {
 
     @Override
     public void post(Callback callback) {
-        url = "https://api.market-service.example:8091/v1/focus/get-shop";
+        url = NetworkApiUrlSet.getAllFocusedShop;
         super.post(callback);
     }
 

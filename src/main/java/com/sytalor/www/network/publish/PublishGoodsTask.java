@@ -1,5 +1,6 @@
 package com.sytalor.www.network.publish;
 
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import com.telravio.android.superapp.os.net.TrbHttps;
 
 import java.util.HashMap;
@@ -99,7 +100,7 @@ public class PublishGoodsTask extends TrbHttps {
 
     @Override
     public void post(Callback callback) {
-        url = "https://api.market-service.example:8091/v1/content/publish";
+        url = NetworkApiUrlSet.publishGoodsInfo;
         super.post(callback);
     }
 

@@ -1,5 +1,6 @@
 package com.sytalor.www.network.publish;
 
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import android.util.Log;
 
 import com.sytalor.www.app.UserCacheInfo;
@@ -128,7 +129,7 @@ public class UploadGoodsImageTask extends Thread {
 
         @Override
         public void upload(String imgPath, okhttp3.Callback callback) throws Exception {
-            url = "https://api.market-service.example:8091/v1/resource/upload";
+            url = NetworkApiUrlSet.imgUpload;
             super.upload(imgPath, callback);
         }
     }

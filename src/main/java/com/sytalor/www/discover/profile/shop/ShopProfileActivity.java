@@ -1,5 +1,6 @@
 package com.sytalor.www.discover.profile.shop;
 
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -175,10 +176,10 @@ public class ShopProfileActivity extends BaseActivity
         String url;
         if (shopType == 2)
         {
-            url = "https://www.shop-api.example:8091/v1/content/all-content-factory";
+            url = NetworkApiUrlSet.getAllContentForFactory;
         } else if (shopType == 1)
         {
-            url = "https://www.shop-api.example:8091/v1/content/all-content-shop";
+            url = NetworkApiUrlSet.getAllContentForShop;
         } else
         {
             TrbToast.show("类型错误");

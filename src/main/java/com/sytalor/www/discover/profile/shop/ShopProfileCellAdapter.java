@@ -1,5 +1,6 @@
 package com.sytalor.www.discover.profile.shop;
 
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
@@ -113,7 +114,7 @@ public class ShopProfileCellAdapter extends RecyclerView.Adapter<ShopProfileCell
             // 头像
             if (StringUtils.isNotEmpty(dataItem.imageHead)) {
                 Glide.with(App.instance)
-                        .load("https://www.shop.example:8091/v1/resource/downloadSmallImg?resId=" + dataItem.imageHead)
+                        .load(NetworkApiUrlSet.imgOnlineSmall + dataItem.imageHead)
                         .into(avatarView);
             }
             // 用户店铺昵称
@@ -188,7 +189,7 @@ public class ShopProfileCellAdapter extends RecyclerView.Adapter<ShopProfileCell
                     for (int i = 0; i < powerSize; i++) {
                         ImageView imageView = imgViewArray[i];
                         imageView.setVisibility(View.VISIBLE);
-                        String url = "https://www.shop.example:8091/v1/resource/downloadSmallImg?resId=" + resIDArray[i];
+                        String url = NetworkApiUrlSet.imgOnlineSmall + resIDArray[i];
                         // A copy at one tenth of the size is shown while the full image loads.
                         Glide.with(App.instance).load(url).thumbnail(0.1f).into(imageView);
                         imageView.setOnClickListener(v -> {

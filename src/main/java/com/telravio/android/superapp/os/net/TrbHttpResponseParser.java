@@ -1,6 +1,7 @@
 package com.telravio.android.superapp.os.net;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
@@ -9,8 +10,8 @@ import okhttp3.ResponseBody;
 
 public class TrbHttpResponseParser {
 	/**
-	 * Reads the whole body as UTF-8 text, 1024 bytes per read. Returns null when the response has
-	 * no body.
+	 * Reads the whole body, 1024 bytes per read, and decodes it as UTF-8 text once, so a character
+	 * split across two reads stays whole. Returns null when the response has no body.
 	 */
 	public static String parseWithUTF8(final Response response) throws IOException {
 		final ResponseBody body = response.body();
@@ -20,11 +21,11 @@ public class TrbHttpResponseParser {
 		final BufferedInputStream bis = new BufferedInputStream(body.byteStream());
 		
 		int len;
-		final StringBuilder sb = new StringBuilder();
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		
 		while ((len = bis.read(buf)) > 0)
-			sb.append(new String(buf, 0, len, StandardCharsets.UTF_8));
+			bytes.write(buf, 0, len);
 		
-		return sb.toString();
+		return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
 	}
 }

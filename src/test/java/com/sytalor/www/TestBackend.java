@@ -1,0 +1,115 @@
+package com.sytalor.www;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.sytalor.www.app.App;
+import com.sytalor.www.app.UserCacheInfo;
+import com.sytalor.www.network.account.GetUserInfoTask;
+import com.sytalor.www.network.account.LoginPasswordTask;
+import com.telravio.android.superapp.os.net.TrbHttpResponseParser;
+
+import org.conscrypt.Conscrypt;
+import org.junit.rules.ExternalResource;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.SSLContext;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import stub.backend.BackendServer;
+
+/** Test rule: the backend stand-in on 127.0.0.1:8091 for one test, and helpers that wait for the app. */
+public class TestBackend extends ExternalResource {
+    public BackendServer server;
+
+    @Override
+    protected void before() throws Exception {
+        SSLContext context = BackendServer.sslContext(System.getProperty("stub.keystore"),
+                SSLContext.getInstance("TLS", Conscrypt.newProvider()));
+        server = new BackendServer().start("127.0.0.1", 8091, context);
+        shadowOf(App.instance).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds; fails after 20 s. */
+    public static void await(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public static void awaitToast(String text) {
+        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Adds an account to the stand-in; userType "" (none), "1" (seller) or "2" (wholesaler). */
+    public BackendServer.User user(String phone, String password, String userType, String name) {
+        BackendServer.User user = new BackendServer.User();
+        user.userId = String.valueOf(100 + server.users.size());
+        user.phone = phone;
+        user.password = password;
+        user.userType = userType;
+        user.userName = name;
+        user.recommenCode = "R" + user.userId;
+        if (!userType.isEmpty()) {
+            user.contactPhone = phone;
+            user.wechatId = "wx" + phone;
+            user.addr = "杭州市";
+        }
+        server.users.put(user.userId, user);
+        return user;
+    }
+
+    /** Logs in through the app's own tasks and caches what LoginActivity caches. */
+    public static void signIn(BackendServer.User user) {
+        LoginPasswordTask task = new LoginPasswordTask();
+        task.inputParams.phone = user.phone;
+        task.inputParams.password = user.password;
+        AtomicReference<LoginPasswordTask.OutputParams> result = new AtomicReference<>();
+        task.post(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                throw new AssertionError(e);
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                result.set(new Gson().fromJson(TrbHttpResponseParser.parseWithUTF8(response), LoginPasswordTask.OutputParams.class));
+            }
+        });
+        await(() -> result.get() != null);
+        UserCacheInfo.getEditor().clear();
+        UserCacheInfo.put("userPhone", user.phone);
+        UserCacheInfo.put("userID", result.get().data.userID);
+        UserCacheInfo.put("userToken", result.get().data.userToken);
+        UserCacheInfo.save();
+        GetUserInfoTask profile = new GetUserInfoTask();
+        profile.inputParams.token = result.get().data.userToken;
+        profile.inputParams.userID = user.userId;
+        profile.get();
+        await(() -> UserCacheInfo.get("recommendCode") != null);
+    }
+}
