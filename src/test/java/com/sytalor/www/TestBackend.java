@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.sytalor.www.app.App;
@@ -21,6 +22,8 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLContext;
 
@@ -61,8 +64,23 @@ public class TestBackend extends ExternalResource {
         }
     }
 
+    /** The text of the latest TrbToast (all of them share one TextView). */
+    public static String toast() {
+        return ShadowToast.getLatestToast() == null ? null
+                : String.valueOf(((TextView) ShadowToast.getLatestToast().getView()).getText());
+    }
+
     public static void awaitToast(String text) {
-        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> text.equals(toast()));
+    }
+
+    /** The last captcha the SMS gateway stand-in "sent" to the phone. */
+    public String captcha(String phone) {
+        for (int i = server.smsLog.size() - 1; i >= 0; i--) {
+            Matcher m = Pattern.compile("SMS to " + phone + ": \\D*(\\d{6})").matcher(server.smsLog.get(i));
+            if (m.find()) return m.group(1);
+        }
+        return null;
     }
 
     /** Adds an account to the stand-in; userType "" (none), "1" (seller) or "2" (wholesaler). */

@@ -7,6 +7,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.sytalor.www.account.login.LoginActivity;
 import com.sytalor.www.app.App;
+import com.sytalor.www.app.UserCacheInfo;
 
 /**
  * Tells the user the login has expired and sends them back to the login screen.
@@ -16,7 +17,11 @@ public class LoginInvalidWarningDialog {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("登陆已过期，请重新登陆！");
         builder.setPositiveButton("确定", (dialog, which) -> {
-            // Opens the login screen and then closes the activity that showed the dialog.
+            // Clears the cached login (as Settings' logout does), so the login screen does not
+            // forward straight back home, then opens it and closes the activity that showed the
+            // dialog.
+            UserCacheInfo.getEditor().clear();
+            UserCacheInfo.save();
             activity.startActivity(new Intent(App.instance, LoginActivity.class));
             activity.finish();
         });
