@@ -18,6 +18,8 @@ import org.conscrypt.Conscrypt;
 import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
@@ -25,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.SSLContext;
 
 import okhttp3.Call;
@@ -99,6 +102,33 @@ public class TestBackend extends ExternalResource {
         }
         server.users.put(user.userId, user);
         return user;
+    }
+
+    /** A PNG image stored as a resource of the stand-in; returns its id. */
+    public String image(int rgb) throws IOException {
+        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 400; x++) for (int y = 0; y < 300; y++) image.setRGB(x, y, rgb);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        String resId = "img" + server.resources.size();
+        server.resources.put(resId, out.toByteArray());
+        return resId;
+    }
+
+    /** An item as if the owner had published it (newest last). */
+    public BackendServer.Content content(BackendServer.User owner, String text, String contentType, String region, String resIds) {
+        BackendServer.Content c = new BackendServer.Content();
+        c.cotentId = "c" + server.contents.size();
+        c.userId = owner.userId;
+        c.cotent = text;
+        c.contentType = contentType;
+        c.region = region;
+        c.resId = resIds;
+        c.curPrice = "10";
+        c.origPrice = "20";
+        c.shopCode = "NO-" + server.contents.size();
+        server.contents.add(c);
+        return c;
     }
 
     /** Logs in through the app's own tasks and caches what LoginActivity caches. */

@@ -191,6 +191,7 @@ public class ShopProfileActivity extends BaseActivity
         getAllContentForShopOrFactoryTask.inputParams.token = UserCacheInfo.get("userToken");
         getAllContentForShopOrFactoryTask.inputParams.userID = UserCacheInfo.get("userID");
         getAllContentForShopOrFactoryTask.inputParams.userIdFocus = goodsAdItem.userId;
+        getAllContentForShopOrFactoryTask.inputParams.goodsName = searchGoodsName;
         // The request takes start and limit as strings.
         getAllContentForShopOrFactoryTask.inputParams.start = start + "";
         getAllContentForShopOrFactoryTask.inputParams.limit = limitForShop + "";
