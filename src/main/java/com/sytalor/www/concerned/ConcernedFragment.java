@@ -202,11 +202,12 @@ public class ConcernedFragment extends BaseFragment {
                     if (factoryAdapter == null) {
                         factoryAdapter = new FocusedFactoryAdapter();
                     }
-                    // A null or empty list shows the empty text. Only a non-empty list replaces
-                    // the adapter's contents.
+                    // A null or empty list shows the empty text and empties the adapter. A non-empty
+                    // list replaces the adapter's contents.
                     if (CollectionUtils.isEmpty(finalDataList)) {
                         emptyView.setText("您尚未关注任何批发商");
                         emptyView.setVisibility(View.VISIBLE);
+                        factoryAdapter.dataList.clear();
                     } else {
                         emptyView.setVisibility(View.GONE);
                         // The contents are cleared before addAll, so each response replaces the
@@ -298,6 +299,7 @@ public class ConcernedFragment extends BaseFragment {
                     if (CollectionUtils.isEmpty(finalDataList)) {
                         emptyView.setText("您还没有关注任何卖家");
                         emptyView.setVisibility(View.VISIBLE);
+                        shopAdapter.dataList.clear();
                     } else {
                         emptyView.setVisibility(View.GONE);
                         shopAdapter.dataList.clear();

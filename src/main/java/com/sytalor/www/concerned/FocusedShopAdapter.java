@@ -21,7 +21,7 @@ import com.sytalor.www.app.App;
 import com.sytalor.www.app.UserCacheInfo;
 import com.sytalor.www.discover.profile.shop.ShopProfileActivity;
 import com.sytalor.www.network.entity.FocusedShopItem;
-import com.sytalor.www.network.focus.AddOrDelFocusFactoryTask;
+import com.sytalor.www.network.focus.AddOrDelFocusShopTask;
 import com.telravio.android.superapp.os.net.TrbHttpResponseParser;
 import com.telravio.android.superapp.widget.TrbToast;
 import com.telravio.javax.string.StringUtils;
@@ -72,7 +72,7 @@ public class FocusedShopAdapter extends RecyclerView.Adapter<FocusedShopAdapter.
     }
 
     private void handleDelFocusedShop(final FocusedShopItem adItem) {
-        final AddOrDelFocusFactoryTask focusTask = new AddOrDelFocusFactoryTask();
+        final AddOrDelFocusShopTask focusTask = new AddOrDelFocusShopTask();
         // add = false makes this an unfollow request for adItem.userID.
         focusTask.inputParams.add = false;
         focusTask.inputParams.token = UserCacheInfo.get("userToken");
@@ -93,7 +93,7 @@ public class FocusedShopAdapter extends RecyclerView.Adapter<FocusedShopAdapter.
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 final String string = TrbHttpResponseParser.parseWithUTF8(response);
                 Log.d(TAG, "handleDelFocusedShop: onResponse: " + string);
-                final AddOrDelFocusFactoryTask.OutputParams outputParams = new Gson().fromJson(string, AddOrDelFocusFactoryTask.OutputParams.class);
+                final AddOrDelFocusShopTask.OutputParams outputParams = new Gson().fromJson(string, AddOrDelFocusShopTask.OutputParams.class);
                 // A null body or any code other than 200 counts as a failed unfollow, and the row
                 // stays in the list.
                 boolean focusStatus = outputParams != null && outputParams.code == 200;
