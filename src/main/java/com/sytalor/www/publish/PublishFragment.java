@@ -363,9 +363,8 @@ public class PublishFragment extends BaseFragment {
             goodsClassificationView.setVisibility(View.GONE);
         }
 
-        // For a forwarded draft, the stored city is kept. Otherwise the city is re-read from the
-        // cached "shippingAddress" on each refresh and overwrites
-        // GOODS_PUBLISH_INFO.addressSendFromCity.
+        // For a forwarded draft, the stored city is kept. Otherwise the cached "shippingAddress"
+        // is taken only while the draft has no city, so a city picked for it stays.
         if (GOODS_PUBLISH_INFO.isForward) {
             if (StringUtils.isEmpty(GOODS_PUBLISH_INFO.addressSendFromCity)) {
                 addressSendFromView.setVisibility(View.GONE);
@@ -374,8 +373,10 @@ public class PublishFragment extends BaseFragment {
                 addressSendFromView.setText(GOODS_PUBLISH_INFO.addressSendFromCity);
             }
         } else {
-            String city = UserCacheInfo.get("shippingAddress");
-            GOODS_PUBLISH_INFO.addressSendFromCity = city;
+            if (StringUtils.isEmpty(GOODS_PUBLISH_INFO.addressSendFromCity)) {
+                GOODS_PUBLISH_INFO.addressSendFromCity = UserCacheInfo.get("shippingAddress");
+            }
+            String city = GOODS_PUBLISH_INFO.addressSendFromCity;
             if (StringUtils.isEmpty(city)) {
                 addressSendFromView.setVisibility(View.GONE);
             } else {
