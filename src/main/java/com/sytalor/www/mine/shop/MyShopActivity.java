@@ -169,6 +169,7 @@ public class MyShopActivity
         getAllContentForShopOrFactoryTask.inputParams.token = UserCacheInfo.get("userToken");
         getAllContentForShopOrFactoryTask.inputParams.userID = UserCacheInfo.get("userID");
         getAllContentForShopOrFactoryTask.inputParams.userIdFocus = UserCacheInfo.get("userID");
+        getAllContentForShopOrFactoryTask.inputParams.goodsName = searchGoodsName;
         getAllContentForShopOrFactoryTask.inputParams.start = String.valueOf(start);
         getAllContentForShopOrFactoryTask.inputParams.limit = String.valueOf(limitForShop);
         getAllContentForShopOrFactoryTask.url = url; // 设置url

@@ -152,7 +152,7 @@ public class TrbTitleTitleItemView extends FrameLayout implements OnBindLayoutXm
         float underLineHeight = typedArray.getDimension(R.styleable.TrbTitleTitleItemView_TrbItemViewUnderLineHeight, 0.5f);
         // -1 means no margin was set; only values of 0 or more are applied below.
         int underLinePaddingStart = (int) typedArray.getDimension(R.styleable.TrbTitleTitleItemView_TrbItemViewUnderLinePaddingStart, -1);
-        int underLinePaddingEnd = (int) typedArray.getDimension(R.styleable.TrbTitleTitleItemView_TrbItemViewUnderLinePaddingStart, -1);
+        int underLinePaddingEnd = (int) typedArray.getDimension(R.styleable.TrbTitleTitleItemView_TrbItemViewUnderLinePaddingEnd, -1);
 
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) underLineView.getLayoutParams();
         if (underLineHeight >= 0f) {
