@@ -97,7 +97,13 @@ public class BecomeSellerActivity extends BaseActivity implements CompoundButton
         curtPriceRadio0.setOnCheckedChangeListener(this);
         curtPriceRadio1.setOnCheckedChangeListener(this);
         curtPriceRadio2.setOnCheckedChangeListener(this);
+    }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The type is read on every resume, so a user sent to complete the base info first comes
+        // back to the prices of the type just chosen.
         if("2".equals(UserCacheInfo.get("userType"))){
             userType = 2;
             for(int i=0; i<curtPriceViewArray.length; ++i){
@@ -118,12 +124,6 @@ public class BecomeSellerActivity extends BaseActivity implements CompoundButton
             // An unknown type only shows a toast. The screen stays open with userType 0.
             TrbToast.show("用户类型错误");
         }
-
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
         // onResume runs on every return to this screen, so the profile check repeats each time.
         // While shop info is incomplete, the header is never filled.
         if(!UserCacheInfo.shopInfoIsFull()) {
