@@ -129,6 +129,24 @@ public class DiscoverJobsTest {
         shadowOf(caller).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
+    /** Types the text into the started SingleLineEditActivity and confirms it. */
+    public static void enter(Activity caller, String text) {
+        pick(caller, SingleLineEditActivity.class, edit -> {
+            ((EditText) edit.findViewById(R.id.content_EditText_SingleLineEditActivity)).setText(text);
+            edit.findViewById(R.id.right_Button_TrbActionBarView).performClick();
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Confirms a selector's default choice (the first entry at each level) once its list has loaded. */
+    public static <T extends Activity> void pickDefault(Activity caller, Class<T> type, int listId) {
+        pick(caller, type, picker -> {
+            RecyclerView list = picker.findViewById(listId);
+            await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+            picker.findViewById(R.id.right_Button_TrbActionBarView).performClick();
+        });
+    }
+
     @Test
     public void homeTabsShowTheirFragments() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -183,10 +201,7 @@ public class DiscoverJobsTest {
         HomeActivity home = discover();
         TextView name = home.findViewById(R.id.goodsName_TextView_DiscoverFragment);
         name.performClick();
-        pick(home, SingleLineEditActivity.class, edit -> {
-            ((EditText) edit.findViewById(R.id.content_EditText_SingleLineEditActivity)).setText("连衣裙 1");
-            edit.findViewById(R.id.right_Button_TrbActionBarView).performClick();
-        });
+        enter(home, "连衣裙 1");
         await(() -> count(home) == 3);
         settle(home.findViewById(R.id.smartRefreshLayout_DiscoverFragment));
         assertEquals("连衣裙 1", name.getText().toString());
@@ -199,22 +214,13 @@ public class DiscoverJobsTest {
         assertEquals(View.GONE, clearName.getVisibility());
 
         home.findViewById(R.id.shippingAddress_TextView_DiscoverFragment).performClick();
-        pick(home, LocationSelectorActivity.class, picker -> {
-            RecyclerView provinces = picker.findViewById(R.id.province_RecyclerView_LocationSelectorActivity);
-            await(() -> provinces.getAdapter() != null && provinces.getAdapter().getItemCount() > 0);
-            rows(provinces).get(0).findViewById(R.id.button_ItemLocationSelector).performClick();
-            picker.findViewById(R.id.right_Button_TrbActionBarView).performClick();
-        });
+        pickDefault(home, LocationSelectorActivity.class, R.id.province_RecyclerView_LocationSelectorActivity);
         await(() -> count(home) == 13);
         settle(home.findViewById(R.id.smartRefreshLayout_DiscoverFragment));
         assertEquals("北京市", ((TextView) home.findViewById(R.id.shippingAddress_TextView_DiscoverFragment)).getText().toString());
 
         home.findViewById(R.id.goodsClassification_TextView_DiscoverFragment).performClick();
-        pick(home, GoodsClassificationSelectorActivity.class, picker -> {
-            RecyclerView level0 = picker.findViewById(R.id.class0_RecyclerView_LocationSelectorActivity);
-            await(() -> level0.getAdapter() != null && level0.getAdapter().getItemCount() > 0);
-            picker.findViewById(R.id.right_Button_TrbActionBarView).performClick();
-        });
+        pickDefault(home, GoodsClassificationSelectorActivity.class, R.id.class0_RecyclerView_LocationSelectorActivity);
         await(() -> "连衣裙".equals(((TextView) home.findViewById(R.id.goodsClassification_TextView_DiscoverFragment)).getText().toString()));
         await(() -> count(home) == 0 && home.findViewById(R.id.empty_TextView_DiscoverFragment).getVisibility() == View.VISIBLE);
         settle(home.findViewById(R.id.smartRefreshLayout_DiscoverFragment));
@@ -304,10 +310,7 @@ public class DiscoverJobsTest {
         for (View row : rows(own)) assertEquals("一号批发", text(row, R.id.name_TextView_CellGoodsAdDisplay));
 
         profile.findViewById(R.id.goodsName_TextView_ShopProfileActivity).performClick();
-        pick(profile, SingleLineEditActivity.class, edit -> {
-            ((EditText) edit.findViewById(R.id.content_EditText_SingleLineEditActivity)).setText("连衣裙 1");
-            edit.findViewById(R.id.right_Button_TrbActionBarView).performClick();
-        });
+        enter(profile, "连衣裙 1");
         await(() -> own.getAdapter().getItemCount() == 3);
         settle(profile.findViewById(R.id.smartRefreshLayout_ShopProfileActivity));
 

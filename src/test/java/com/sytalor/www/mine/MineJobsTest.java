@@ -3,7 +3,8 @@ package com.sytalor.www.mine;
 import static com.sytalor.www.TestBackend.await;
 import static com.sytalor.www.TestBackend.awaitToast;
 import static com.sytalor.www.TestBackend.toast;
-import static com.sytalor.www.discover.DiscoverJobsTest.pick;
+import static com.sytalor.www.discover.DiscoverJobsTest.enter;
+import static com.sytalor.www.discover.DiscoverJobsTest.pickDefault;
 import static com.sytalor.www.discover.DiscoverJobsTest.rows;
 import static com.sytalor.www.discover.DiscoverJobsTest.settle;
 import static org.junit.Assert.assertEquals;
@@ -41,7 +42,6 @@ import com.sytalor.www.app.App;
 import com.sytalor.www.app.UserCacheInfo;
 import com.sytalor.www.common.activity.LocalHtmlActivity;
 import com.sytalor.www.common.activity.LocationSelectorActivity;
-import com.sytalor.www.common.activity.SingleLineEditActivity;
 import com.sytalor.www.discover.detail.DisplayAdItemDetailActivity;
 import com.sytalor.www.home.HomeActivity;
 import com.sytalor.www.mine.about.AboutUsActivity;
@@ -162,11 +162,7 @@ public class MineJobsTest {
         assertEquals(info.getString(R.string.pls_enter_your_shipping_address), toast());
 
         click(info, R.id.shippingAddress_TrbTitleTitleItemView_MyBaseInfoFragment);
-        pick(info, LocationSelectorActivity.class, picker -> {
-            RecyclerView provinces = picker.findViewById(R.id.province_RecyclerView_LocationSelectorActivity);
-            await(() -> provinces.getAdapter() != null && provinces.getAdapter().getItemCount() > 0);
-            picker.findViewById(R.id.right_Button_TrbActionBarView).performClick();
-        });
+        pickDefault(info, LocationSelectorActivity.class, R.id.province_RecyclerView_LocationSelectorActivity);
         await(() -> "北京市".equals(UserCacheInfo.get("shippingAddress")));
         assertEquals("北京市", user.addr);
         await(() -> "北京市".equals(text(info, R.id.shippingAddress_AlignTextView_MyBaseInfoFragment)));
@@ -256,10 +252,7 @@ public class MineJobsTest {
         settle(refresh);
 
         shop.showEnterGoodsNameView_OnClick_MyShopActivity(null);
-        pick(shop, SingleLineEditActivity.class, edit -> {
-            ((EditText) edit.findViewById(R.id.content_EditText_SingleLineEditActivity)).setText("羊毛衫");
-            edit.findViewById(R.id.right_Button_TrbActionBarView).performClick();
-        });
+        enter(shop, "羊毛衫");
         await(() -> list.getAdapter().getItemCount() == 11);
         settle(refresh);
         View row = rows(list).get(0);

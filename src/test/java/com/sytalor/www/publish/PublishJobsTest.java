@@ -3,7 +3,8 @@ package com.sytalor.www.publish;
 import static com.sytalor.www.TestBackend.await;
 import static com.sytalor.www.TestBackend.awaitToast;
 import static com.sytalor.www.TestBackend.toast;
-import static com.sytalor.www.discover.DiscoverJobsTest.pick;
+import static com.sytalor.www.discover.DiscoverJobsTest.enter;
+import static com.sytalor.www.discover.DiscoverJobsTest.pickDefault;
 import static com.sytalor.www.discover.DiscoverJobsTest.rows;
 import static com.sytalor.www.discover.DiscoverJobsTest.settle;
 import static org.junit.Assert.assertEquals;
@@ -29,7 +30,6 @@ import com.sytalor.www.R;
 import com.sytalor.www.TestBackend;
 import com.sytalor.www.common.activity.GoodsClassificationSelectorActivity;
 import com.sytalor.www.common.activity.LocationSelectorActivity;
-import com.sytalor.www.common.activity.SingleLineEditActivity;
 import com.sytalor.www.common.other.GlideEngine;
 import com.sytalor.www.discover.profile.shop.ShopProfileActivity;
 import com.sytalor.www.home.HomeActivity;
@@ -77,14 +77,6 @@ public class PublishJobsTest {
 
     private static void click(Activity a, int rowId) {
         a.findViewById(rowId).findViewById(R.id.click_Button_TrbTitleTitleItemVie).performClick();
-    }
-
-    private static void enter(Activity a, String text) {
-        pick(a, SingleLineEditActivity.class, edit -> {
-            ((EditText) edit.findViewById(R.id.content_EditText_SingleLineEditActivity)).setText(text);
-            edit.findViewById(R.id.right_Button_TrbActionBarView).performClick();
-        });
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private File picture(String name, int rgb) throws Exception {
@@ -143,18 +135,10 @@ public class PublishJobsTest {
         click(home, R.id.goodsNumber_TrbTitleTitleItemView_PublishFragment);
         enter(home, "G-001");
         click(home, R.id.goodsClassification_TrbTitleTitleItemView_PublishFragment);
-        pick(home, GoodsClassificationSelectorActivity.class, picker -> {
-            RecyclerView level0 = picker.findViewById(R.id.class0_RecyclerView_LocationSelectorActivity);
-            await(() -> level0.getAdapter() != null && level0.getAdapter().getItemCount() > 0);
-            picker.findViewById(R.id.right_Button_TrbActionBarView).performClick();
-        });
+        pickDefault(home, GoodsClassificationSelectorActivity.class, R.id.class0_RecyclerView_LocationSelectorActivity);
         assertEquals("杭州市", ((TextView) home.findViewById(R.id.addressSendFrom_AlignTextView_PublishFragment)).getText().toString());
         click(home, R.id.addressSendFrom_TrbTitleTitleItemView_PublishFragment);
-        pick(home, LocationSelectorActivity.class, picker -> {
-            RecyclerView provinces = picker.findViewById(R.id.province_RecyclerView_LocationSelectorActivity);
-            await(() -> provinces.getAdapter() != null && provinces.getAdapter().getItemCount() > 0);
-            picker.findViewById(R.id.right_Button_TrbActionBarView).performClick();
-        });
+        pickDefault(home, LocationSelectorActivity.class, R.id.province_RecyclerView_LocationSelectorActivity);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("北京市", ((TextView) home.findViewById(R.id.addressSendFrom_AlignTextView_PublishFragment)).getText().toString());
         click(home, R.id.searchKeyword_TrbTitleTitleItemView_PublishFragment);
@@ -224,11 +208,7 @@ public class PublishJobsTest {
         publish.run();
         assertEquals("请选择商品分类", toast());
         click(home, R.id.goodsClassification_TrbTitleTitleItemView_PublishFragment);
-        pick(home, GoodsClassificationSelectorActivity.class, picker -> {
-            RecyclerView level0 = picker.findViewById(R.id.class0_RecyclerView_LocationSelectorActivity);
-            await(() -> level0.getAdapter() != null && level0.getAdapter().getItemCount() > 0);
-            picker.findViewById(R.id.right_Button_TrbActionBarView).performClick();
-        });
+        pickDefault(home, GoodsClassificationSelectorActivity.class, R.id.class0_RecyclerView_LocationSelectorActivity);
         shadowOf(Looper.getMainLooper()).idle();
         publish.run();
         assertEquals("请输入搜索关键字", toast());
