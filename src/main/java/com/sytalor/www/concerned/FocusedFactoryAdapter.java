@@ -1,6 +1,5 @@
 package com.sytalor.www.concerned;
 
-import com.sytalor.www.network.url.NetworkApiUrlSet;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -22,6 +21,7 @@ import com.sytalor.www.app.UserCacheInfo;
 import com.sytalor.www.discover.profile.factory.FactoryProfileActivity;
 import com.sytalor.www.network.entity.FocusedFactoryItem;
 import com.sytalor.www.network.focus.AddOrDelFocusFactoryTask;
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import com.telravio.android.superapp.os.net.TrbHttpResponseParser;
 import com.telravio.android.superapp.widget.TrbToast;
 import com.telravio.javax.string.StringUtils;

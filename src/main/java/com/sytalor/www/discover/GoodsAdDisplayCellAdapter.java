@@ -1,6 +1,5 @@
 package com.sytalor.www.discover;
 
-import com.sytalor.www.network.url.NetworkApiUrlSet;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
@@ -26,6 +25,7 @@ import com.sytalor.www.discover.profile.shop.ShopProfileActivity;
 import com.sytalor.www.network.entity.GoodsAdItem;
 import com.sytalor.www.network.focus.AddOrDelFocusFactoryTask;
 import com.sytalor.www.network.focus.AddOrDelFocusShopTask;
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import com.telravio.android.superapp.os.net.TrbHttpResponseParser;
 import com.telravio.android.superapp.view.AlignTextView;
 import com.telravio.android.superapp.view.TrbToggleTextView;

@@ -1,6 +1,5 @@
 package com.sytalor.www.mine;
 
-import com.sytalor.www.network.url.NetworkApiUrlSet;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Button;
@@ -19,6 +18,7 @@ import com.sytalor.www.mine.seller.BecomeSellerActivity;
 import com.sytalor.www.mine.settings.SettingsActivity;
 import com.sytalor.www.mine.share.ShareMyShopActivity;
 import com.sytalor.www.mine.shop.MyShopActivity;
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import com.telravio.android.superapp.view.TrbTitleTitleItemView;
 import com.telravio.android.superapp.widget.BaseFragment;
 import com.telravio.javax.string.StringUtils;

@@ -1,6 +1,5 @@
 package com.sytalor.www.publish;
 
-import com.sytalor.www.network.url.NetworkApiUrlSet;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
@@ -43,6 +42,7 @@ import com.sytalor.www.common.entity.GoodsPublishInfo;
 import com.sytalor.www.common.other.GlideEngine;
 import com.sytalor.www.network.publish.PublishGoodsTask;
 import com.sytalor.www.network.publish.UploadGoodsImageTask;
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import com.telravio.android.superapp.os.net.TrbHttpResponseParser;
 import com.telravio.android.superapp.view.AlignTextView;
 import com.telravio.android.superapp.view.TrbActionBarView;

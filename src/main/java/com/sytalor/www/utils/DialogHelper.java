@@ -12,9 +12,6 @@ public class DialogHelper {
      */
     public static void initDialogShowStyleWrapContent(Dialog dialog, int gravity) {
         Window window = dialog.getWindow();
-        if (window == null) {
-            return;
-        }
         window.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setGravity(gravity);
     }

@@ -1,6 +1,5 @@
 package com.sytalor.www.discover.detail;
 
-import com.sytalor.www.network.url.NetworkApiUrlSet;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -25,6 +24,7 @@ import com.google.gson.Gson;
 import com.sytalor.www.R;
 import com.sytalor.www.app.App;
 import com.sytalor.www.network.entity.GoodsAdItem;
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import com.telravio.android.superapp.view.TrbActionBarView;
 import com.telravio.android.superapp.widget.BaseActivity;
 import com.telravio.android.superapp.widget.TrbToast;

@@ -1,6 +1,5 @@
 package com.sytalor.www.mine.personal;
 
-import com.sytalor.www.network.url.NetworkApiUrlSet;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -17,6 +16,7 @@ import com.sytalor.www.app.UserCacheInfo;
 import com.sytalor.www.common.activity.LocationSelectorActivity;
 import com.sytalor.www.network.account.UpdateUserIdentityTask;
 import com.sytalor.www.network.account.UpdateUserInfoTask;
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import com.telravio.android.superapp.os.net.TrbHttpResponseParser;
 import com.telravio.android.superapp.view.AlignTextView;
 import com.telravio.android.superapp.view.TrbActionBarView;

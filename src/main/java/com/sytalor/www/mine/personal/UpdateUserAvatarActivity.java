@@ -1,6 +1,5 @@
 package com.sytalor.www.mine.personal;
 
-import com.sytalor.www.network.url.NetworkApiUrlSet;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -14,6 +13,7 @@ import com.google.gson.Gson;
 import com.sytalor.www.R;
 import com.sytalor.www.app.UserCacheInfo;
 import com.sytalor.www.network.account.UpdateUserInfoTask;
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import com.telravio.android.superapp.os.net.TrbHttpResponseParser;
 import com.telravio.android.superapp.os.net.TrbHttps;
 import com.telravio.android.superapp.view.TrbActionBarView;

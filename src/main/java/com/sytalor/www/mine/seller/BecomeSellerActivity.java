@@ -1,6 +1,5 @@
 package com.sytalor.www.mine.seller;
 
-import com.sytalor.www.network.url.NetworkApiUrlSet;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -16,6 +15,7 @@ import com.sytalor.www.app.App;
 import com.sytalor.www.app.UserCacheInfo;
 import com.sytalor.www.common.activity.LocalHtmlActivity;
 import com.sytalor.www.mine.personal.EditPersonalBaseInfoActivity;
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import com.telravio.android.superapp.widget.BaseActivity;
 import com.telravio.android.superapp.widget.TrbToast;
 import com.telravio.javax.string.StringUtils;

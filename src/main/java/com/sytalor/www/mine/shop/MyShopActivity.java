@@ -1,6 +1,5 @@
 package com.sytalor.www.mine.shop;
 
-import com.sytalor.www.network.url.NetworkApiUrlSet;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -19,6 +18,7 @@ import com.sytalor.www.app.UserCacheInfo;
 import com.sytalor.www.common.activity.SingleLineEditActivity;
 import com.sytalor.www.network.account.GetAllContentForShopOrFactoryTask;
 import com.sytalor.www.network.entity.GoodsAdItem;
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import com.telravio.android.superapp.os.net.TrbHttpResponseParser;
 import com.telravio.android.superapp.view.TrbActionBarView;
 import com.telravio.android.superapp.widget.BaseActivity;

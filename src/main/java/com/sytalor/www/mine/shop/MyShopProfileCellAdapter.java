@@ -1,6 +1,5 @@
 package com.sytalor.www.mine.shop;
 
-import com.sytalor.www.network.url.NetworkApiUrlSet;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
@@ -21,6 +20,7 @@ import com.sytalor.www.app.App;
 import com.sytalor.www.discover.ShowAdOwnerContactsDialog;
 import com.sytalor.www.discover.detail.DisplayAdItemDetailActivity;
 import com.sytalor.www.network.entity.GoodsAdItem;
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import com.telravio.android.superapp.view.AlignTextView;
 import com.telravio.android.superapp.view.TrbToggleTextView;
 import com.telravio.javax.string.StringUtils;

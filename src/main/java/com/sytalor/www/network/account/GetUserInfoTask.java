@@ -1,11 +1,11 @@
 package com.sytalor.www.network.account;
 
-import com.sytalor.www.network.url.NetworkApiUrlSet;
 import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.sytalor.www.app.UserCacheInfo;
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import com.telravio.android.superapp.os.net.TrbHttpResponseParser;
 import com.telravio.android.superapp.os.net.TrbHttps;
 

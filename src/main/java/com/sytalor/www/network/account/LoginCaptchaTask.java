@@ -1,7 +1,7 @@
 package com.sytalor.www.network.account;
 
-import com.sytalor.www.network.url.NetworkApiUrlSet;
 import com.google.gson.annotations.SerializedName;
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import com.telravio.android.superapp.os.net.TrbHttps;
 
 import java.util.HashMap;

@@ -1,7 +1,7 @@
 package com.sytalor.www.network.focus;
 
-import com.sytalor.www.network.url.NetworkApiUrlSet;
 import com.sytalor.www.network.entity.FocusedFactoryItem;
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import com.telravio.android.superapp.os.net.TrbHttps;
 
 import java.util.HashMap;

@@ -1,9 +1,9 @@
 package com.sytalor.www.network.publish;
 
-import com.sytalor.www.network.url.NetworkApiUrlSet;
 import android.util.Log;
 
 import com.sytalor.www.app.UserCacheInfo;
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import com.telravio.android.superapp.os.net.TrbHttpResponseParser;
 import com.telravio.android.superapp.os.net.TrbHttps;
 import com.telravio.javax.string.StringUtils;

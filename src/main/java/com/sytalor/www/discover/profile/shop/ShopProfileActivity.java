@@ -1,6 +1,5 @@
 package com.sytalor.www.discover.profile.shop;
 
-import com.sytalor.www.network.url.NetworkApiUrlSet;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -24,6 +23,7 @@ import com.sytalor.www.network.entity.FocusedShopItem;
 import com.sytalor.www.network.entity.GoodsAdItem;
 import com.sytalor.www.network.focus.GetAllFocusedFactoryTask;
 import com.sytalor.www.network.focus.GetAllFocusedShopTask;
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import com.telravio.android.superapp.os.net.TrbHttpResponseParser;
 import com.telravio.android.superapp.view.TrbActionBarView;
 import com.telravio.android.superapp.widget.BaseActivity;

@@ -1,6 +1,5 @@
 package com.sytalor.www.discover.profile.shop;
 
-import com.sytalor.www.network.url.NetworkApiUrlSet;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
@@ -25,6 +24,7 @@ import com.sytalor.www.discover.detail.DisplayAdItemDetailActivity;
 import com.sytalor.www.network.entity.GoodsAdItem;
 import com.sytalor.www.network.focus.AddOrDelFocusFactoryTask;
 import com.sytalor.www.network.focus.AddOrDelFocusShopTask;
+import com.sytalor.www.network.url.NetworkApiUrlSet;
 import com.sytalor.www.publish.ForwardGoodsInfoActivity;
 import com.telravio.android.superapp.os.net.TrbHttpResponseParser;
 import com.telravio.android.superapp.view.AlignTextView;
