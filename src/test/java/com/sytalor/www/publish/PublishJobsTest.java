@@ -172,6 +172,10 @@ public class PublishJobsTest {
         await(() -> (feed[0] = home.findViewById(R.id.recyclerView_DiscoverFragment)) != null && feed[0].getAdapter().getItemCount() == 1);
         settle(home.findViewById(R.id.smartRefreshLayout_DiscoverFragment));
         assertEquals("夏季新款连衣裙", ((TextView) rows(feed[0]).get(0).findViewById(R.id.content_AlignTextView_CellGoodsAdDisplay)).getText().toString());
+
+        publishTab(me);
+        RecyclerView keywords = home.findViewById(R.id.searchKeyword_RecyclerView_PublishFragment);
+        assertEquals("saved keyword history", 2, keywords.getAdapter().getItemCount());
     }
 
     private static ItemTouchHelper.Callback dragCallback(RecyclerView grid) throws Exception {
