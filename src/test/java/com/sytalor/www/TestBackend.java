@@ -7,6 +7,7 @@ import android.Manifest;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.sytalor.www.app.App;
 import com.sytalor.www.app.UserCacheInfo;
@@ -41,6 +42,7 @@ public class TestBackend extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
+        Glide.tearDown(); // Glide of an earlier test would write to that test's cache directory
         SSLContext context = BackendServer.sslContext(System.getProperty("stub.keystore"),
                 SSLContext.getInstance("TLS", Conscrypt.newProvider()));
         server = new BackendServer().start("127.0.0.1", 8091, context);

@@ -32,6 +32,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.sytalor.www.R;
@@ -209,6 +210,8 @@ public class MineJobsTest {
         BackendServer.User user = backend.user("13400000005", "pw", "1", "头像店");
         TestBackend.signIn(user);
         UpdateUserAvatarActivity avatar = open(UpdateUserAvatarActivity.class);
+        avatar.findViewById(R.id.right_Button_TrbActionBarView).performClick();
+        assertEquals("no picture chosen yet", "上传头像失败", toast());
         avatar.selectImage_UpdateUserAvatarActivity(null);
         Intent gallery = shadowOf(avatar).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
@@ -276,15 +279,19 @@ public class MineJobsTest {
     }
 
     @Test
-    public void settingsShowsTheAccountResetsPasswordClearsCacheAndLogsOut() {
+    public void settingsShowsTheAccountResetsPasswordClearsCacheAndLogsOut() throws Exception {
         BackendServer.User me = backend.user("13400000009", "pw", "1", "设置店");
+        me.imageHead = backend.image(0x4080c0);
         TestBackend.signIn(me);
+        ImageView onMine = mineTab().findViewById(R.id.userAvatar_ImageView_MineFragment);
+        await(() -> onMine.getDrawable() != null && glideDiskCacheEntries() > 0);
         SettingsActivity settings = open(SettingsActivity.class);
         assertEquals(me.userId, ((TrbTitleTitleItemView) settings.findViewById(R.id.loginAccount_TrbTitleTitleItemView_SettingsActivity)).getSecondTitleView().getText().toString());
         click(settings, R.id.modifyPassword_TrbTitleTitleItemView_SettingsActivity);
         assertEquals(ModifyPasswordActivity.class.getName(), next(settings));
         click(settings, R.id.clearCache_TrbTitleTitleItemView_SettingsActivity);
         assertEquals("清理缓存成功", toast());
+        await(() -> glideDiskCacheEntries() == 0);
 
         settings.logout_SettingsActivity(null);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -293,6 +300,12 @@ public class MineJobsTest {
         assertNull(UserCacheInfo.get("userToken"));
         assertEquals(LoginActivity.class.getName(), next(settings));
         assertTrue(settings.isFinishing());
+    }
+
+    /** Files in Glide's disk cache directory other than its journal. */
+    private static int glideDiskCacheEntries() {
+        File[] files = Glide.getPhotoCacheDir(App.instance).listFiles((dir, name) -> !name.startsWith("journal"));
+        return files == null ? 0 : files.length;
     }
 
     @Test

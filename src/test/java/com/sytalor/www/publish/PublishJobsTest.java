@@ -14,8 +14,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -40,6 +43,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -53,6 +57,7 @@ import javax.imageio.ImageIO;
 import stub.backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PublishJobsTest {
     @Rule
     public TestBackend backend = new TestBackend();
@@ -125,10 +130,7 @@ public class PublishJobsTest {
         List<android.view.View> cells = rows(grid);
         ItemTouchHelper.Callback drag = dragCallback(grid);
         drag.onMove(grid, grid.getChildViewHolder(cells.get(0)), grid.getChildViewHolder(cells.get(1)));
-        rows(grid).get(0).findViewById(R.id.imageView_CellAddImageList).performClick();
-        Dialog big = ShadowDialog.getLatestDialog();
-        assertTrue(big.isShowing() && big.findViewById(R.id.imageView_ShowBigImageDialog) != null);
-        big.dismiss();
+        assertEquals("the tapped picture, big", 0x0000ff, bigImageColour(grid, 0));
 
         ((EditText) home.findViewById(R.id.curtPrice_EditText_PublishFragment)).setText("35");
         ((EditText) home.findViewById(R.id.origPrice_EditText_PublishFragment)).setText("69");
@@ -176,6 +178,17 @@ public class PublishJobsTest {
         publishTab(me);
         RecyclerView keywords = home.findViewById(R.id.searchKeyword_RecyclerView_PublishFragment);
         assertEquals("saved keyword history", 2, keywords.getAdapter().getItemCount());
+    }
+
+    /** Taps a picture in the grid and waits for the big-image dialog to show it; returns the shown colour. */
+    private static int bigImageColour(RecyclerView grid, int index) {
+        rows(grid).get(index).findViewById(R.id.imageView_CellAddImageList).performClick();
+        Dialog big = ShadowDialog.getLatestDialog();
+        ImageView view = big.findViewById(R.id.imageView_ShowBigImageDialog);
+        await(() -> view.getDrawable() instanceof BitmapDrawable && view.getWidth() > 0);
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        big.dismiss();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xffffff;
     }
 
     private static ItemTouchHelper.Callback dragCallback(RecyclerView grid) throws Exception {
@@ -237,6 +250,7 @@ public class PublishJobsTest {
         assertEquals(R.id.publish_goods_home_activity_bottom, tabs.getSelectedItemId());
         assertEquals("源头好货", ((EditText) home.findViewById(R.id.goodsDescription_EditText_PublishFragment)).getText().toString());
         assertEquals("广州市", ((TextView) home.findViewById(R.id.addressSendFrom_AlignTextView_PublishFragment)).getText().toString());
+        assertEquals("downloaded from the stand-in", 0x111111, bigImageColour(home.findViewById(R.id.goodsImg_RecyclerView_PublishFragment), 0));
         click(home, R.id.searchKeyword_TrbTitleTitleItemView_PublishFragment);
         enter(home, "T恤");
         home.findViewById(R.id.publish_View_PublishFragment).performClick();

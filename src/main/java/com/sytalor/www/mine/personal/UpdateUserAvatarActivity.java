@@ -265,6 +265,7 @@ public class UpdateUserAvatarActivity extends BaseActivity implements TrbActionB
             super.upload(filePath, callback);
          } catch (Exception e) {
             e.printStackTrace();
+            callback.onFailure(null, new IOException(e));
          }
       }
 

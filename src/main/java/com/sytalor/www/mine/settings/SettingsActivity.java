@@ -6,6 +6,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.bumptech.glide.Glide;
 import com.sytalor.www.R;
 import com.sytalor.www.account.login.LoginActivity;
 import com.sytalor.www.account.password.ModifyPasswordActivity;
@@ -16,8 +17,8 @@ import com.telravio.android.superapp.widget.BaseActivity;
 import com.telravio.android.superapp.widget.TrbToast;
 
 /**
- * Shows the cached user ID and routes item clicks to password change or cache clearing. Logout
- * clears all cached user info.
+ * Shows the cached user ID and routes item clicks to password change or cache clearing (Glide's
+ * images). Logout clears all cached user info.
  */
 public class SettingsActivity
         extends BaseActivity
@@ -77,10 +78,12 @@ public class SettingsActivity
     }
 
     /**
-     * 清除缓存内容（目前仅提示成功）
+     * 清除缓存内容：Glide 的内存和磁盘图片缓存
      */
     private void clearCache() {
-        // Only shows a toast; no cached data is touched.
+        // The disk cache is cleared off the main thread, as Glide requires. The login cache stays.
+        Glide.get(App.instance).clearMemory();
+        new Thread(() -> Glide.get(App.instance).clearDiskCache()).start();
         TrbToast.show("清理缓存成功");
     }
     
