@@ -22,6 +22,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -30,6 +33,8 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.SSLContext;
+
+import com.sun.net.httpserver.HttpServer;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -53,6 +58,30 @@ public class TestBackend extends ExternalResource {
     @Override
     protected void after() {
         server.stop();
+    }
+
+    /** An error page the stand-in gives at this path (e.g. "user/login") instead of its answer. */
+    public void breakPath(String path) throws Exception {
+        httpServer().createContext("/v1/" + path, exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(502, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        });
+    }
+
+    /** The stand-in answers at this path again. */
+    public void healPath(String path) throws Exception {
+        httpServer().removeContext("/v1/" + path);
+    }
+
+    private HttpServer httpServer() throws Exception {
+        Field field = BackendServer.class.getDeclaredField("server");
+        field.setAccessible(true);
+        return (HttpServer) field.get(server);
     }
 
     /** Runs the main looper (and its clock) until the condition holds; fails after 20 s. */

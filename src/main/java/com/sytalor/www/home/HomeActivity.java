@@ -113,11 +113,12 @@ public class HomeActivity extends BaseActivity implements BottomNavigationView.O
                         publishFragment.GOODS_PUBLISH_INFO.goodsNumber = item1.shopCode;
 
                         // resIdArray is a semicolon-separated list, so "a;b" gives two images of
-                        // type 0. split drops trailing empty parts.
-                        String[] resArray = item1.resIdArray.split(";");
+                        // type 0. split drops trailing empty parts; an item without images has none.
+                        String[] resArray = item1.resIdArray == null ? new String[0] : item1.resIdArray.split(";");
                         // Cleared first so the list holds only this item's images.
                         publishFragment.GOODS_PUBLISH_INFO.goodsImgList.clear();
                         for (String res : resArray) {
+                            if (res.isEmpty()) continue;
                             GoodsPublishInfo.ImageInfo imageInfo = new GoodsPublishInfo.ImageInfo();
                             imageInfo.type = 0;
                             imageInfo.resID = res;

@@ -158,13 +158,20 @@ public class MainActivity extends BaseActivity implements UpdateUserTokenBLL.Cal
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String data = TrbHttpResponseParser.parseWithUTF8(response);
-                Log.v(TAG, "onResponse: " + data);
-                Gson gson = new Gson();
-                GetUserInfoTask.OutputParams result = gson.fromJson(data, GetUserInfoTask.OutputParams.class);
+                // A body that can't be read or parsed, or a 200 without data, is handled as a
+                // failure.
+                GetUserInfoTask.OutputParams result = null;
+                try {
+                    String data = TrbHttpResponseParser.parseWithUTF8(response);
+                    Log.v(TAG, "onResponse: " + data);
+                    Gson gson = new Gson();
+                    result = gson.fromJson(data, GetUserInfoTask.OutputParams.class);
+                } catch (Exception e) {
+                    Log.e(TAG, "onResponse: ", e);
+                }
                 // Fields are copied and saved before the flag is set, so the next screen sees the
                 // saved profile.
-                if (result != null && result.code == 200) {
+                if (result != null && result.code == 200 && result.data != null) {
                     UserCacheInfo.put("userAvatar", result.data.userAvatar);
                     UserCacheInfo.put("userName", result.data.userName);
                     UserCacheInfo.put("userType", result.data.userType);
@@ -180,6 +187,15 @@ public class MainActivity extends BaseActivity implements UpdateUserTokenBLL.Cal
                 }
             }
         });
+    }
+
+    /**
+     * A recreated splash screen polls on its own, so this one's polling stops with it.
+     */
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**

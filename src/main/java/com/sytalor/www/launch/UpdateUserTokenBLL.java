@@ -60,11 +60,17 @@ public class UpdateUserTokenBLL extends ActivityBusinessLogicLayer {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String data = TrbHttpResponseParser.parseWithUTF8(response);
-                Log.d(TAG, "onResponse: " + data);
-                Gson gson = new Gson();
-                // Gson returns null for an empty body, and the caller handles null like a failure.
-                UpdateTokenTask.OutputParams result = gson.fromJson(data, UpdateTokenTask.OutputParams.class);
+                // Gson returns null for an empty body, and a body that can't be read or parsed
+                // gives null too; the caller handles null like a failure.
+                UpdateTokenTask.OutputParams result = null;
+                try {
+                    String data = TrbHttpResponseParser.parseWithUTF8(response);
+                    Log.d(TAG, "onResponse: " + data);
+                    Gson gson = new Gson();
+                    result = gson.fromJson(data, UpdateTokenTask.OutputParams.class);
+                } catch (Exception e) {
+                    Log.e(TAG, "onResponse: ", e);
+                }
                 synchronized (UpdateUserTokenBLL.this) {
                     if (callback != null) {
                         callback.onUpdateUserTokenResult(result);

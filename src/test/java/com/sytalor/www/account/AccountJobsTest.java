@@ -177,6 +177,59 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void unreadableRepliesShowFailureAndTheNextTryGoesThrough() throws Exception {
+        RegisterActivity register = open(RegisterActivity.class);
+        type(register, R.id.mobile_EditText_TrbEditMobileView, "13900000007");
+        backend.breakPath("user/getIdeCode");
+        register.findViewById(R.id.countdown_AlignTextView_TrbEditCaptchaView).performClick();
+        awaitToast(register.getString(R.string.request_captcha_failure));
+        backend.healPath("user/getIdeCode");
+        requestCaptcha(register, "13900000007");
+        type(register, R.id.password_EditText_TrbEditPasswordView, "pw7");
+        ((CheckBox) register.findViewById(R.id.agree_CheckBox_RegisterActivity)).setChecked(true);
+        backend.breakPath("user/register");
+        register.commitRegisterAccount_RegisterActivity(null);
+        awaitToast(register.getString(R.string.register_failure));
+        backend.healPath("user/register");
+        register.commitRegisterAccount_RegisterActivity(null);
+        awaitToast("注册成功");
+
+        LoginActivity login = open(LoginActivity.class);
+        ((CheckBox) login.findViewById(R.id.agree_CheckBox_LoginActivity)).setChecked(true);
+        login.findViewById(R.id.loginType_TrbToggleTextView_LoginActivity).performClick();
+        requestCaptcha(login, "13900000007");
+        backend.breakPath("user/loginByCaptcha");
+        login.commitLogin_LoginActivity(null);
+        awaitToast(login.getString(R.string.login_failure));
+        backend.healPath("user/loginByCaptcha");
+        login.commitLogin_LoginActivity(null);
+        awaitStarted(login, HomeActivity.class);
+
+        UserCacheInfo.getEditor().clear();
+        UserCacheInfo.save();
+        login = open(LoginActivity.class);
+        ((CheckBox) login.findViewById(R.id.agree_CheckBox_LoginActivity)).setChecked(true);
+        type(login, R.id.mobile_EditText_TrbEditMobileView, "13900000007");
+        type(login, R.id.password_EditText_TrbEditPasswordView, "pw7");
+        backend.breakPath("user/login");
+        login.commitLogin_LoginActivity(null);
+        awaitToast(login.getString(R.string.login_failure));
+        backend.healPath("user/login");
+        login.commitLogin_LoginActivity(null);
+        awaitStarted(login, HomeActivity.class);
+
+        ModifyPasswordActivity modify = open(ModifyPasswordActivity.class);
+        requestCaptcha(modify, "13900000007");
+        type(modify, R.id.password_EditText_TrbEditPasswordView, "pw8");
+        backend.breakPath("user/updatePasswd");
+        modify.commitModifyPwd_ModifyPasswordActivity(null);
+        awaitToast(modify.getString(R.string.modify_password_failure));
+        backend.healPath("user/updatePasswd");
+        modify.commitModifyPwd_ModifyPasswordActivity(null);
+        awaitToast("密码修改成功");
+    }
+
+    @Test
     public void cachedPhoneGoesStraightHome() {
         UserCacheInfo.put("userPhone", "13900000005");
         UserCacheInfo.save();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.sytalor.www.TestBackend;
 import com.sytalor.www.account.login.LoginActivity;
@@ -15,7 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
 
 import stub.backend.BackendServer;
 
@@ -61,5 +65,29 @@ public class StoredLoginStartTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertNull(UserCacheInfo.get("userToken"));
         assertNull(UserCacheInfo.get("userPhone"));
+    }
+
+    @Test
+    public void unreadableTokenOrProfileReplyClearsTheCacheAndLeaves() throws Exception {
+        TestBackend.signIn(backend.user("13800000003", "pw3", "1", "小周"));
+        backend.breakPath("user/updateTokenExpire");
+        assertEquals(LoginActivity.class.getName(), splashUntilNext().getComponent().getClassName());
+        assertNull(UserCacheInfo.get("userPhone"));
+        backend.healPath("user/updateTokenExpire");
+
+        TestBackend.signIn(backend.user("13800000004", "pw4", "1", "小吴"));
+        backend.breakPath("user/getUser");
+        assertEquals(LoginActivity.class.getName(), splashUntilNext().getComponent().getClassName());
+        assertNull(UserCacheInfo.get("userPhone"));
+    }
+
+    @Test
+    public void recreatedSplashLeavesNoPollingBehind() {
+        ActivityController<MainActivity> splash = Robolectric.buildActivity(MainActivity.class).setup();
+        splash.recreate();
+        ShadowActivity recreated = shadowOf(splash.get());
+        TestBackend.await(() -> recreated.getNextStartedActivity() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

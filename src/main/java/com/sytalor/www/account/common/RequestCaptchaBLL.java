@@ -80,10 +80,17 @@ public class RequestCaptchaBLL extends ActivityBusinessLogicLayer {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
 
-                String responseStr = TrbHttpResponseParser.parseWithUTF8(response);
-                Log.d(TAG, "onResponse: " + responseStr);
+                // A body that can't be read or parsed, such as an error page, is reported as a
+                // null result, like a failure.
+                RequestCaptchaTask.OutputParams outputParams = null;
+                try {
+                    String responseStr = TrbHttpResponseParser.parseWithUTF8(response);
+                    Log.d(TAG, "onResponse: " + responseStr);
 
-                RequestCaptchaTask.OutputParams outputParams = new Gson().fromJson(responseStr, RequestCaptchaTask.OutputParams.class);
+                    outputParams = new Gson().fromJson(responseStr, RequestCaptchaTask.OutputParams.class);
+                } catch (Exception e) {
+                    Log.e(TAG, "onResponse: ", e);
+                }
 
                 synchronized (RequestCaptchaBLL.this){
                     if(callback != null)

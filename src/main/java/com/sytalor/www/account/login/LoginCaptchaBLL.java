@@ -80,11 +80,17 @@ public class LoginCaptchaBLL extends ActivityBusinessLogicLayer {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
 
-                String responseStr = TrbHttpResponseParser.parseWithUTF8(response);
                 // the body carries the user token, so only the status is logged
                 Log.d(TAG, "onResponse: " + response.code());
 
-                LoginCaptchaTask.OutputParams outputParams = new Gson().fromJson(responseStr, LoginCaptchaTask.OutputParams.class);
+                // A body that can't be read or parsed is reported as a null result, like a failure.
+                LoginCaptchaTask.OutputParams outputParams = null;
+                try {
+                    String responseStr = TrbHttpResponseParser.parseWithUTF8(response);
+                    outputParams = new Gson().fromJson(responseStr, LoginCaptchaTask.OutputParams.class);
+                } catch (Exception e) {
+                    Log.e(TAG, "onResponse: ", e);
+                }
 
                 synchronized (LoginCaptchaBLL.this){
                     if(callback != null)

@@ -80,11 +80,17 @@ public class LoginPasswordBLL extends ActivityBusinessLogicLayer {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
 
-                String responseStr = TrbHttpResponseParser.parseWithUTF8(response);
                 // the body carries the user token, so only the status is logged
                 Log.v(TAG, "onResponse: " + response.code());
 
-                LoginPasswordTask.OutputParams outputParams = new Gson().fromJson(responseStr, LoginPasswordTask.OutputParams.class);
+                // A body that can't be read or parsed is reported as a null result, like a failure.
+                LoginPasswordTask.OutputParams outputParams = null;
+                try {
+                    String responseStr = TrbHttpResponseParser.parseWithUTF8(response);
+                    outputParams = new Gson().fromJson(responseStr, LoginPasswordTask.OutputParams.class);
+                } catch (Exception e) {
+                    Log.e(TAG, "onResponse: ", e);
+                }
 
                 synchronized (LoginPasswordBLL.this){
                     if(callback != null)

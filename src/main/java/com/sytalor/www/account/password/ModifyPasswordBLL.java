@@ -62,10 +62,16 @@ public class ModifyPasswordBLL extends ActivityBusinessLogicLayer {
         this.modifyPwdTask.post(new okhttp3.Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String output = TrbHttpResponseParser.parseWithUTF8(response);
-                Log.d(ModifyPasswordBLL.this.TAG, "onResponse: " + output);
-                Gson gson = new Gson();
-                ModifyPwdTask.OutputParams outputParams = gson.fromJson(output, ModifyPwdTask.OutputParams.class);
+                // A body that can't be read or parsed is reported as a null result, like a failure.
+                ModifyPwdTask.OutputParams outputParams = null;
+                try {
+                    String output = TrbHttpResponseParser.parseWithUTF8(response);
+                    Log.d(ModifyPasswordBLL.this.TAG, "onResponse: " + output);
+                    Gson gson = new Gson();
+                    outputParams = gson.fromJson(output, ModifyPwdTask.OutputParams.class);
+                } catch (Exception e) {
+                    Log.e(ModifyPasswordBLL.this.TAG, "onResponse: ", e);
+                }
                 // The callback runs on the OkHttp thread while holding this lock.
                 synchronized (ModifyPasswordBLL.this){
                     if(ModifyPasswordBLL.this.callback!=null){

@@ -65,10 +65,16 @@ public class RegisterBLL extends ActivityBusinessLogicLayer {
         this.registerAccountTask.post(new okhttp3.Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String output = TrbHttpResponseParser.parseWithUTF8(response);
-                Log.d(RegisterBLL.this.TAG, "onResponse: " + output);
-                Gson gson = new Gson();
-                RegisterAccountTask.OutputParams outputParams = gson.fromJson(output, RegisterAccountTask.OutputParams.class);
+                // A body that can't be read or parsed is reported as a null result, like a failure.
+                RegisterAccountTask.OutputParams outputParams = null;
+                try {
+                    String output = TrbHttpResponseParser.parseWithUTF8(response);
+                    Log.d(RegisterBLL.this.TAG, "onResponse: " + output);
+                    Gson gson = new Gson();
+                    outputParams = gson.fromJson(output, RegisterAccountTask.OutputParams.class);
+                } catch (Exception e) {
+                    Log.e(RegisterBLL.this.TAG, "onResponse: ", e);
+                }
                 // The callback runs on the OkHttp thread while holding this lock.
                 synchronized (RegisterBLL.this){
                     if(RegisterBLL.this.callback!=null){
