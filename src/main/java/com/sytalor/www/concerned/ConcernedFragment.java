@@ -174,12 +174,16 @@ public class ConcernedFragment extends BaseFragment {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                String res = TrbHttpResponseParser.parseWithUTF8(response);
-                Log.v(TAG, "loadAllFocusedShop: onResponse: " + res);
-
-                // Gson returns null for an empty body, so every field access below is
-                // null-checked.
-                GetAllFocusedFactoryTask.OutputParams outputParams = new Gson().fromJson(res, GetAllFocusedFactoryTask.OutputParams.class);
+                // Gson returns null for an empty body, and a body that can't be read or parsed
+                // gives null too, so every field access below is null-checked.
+                GetAllFocusedFactoryTask.OutputParams outputParams = null;
+                try {
+                    String res = TrbHttpResponseParser.parseWithUTF8(response);
+                    Log.v(TAG, "loadAllFocusedShop: onResponse: " + res);
+                    outputParams = new Gson().fromJson(res, GetAllFocusedFactoryTask.OutputParams.class);
+                } catch (Exception e) {
+                    Log.e(TAG, "loadAllFocusedFactory: onResponse: ", e);
+                }
                 List dataList = null;
                 // Only code 200 with a non-null data.array yields a list. Anything else is treated
                 // as empty.
@@ -190,9 +194,16 @@ public class ConcernedFragment extends BaseFragment {
                 }
                 // 登录失效
                 if (outputParams != null && outputParams.code == 401) {
-                    // On 401 only the login dialog is posted, and the list update below does not
-                    // run.
-                    App.handler.post(() -> LoginInvalidWarningDialog.show(Objects.requireNonNull(getActivity())));
+                    // On 401 the login dialog is posted and the list update below does not run; the
+                    // refresh still ends and the radios come back, as after a failure.
+                    App.handler.post(() -> {
+                        LoginInvalidWarningDialog.show(Objects.requireNonNull(getActivity()));
+                        smartRefreshLayout.finishRefresh();
+                        smartRefreshLayout.finishLoadMore();
+                        wholesalerRadio.setEnabled(true);
+                        sellerRadio.setEnabled(true);
+                    });
+                    getAllFocusedFactoryTask = null;
                     return;
                 }
 
@@ -273,12 +284,16 @@ public class ConcernedFragment extends BaseFragment {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                String res = TrbHttpResponseParser.parseWithUTF8(response);
-                Log.v(TAG, "loadAllFocusedShop: onResponse: " + res);
-
                 // Parsing and code handling are the same as for factories: 200 with data.array
                 // gives a list, and 401 shows the login dialog.
-                GetAllFocusedShopTask.OutputParams outputParams = new Gson().fromJson(res, GetAllFocusedShopTask.OutputParams.class);
+                GetAllFocusedShopTask.OutputParams outputParams = null;
+                try {
+                    String res = TrbHttpResponseParser.parseWithUTF8(response);
+                    Log.v(TAG, "loadAllFocusedShop: onResponse: " + res);
+                    outputParams = new Gson().fromJson(res, GetAllFocusedShopTask.OutputParams.class);
+                } catch (Exception e) {
+                    Log.e(TAG, "loadAllFocusedShop: onResponse: ", e);
+                }
                 List dataList = null;
                 if (outputParams != null && outputParams.code == 200 && outputParams.data != null) {
                     if (outputParams.data.array != null) {
@@ -287,7 +302,14 @@ public class ConcernedFragment extends BaseFragment {
                 }
                 // 登录失效
                 if (outputParams != null && outputParams.code == 401) {
-                    App.handler.post(() -> LoginInvalidWarningDialog.show(Objects.requireNonNull(getActivity())));
+                    App.handler.post(() -> {
+                        LoginInvalidWarningDialog.show(Objects.requireNonNull(getActivity()));
+                        smartRefreshLayout.finishRefresh();
+                        smartRefreshLayout.finishLoadMore();
+                        wholesalerRadio.setEnabled(true);
+                        sellerRadio.setEnabled(true);
+                    });
+                    getAllFocusedShopTask = null;
                     return;
                 }
 

@@ -117,24 +117,30 @@ public class FocusedFactoryAdapter extends RecyclerView.Adapter<FocusedFactoryAd
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                String body = TrbHttpResponseParser.parseWithUTF8(response);
-                Log.d(TAG, "handleDelFocusedFactory: onResponse: " + body);
-
                 boolean successFlag = false;
-                AddOrDelFocusFactoryTask.OutputParams outputParams = new Gson().fromJson(body, AddOrDelFocusFactoryTask.OutputParams.class);
-                // Only code 200 counts as success. A null parse result counts as failure.
+                AddOrDelFocusFactoryTask.OutputParams outputParams = null;
+                try {
+                    String body = TrbHttpResponseParser.parseWithUTF8(response);
+                    Log.d(TAG, "handleDelFocusedFactory: onResponse: " + body);
+                    outputParams = new Gson().fromJson(body, AddOrDelFocusFactoryTask.OutputParams.class);
+                } catch (Exception e) {
+                    Log.e(TAG, "handleDelFocusedFactory: onResponse: ", e);
+                }
+                // Only code 200 counts as success. A null or unreadable result counts as failure.
                 if (outputParams != null && outputParams.code == 200 ) {
                     successFlag = true;
                 }
 
                 String msg = successFlag ? "取消关注成功" : "取消关注失败";
-                if (successFlag) {
-                    // The item is removed only on success. On failure it stays, and the rebind
-                    // restores its checked box.
-                    dataList.remove(dataItem);
-                }
+                final boolean removed = successFlag;
 
                 App.handler.post(() -> {
+                    if (removed) {
+                        // The item is removed only on success, on the main thread that the list's
+                        // views read it from. On failure it stays, and the rebind restores its
+                        // checked box.
+                        dataList.remove(dataItem);
+                    }
                     TrbToast.show(msg);
                     // The whole list is rebound rather than a single row.
                     FocusedFactoryAdapter.this.notifyDataSetChanged();
@@ -182,11 +188,13 @@ public class FocusedFactoryAdapter extends RecyclerView.Adapter<FocusedFactoryAd
         private void init(FocusedFactoryItem dataItem) {
             // 图像
             if (StringUtils.isNotEmpty(dataItem.imageHead)) {
-                // When imageHead is empty nothing is loaded, so a recycled view keeps its previous
-                // image.
+                // When imageHead is empty nothing is loaded, and a recycled view's previous image
+                // is cleared.
                 Glide.with(App.instance)
                         .load(NetworkApiUrlSet.imgOnlineSmall + dataItem.imageHead)
                         .into(avatarView);
+            } else {
+                Glide.with(App.instance).clear(avatarView);
             }
 
             // 用户名

@@ -91,19 +91,24 @@ public class FocusedShopAdapter extends RecyclerView.Adapter<FocusedShopAdapter.
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                final String string = TrbHttpResponseParser.parseWithUTF8(response);
-                Log.d(TAG, "handleDelFocusedShop: onResponse: " + string);
-                final AddOrDelFocusShopTask.OutputParams outputParams = new Gson().fromJson(string, AddOrDelFocusShopTask.OutputParams.class);
-                // A null body or any code other than 200 counts as a failed unfollow, and the row
-                // stays in the list.
+                AddOrDelFocusShopTask.OutputParams outputParams = null;
+                try {
+                    final String string = TrbHttpResponseParser.parseWithUTF8(response);
+                    Log.d(TAG, "handleDelFocusedShop: onResponse: " + string);
+                    outputParams = new Gson().fromJson(string, AddOrDelFocusShopTask.OutputParams.class);
+                } catch (Exception e) {
+                    Log.e(TAG, "handleDelFocusedShop: onResponse: ", e);
+                }
+                // A null or unreadable body or any code other than 200 counts as a failed
+                // unfollow, and the row stays in the list.
                 boolean focusStatus = outputParams != null && outputParams.code == 200;
                 String toastMsg = focusStatus ? "取消关注成功" : "取消关注失败";
-                if (focusStatus) {
-                    // Removes the first entry equal to adItem; the rebind that follows drops its
-                    // row.
-                    dataList.remove(adItem);
-                }
                 App.handler.post(() -> {
+                    if (focusStatus) {
+                        // Removes the first entry equal to adItem on the main thread, which the
+                        // list's views read; the rebind that follows drops its row.
+                        dataList.remove(adItem);
+                    }
                     TrbToast.show(toastMsg);
                     notifyDataSetChanged();
                 });
@@ -135,11 +140,13 @@ public class FocusedShopAdapter extends RecyclerView.Adapter<FocusedShopAdapter.
          * Needs the adapter from the two-argument constructor, since both click listeners call it.
          */
         private void init(final FocusedShopItem adItem) {
-            // No image request is made when imageHead is empty.
+            // No image request is made when imageHead is empty; the row's earlier avatar is cleared.
             if (StringUtils.isNotEmpty(adItem.imageHead)) {
                 Glide.with(App.instance)
                         .load(NetworkApiUrlSet.imgOnlineSmall + adItem.imageHead)
                         .into(avatarView);
+            } else {
+                Glide.with(App.instance).clear(avatarView);
             }
             this.userNameView.setText(StringUtils.isEmpty(adItem.userName) ? "" : adItem.userName);
             this.focusedView.setChecked(true);

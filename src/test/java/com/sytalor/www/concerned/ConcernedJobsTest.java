@@ -5,12 +5,14 @@ import static com.sytalor.www.TestBackend.awaitToast;
 import static com.sytalor.www.discover.DiscoverJobsTest.rows;
 import static com.sytalor.www.discover.DiscoverJobsTest.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -154,12 +156,53 @@ public class ConcernedJobsTest {
     }
 
     @Test
-    public void anExpiredLoginShowsTheLoginExpiredDialog() {
+    public void anExpiredLoginShowsTheLoginExpiredDialogAndEndsEachTabsLoad() {
+        follow("factory", wholesaler);
+        String token = UserCacheInfo.get("userToken");
         UserCacheInfo.put("userToken", "expired");
         UserCacheInfo.save();
-        Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
         assertEquals("登陆已过期，请重新登陆！", title.getText().toString());
+        RadioButton sellerTab = home.findViewById(R.id.seller_RadioButton_ConcernedFragment);
+        await(sellerTab::isEnabled);
+        sellerTab.setChecked(true);
+        await(() -> ShadowDialog.getShownDialogs().size() == 2);
+        settle(home.findViewById(R.id.smartRefreshLayout_ConcernedFragment));
+        await(sellerTab::isEnabled);
+
+        UserCacheInfo.put("userToken", token);
+        UserCacheInfo.save();
+        ((RadioButton) home.findViewById(R.id.wholesaler_RadioButton_ConcernedFragment)).setChecked(true);
+        await(() -> list(home).getAdapter() != null && list(home).getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void unreadableRepliesKeepTheRowOrEmptyTheListAndARowWithoutAvatarShowsNone() throws Exception {
+        seller.imageHead = backend.image(0x33aa33);
+        follow("shop", seller);
+        follow("shop", backend.user("13600000003", "pw", "1", "无头像"));
+        HomeActivity home = loaded(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        ((RadioButton) home.findViewById(R.id.seller_RadioButton_ConcernedFragment)).setChecked(true);
+        loaded(home);
+        ImageView avatar = rows(list(home)).get(0).findViewById(R.id.avatar_ImageView_CellFocusedShopFactory);
+        await(() -> avatar.getDrawable() != null);
+
+        backend.breakPath("focus/del-shop");
+        rows(list(home)).get(0).findViewById(R.id.focus_CheckBox_CellFocusedShopFactor).performClick();
+        awaitToast("取消关注失败");
+        assertTrue(rows(list(home)).get(0).<CheckBox>findViewById(R.id.focus_CheckBox_CellFocusedShopFactor).isChecked());
+        backend.healPath("focus/del-shop");
+        rows(list(home)).get(0).findViewById(R.id.focus_CheckBox_CellFocusedShopFactor).performClick();
+        awaitToast("取消关注成功");
+        assertEquals("无头像", name(rows(list(home)).get(0)));
+        assertNull(rows(list(home)).get(0).<ImageView>findViewById(R.id.avatar_ImageView_CellFocusedShopFactory).getDrawable());
+
+        backend.breakPath("focus/get-shop");
+        assertTrue(((SmartRefreshLayout) home.findViewById(R.id.smartRefreshLayout_ConcernedFragment)).autoRefresh());
+        await(() -> list(home).getAdapter().getItemCount() == 0);
+        loaded(home);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.empty_TextView_ConcernedFragment).getVisibility());
     }
 }
