@@ -120,21 +120,21 @@ public class DiscoverFragment extends BaseFragment {
             this.goodsName = null;
             this.goodsNameTextView.setText("请输入商品名称");
             this.clearGoodsNameView.setVisibility(View.GONE);
-            this.smartRefreshLayout.autoRefresh();
+            this.reload();
         });
 
         this.clearGoodsClassView.setOnClickListener(v -> {
             this.goodsClass2 = null;
             this.goodsClassificationTextView.setText("商品分类");
             this.clearGoodsClassView.setVisibility(View.GONE);
-            this.smartRefreshLayout.autoRefresh();
+            this.reload();
         });
 
         this.clearShippingAddressView.setOnClickListener(v -> {
             this.location1 = null;
             this.shippingAddressTextView.setText("发货地址");
             this.clearShippingAddressView.setVisibility(View.GONE);
-            this.smartRefreshLayout.autoRefresh();
+            this.reload();
         });
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -172,16 +172,15 @@ public class DiscoverFragment extends BaseFragment {
         this.smartRefreshLayout.setOnRefreshListener(refreshLayout -> loadContentList(0, false));
 
         // Switching tabs fires both listeners, one for the unchecked radio and one for the
-        // checked. Each calls autoRefresh, and the in-flight guard in loadContentList drops a
-        // request made while another is running.
+        // checked. Each reloads, and a refresh made while another load is running replaces it.
         this.wholesalerRadio.setOnCheckedChangeListener((buttonView, isChecked) -> {
             buttonView.setTextColor(isChecked ? getResources().getColor(R.color.blue, null): getResources().getColor(R.color.black, null));
-            this.smartRefreshLayout.autoRefresh();
+            this.reload();
         });
 
         this.sellerRadio.setOnCheckedChangeListener((buttonView, isChecked) -> {
             buttonView.setTextColor(isChecked ? getResources().getColor(R.color.blue, null): getResources().getColor(R.color.black, null));
-            this.smartRefreshLayout.autoRefresh();
+            this.reload();
         });
 
         // Checking the wholesaler tab fires its listener, which starts the first load.
@@ -227,15 +226,15 @@ public class DiscoverFragment extends BaseFragment {
         this.clearShippingAddressView.setVisibility(View.VISIBLE);
         this.shippingAddressTextView.setText(city);
         this.location1 = city;
-        // autoRefresh runs the refresh listener, which reloads from offset 0 with the new filter.
-        this.smartRefreshLayout.autoRefresh();
+        // reload runs the refresh listener, which reloads from offset 0 with the new filter.
+        this.reload();
     }
 
     private void handleGoodsClassificationUpdate(final String class2) {
         this.clearGoodsClassView.setVisibility(View.VISIBLE);
         this.goodsClassificationTextView.setText(class2);
         this.goodsClass2 = class2;
-        this.smartRefreshLayout.autoRefresh();
+        this.reload();
     }
 
     private void handleGoodsNameUpdate(final String goodsName) {
@@ -244,7 +243,15 @@ public class DiscoverFragment extends BaseFragment {
         // clear button is shown.
         this.goodsNameTextView.setText(StringUtils.isEmpty(goodsName) ? getString(R.string.pls_enter_goods_name): goodsName);
         this.goodsName = goodsName;
-        this.smartRefreshLayout.autoRefresh();
+        this.reload();
+    }
+
+    /**
+     * Reloads from the first page with the current tab and filters. autoRefresh does nothing while
+     * a refresh or load-more is running, so the load then starts directly.
+     */
+    private void reload() {
+        if (!this.smartRefreshLayout.autoRefresh()) loadContentList(0, false);
     }
 
     /**
@@ -252,13 +259,16 @@ public class DiscoverFragment extends BaseFragment {
      */
     private void loadContentList(final int startIndex, final boolean append) {
         Log.d(TAG, "loadContentList() called with: startIndex = [" + startIndex + "]");
-        // Only one content request runs at a time. A call made while one is in flight is dropped,
-        // not queued. The field is cleared in handleLoadContentListForSellerOrWholesaler under the
-        // same lock.
+        // Only one content request runs at a time. A load-more made while one is in flight is
+        // dropped, not queued; a refresh cancels it, since its tab or filters may be out of date.
+        // The field is cleared in handleLoadContentListForSellerOrWholesaler under the same lock.
         synchronized (this) {
             if (this.getAllContentForShopOrFactoryTask != null) {
-                Log.w(TAG, "loadContentListForSeller: executing ...");
-                return;
+                if (append) {
+                    Log.w(TAG, "loadContentListForSeller: executing ...");
+                    return;
+                }
+                this.getAllContentForShopOrFactoryTask.cancel();
             }
 
             final GetAllContentForShopOrFactoryTask task = this.getAllContentForShopOrFactoryTask = new GetAllContentForShopOrFactoryTask();
@@ -287,24 +297,32 @@ public class DiscoverFragment extends BaseFragment {
             task.post(new Callback() {
                 @Override
                 public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                    handleLoadContentListForSellerOrWholesaler(append, null, _shopType);
+                    // A load that a refresh cancelled ends here; the refresh fills the list.
+                    if (call.isCanceled()) return;
+                    App.handler.post(() -> handleLoadContentListForSellerOrWholesaler(append, null, _shopType));
                 }
 
                 @Override
                 public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                    final String string = TrbHttpResponseParser.parseWithUTF8(response);
-                    Log.d(TAG, "onResponse: " + string);
-                    final GetAllContentForShopOrFactoryTask.OutputParams params =
-                            new Gson().fromJson(string, GetAllContentForShopOrFactoryTask.OutputParams.class);
+                    GetAllContentForShopOrFactoryTask.OutputParams params = null;
+                    try {
+                        final String string = TrbHttpResponseParser.parseWithUTF8(response);
+                        Log.d(TAG, "onResponse: " + string);
+                        params = new Gson().fromJson(string, GetAllContentForShopOrFactoryTask.OutputParams.class);
+                    } catch (Exception e) {
+                        Log.e(TAG, "onResponse: ", e);
+                    }
 
                     List<GoodsAdItem> adItems = null;
-                    // A failed call, a null body, a non-200 code or a missing data block all pass
-                    // null on, which the handler treats as no new items.
+                    // A failed call, a null or unreadable body, a non-200 code or a missing data
+                    // block all pass null on, which the handler treats as no new items.
                     if (params != null && params.code == 200 && params.data != null) {
                         adItems = params.data.array;
                     }
 
-                    handleLoadContentListForSellerOrWholesaler(append, adItems, _shopType);
+                    // The adapter's list is changed on the main thread, where the views read it.
+                    final List<GoodsAdItem> finalAdItems = adItems;
+                    App.handler.post(() -> handleLoadContentListForSellerOrWholesaler(append, finalAdItems, _shopType));
                 }
             });
         }
@@ -314,16 +332,18 @@ public class DiscoverFragment extends BaseFragment {
         synchronized (this) {
             // Clearing the guard first lets the next refresh or load-more start.
             this.getAllContentForShopOrFactoryTask = null;
-            // A refresh clears the list even when its request failed, so the list is then empty.
+            // A refresh clears the list even when its request failed, so the list is then empty
+            // and the next load-more starts from the first page.
             if (!append) {
                 this.recyclerViewAdapter.dataList.clear();
+                this.startForShop = 0;
             }
             if (adItems != null) {
                 this.recyclerViewAdapter.dataList.addAll(adItems);
                 if (append) {
                     // Offset example: a refresh returning 20 items sets it to 20, a load-more then
                     // returning 20 raises it to 40, and the next request starts at 40. A null
-                    // result leaves it unchanged.
+                    // load-more result leaves it unchanged.
                     this.startForShop = this.startForShop + adItems.size();
                 } else {
                     this.startForShop = adItems.size();
@@ -381,18 +401,27 @@ public class DiscoverFragment extends BaseFragment {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                final String string = TrbHttpResponseParser.parseWithUTF8(response);
-                Log.v(TAG, "loadAllFocusedShop: onResponse: " + string);
-                final GetAllFocusedShopTask.OutputParams outputParams = new Gson().fromJson(string, GetAllFocusedShopTask.OutputParams.class);
+                GetAllFocusedShopTask.OutputParams outputParams = null;
+                try {
+                    final String string = TrbHttpResponseParser.parseWithUTF8(response);
+                    Log.v(TAG, "loadAllFocusedShop: onResponse: " + string);
+                    outputParams = new Gson().fromJson(string, GetAllFocusedShopTask.OutputParams.class);
+                } catch (Exception e) {
+                    Log.e(TAG, "loadAllFocusedShop: onResponse: ", e);
+                }
                 List<FocusedShopItem> focusShopItems = null;
                 if (outputParams != null && outputParams.code == 200 && outputParams.data != null) {
                     focusShopItems = outputParams.data.array;
                 }
 
-                // A 401 shows the login-expired dialog and returns without redrawing the list.
+                // A 401 shows the login-expired dialog, redraws the list and ends the indicators,
+                // without marking follows.
                 if (outputParams != null && outputParams.code == 401) {
                     App.handler.post(() -> {
                         LoginInvalidWarningDialog.show(Objects.requireNonNull(getActivity()));
+                        recyclerViewAdapter.notifyDataSetChanged();
+                        DiscoverFragment.this.smartRefreshLayout.finishRefresh();
+                        DiscoverFragment.this.smartRefreshLayout.finishLoadMore();
                     });
                     DiscoverFragment.this.getAllFocusedShopTask = null;
                     return;
@@ -456,9 +485,14 @@ public class DiscoverFragment extends BaseFragment {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                final String string = TrbHttpResponseParser.parseWithUTF8(response);
-                Log.v(TAG, "loadAllFocusedShop: onResponse: " + string);
-                final GetAllFocusedFactoryTask.OutputParams outputParams = new Gson().fromJson(string, GetAllFocusedFactoryTask.OutputParams.class);
+                GetAllFocusedFactoryTask.OutputParams outputParams = null;
+                try {
+                    final String string = TrbHttpResponseParser.parseWithUTF8(response);
+                    Log.v(TAG, "loadAllFocusedShop: onResponse: " + string);
+                    outputParams = new Gson().fromJson(string, GetAllFocusedFactoryTask.OutputParams.class);
+                } catch (Exception e) {
+                    Log.e(TAG, "loadAllFocusedShop: onResponse: ", e);
+                }
                 List<FocusedFactoryItem> focusFactoryItems = null;
                 if (outputParams != null && outputParams.code == 200 && outputParams.data != null) {
                     focusFactoryItems = outputParams.data.array;
@@ -467,6 +501,9 @@ public class DiscoverFragment extends BaseFragment {
                 if (outputParams != null && outputParams.code == 401) {
                     App.handler.post(() -> {
                         LoginInvalidWarningDialog.show(Objects.requireNonNull(getActivity()));
+                        recyclerViewAdapter.notifyDataSetChanged();
+                        DiscoverFragment.this.smartRefreshLayout.finishRefresh();
+                        DiscoverFragment.this.smartRefreshLayout.finishLoadMore();
                     });
                     DiscoverFragment.this.getAllFocusedFactoryTask = null;
                     return;

@@ -118,13 +118,17 @@ public class GoodsAdDisplayCellAdapter extends RecyclerView.Adapter<GoodsAdDispl
         private void init(final GoodsAdItem dataItem) {
             if (StringUtils.isNotEmpty(dataItem.imageHead)) {
                 Glide.with(App.instance).load(NetworkApiUrlSet.imgOnlineSmall + dataItem.imageHead).into(avatarView);
+            } else {
+                Glide.with(App.instance).clear(avatarView);
             }
-            // shopType 1 opens the shop profile and 2 the factory profile; any other value adds no
-            // avatar listener here.
+            // shopType 1 opens the shop profile and 2 the factory profile; any other value leaves
+            // the avatar without a listener.
             if (dataItem.shopType == 1) {
                 avatarView.setOnClickListener(v -> adapter.handleShowShopProfileView(v.getContext(), dataItem));
             } else if (dataItem.shopType == 2) {
                 avatarView.setOnClickListener(v -> adapter.handleShowFactoryProfileView(v.getContext(), dataItem));
+            } else {
+                avatarView.setOnClickListener(null);
             }
             shopNameView.setText(StringUtils.isEmpty(dataItem.userName) ? "" : dataItem.userName);
             fansNumView.setText("粉丝数：" + dataItem.fansNum);
@@ -139,6 +143,7 @@ public class GoodsAdDisplayCellAdapter extends RecyclerView.Adapter<GoodsAdDispl
                 } else if (dataItem.shopType == 2) {
                     adapter.handleFocusFactory(dataItem);
                 } else {
+                    concernedCheckBox.setChecked(dataItem.focused);
                     TrbToast.show("类型错误");
                 }
             });
@@ -150,11 +155,13 @@ public class GoodsAdDisplayCellAdapter extends RecyclerView.Adapter<GoodsAdDispl
                 contentView.setVisibility(View.VISIBLE);
                 contentView.setText(dataItem.content);
                 // More than three lines shows the toggle. Three or fewer hides it and drops its
-                // callback.
-                boolean isShowFull = contentView.getLineCount() > 3;//大于3行则显示“全文”按钮，否则不显示
-                showFullView.setVisibility(isShowFull ? View.VISIBLE : View.GONE);
-                showFullView.setCallback(!isShowFull ? null : (v, isExpanded) -> {  //显示“全文”按钮，设置相应行为
-                    contentView.setLines(isExpanded ? 3 : contentView.getLineCount());
+                // callback. The lines are counted once the new text is laid out.
+                contentView.post(() -> {
+                    boolean isShowFull = contentView.getLineCount() > 3;//大于3行则显示“全文”按钮，否则不显示
+                    showFullView.setVisibility(isShowFull ? View.VISIBLE : View.GONE);
+                    showFullView.setCallback(!isShowFull ? null : (v, isExpanded) -> {  //显示“全文”按钮，设置相应行为
+                        contentView.setLines(isExpanded ? 3 : contentView.getLineCount());
+                    });
                 });
             }
             if (StringUtils.isEmpty(dataItem.resIdArray)) {
@@ -165,6 +172,7 @@ public class GoodsAdDisplayCellAdapter extends RecyclerView.Adapter<GoodsAdDispl
                 String[] resIDArray = dataItem.resIdArray.split(";");    //资源ID数组
                 Log.v(TAG, "init: resIDArray: " + Arrays.toString(resIDArray));
                 if (resIDArray.length > 0) {
+                    imgPanel.setVisibility(View.VISIBLE);
                     //先一律设置为不可见
                     for (ImageView imgView : imgViewArray) {
                         imgView.setVisibility(View.INVISIBLE);
@@ -247,11 +255,17 @@ public class GoodsAdDisplayCellAdapter extends RecyclerView.Adapter<GoodsAdDispl
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 boolean respOK = false;
-                String resStr = TrbHttpResponseParser.parseWithUTF8(response);
-                Log.d(TAG, "handleFocusShop: onResponse: " + resStr);
                 // This runs off the main thread. Only a parsed body with code 200 counts as
-                // success, and Gson returns null for an empty body, which counts as failure.
-                AddOrDelFocusShopTask.OutputParams outputParams = new Gson().fromJson(resStr, AddOrDelFocusShopTask.OutputParams.class);
+                // success, and Gson returns null for an empty body, which counts as failure,
+                // as does a body that can't be read or parsed.
+                AddOrDelFocusShopTask.OutputParams outputParams = null;
+                try {
+                    String resStr = TrbHttpResponseParser.parseWithUTF8(response);
+                    Log.d(TAG, "handleFocusShop: onResponse: " + resStr);
+                    outputParams = new Gson().fromJson(resStr, AddOrDelFocusShopTask.OutputParams.class);
+                } catch (Exception e) {
+                    Log.e(TAG, "handleFocusShop: onResponse: ", e);
+                }
                 if (outputParams != null && outputParams.code == 200) {
                     respOK = true;
                 }
@@ -264,23 +278,23 @@ public class GoodsAdDisplayCellAdapter extends RecyclerView.Adapter<GoodsAdDispl
                     //若请求取消关注，返回成功，则将原数据关注值设为false
                     dataItem.focused = false;
                 }
-                //注意设置原数据的关注值！
-                for (GoodsAdItem temp : dataList) {
-                    // Every item with the same userId takes dataItem's value, e.g. three ads from
-                    // one shop all change together. This copy runs whether or not the request
-                    // succeeded.
-                    if (Objects.equals(temp.userId, dataItem.userId)) {
-                        //若userID相同，则代表是同一个店铺；则需要统一关注值
-                        temp.focused = dataItem.focused;
-                    }
-                }
-
                 final boolean finalRespOK = respOK;
                 final String finalSuccessStr = successStr;
                 final String finalFailStr = failStr;
-                // Toast and rebind must run on the main thread. The task field is cleared last, so
-                // another tap is accepted only after the list has been refreshed.
+                // The list copy, toast and rebind run on the main thread, where the list is changed
+                // and read. The task field is cleared last, so another tap is accepted only after
+                // the list has been refreshed.
                 App.handler.post(() -> {
+                    //注意设置原数据的关注值！
+                    for (GoodsAdItem temp : dataList) {
+                        // Every item with the same userId takes dataItem's value, e.g. three ads
+                        // from one shop all change together. This copy runs whether or not the
+                        // request succeeded.
+                        if (Objects.equals(temp.userId, dataItem.userId)) {
+                            //若userID相同，则代表是同一个店铺；则需要统一关注值
+                            temp.focused = dataItem.focused;
+                        }
+                    }
                     TrbToast.show(finalRespOK ? finalSuccessStr : finalFailStr);
                     notifyDataSetChanged();
                     addOrDelFocusShopTask = null;
@@ -315,9 +329,14 @@ public class GoodsAdDisplayCellAdapter extends RecyclerView.Adapter<GoodsAdDispl
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 boolean respOK = false;
-                String resStr = TrbHttpResponseParser.parseWithUTF8(response);
-                Log.d(TAG, "handleFocusFactory: onResponse: " + resStr);
-                AddOrDelFocusFactoryTask.OutputParams outputParams = new Gson().fromJson(resStr, AddOrDelFocusFactoryTask.OutputParams.class);
+                AddOrDelFocusFactoryTask.OutputParams outputParams = null;
+                try {
+                    String resStr = TrbHttpResponseParser.parseWithUTF8(response);
+                    Log.d(TAG, "handleFocusFactory: onResponse: " + resStr);
+                    outputParams = new Gson().fromJson(resStr, AddOrDelFocusFactoryTask.OutputParams.class);
+                } catch (Exception e) {
+                    Log.e(TAG, "handleFocusFactory: onResponse: ", e);
+                }
                 if (outputParams != null && outputParams.code == 200) {
                     respOK = true;
                 }
@@ -330,18 +349,17 @@ public class GoodsAdDisplayCellAdapter extends RecyclerView.Adapter<GoodsAdDispl
                     //若请求取消关注，返回成功，则将原数据关注值设为false
                     dataItem.focused = false;
                 }
-                //注意设置原数据的关注值！
-                for (GoodsAdItem temp : dataList) {
-                    if (Objects.equals(temp.userId, dataItem.userId)) {
-                        //若userID相同，则代表是同一个工厂；则需要统一关注值
-                        temp.focused = dataItem.focused;
-                    }
-                }
-
                 final boolean finalRespOK = respOK;
                 final String finalSuccessStr = successStr;
                 final String finalFailStr = failStr;
                 App.handler.post(() -> {
+                    //注意设置原数据的关注值！
+                    for (GoodsAdItem temp : dataList) {
+                        if (Objects.equals(temp.userId, dataItem.userId)) {
+                            //若userID相同，则代表是同一个工厂；则需要统一关注值
+                            temp.focused = dataItem.focused;
+                        }
+                    }
                     TrbToast.show(finalRespOK ? finalSuccessStr : finalFailStr);
                     notifyDataSetChanged();
                     addOrDelFocusFactoryTask = null;

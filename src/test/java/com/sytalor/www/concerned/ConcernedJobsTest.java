@@ -167,6 +167,7 @@ public class ConcernedJobsTest {
         assertEquals("登陆已过期，请重新登陆！", title.getText().toString());
         RadioButton sellerTab = home.findViewById(R.id.seller_RadioButton_ConcernedFragment);
         await(sellerTab::isEnabled);
+        settle(home.findViewById(R.id.smartRefreshLayout_ConcernedFragment));
         sellerTab.setChecked(true);
         await(() -> ShadowDialog.getShownDialogs().size() == 2);
         settle(home.findViewById(R.id.smartRefreshLayout_ConcernedFragment));

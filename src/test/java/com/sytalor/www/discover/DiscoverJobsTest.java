@@ -3,7 +3,9 @@ package com.sytalor.www.discover;
 import static com.sytalor.www.TestBackend.await;
 import static com.sytalor.www.TestBackend.awaitToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -27,6 +30,7 @@ import com.scwang.smart.refresh.layout.constant.RefreshState;
 import com.sytalor.www.R;
 import com.sytalor.www.TestBackend;
 import com.sytalor.www.app.App;
+import com.sytalor.www.app.UserCacheInfo;
 import com.sytalor.www.common.activity.GoodsClassificationSelectorActivity;
 import com.sytalor.www.common.activity.LocationSelectorActivity;
 import com.sytalor.www.common.activity.SingleLineEditActivity;
@@ -45,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -255,6 +260,83 @@ public class DiscoverJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void recycledRowsShowTheirOwnAvatarImagesAndFullTextToggle() throws Exception {
+        wholesaler2.imageHead = backend.image(0x3366cc);
+        StringBuilder longText = new StringBuilder("T恤长款");
+        for (int i = 0; i < 400; i++) longText.append(" 连衣裙").append(i);
+        backend.content(wholesaler2, longText.toString(), "衬衫", "北京市", "");
+        HomeActivity home = discover();
+        SmartRefreshLayout refresh = home.findViewById(R.id.smartRefreshLayout_DiscoverFragment);
+        home.findViewById(R.id.goodsName_TextView_DiscoverFragment).performClick();
+        enter(home, "T恤");
+        await(() -> count(home) == 1);
+        settle(refresh);
+        View row = rows(list(home)).get(0);
+        await(() -> row.findViewById(R.id.showFull_TextView_CellGoodsAdDisplay).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, row.findViewById(R.id.imgViewPanel_LinearLayout_CellGoodsAdDisplay).getVisibility());
+        ImageView avatar = row.findViewById(R.id.avatar_ImageView_CellGoodsAdDisplay);
+        await(() -> avatar.getDrawable() != null);
+
+        ((RadioButton) home.findViewById(R.id.seller_RadioButton_DiscoverFragment)).setChecked(true);
+        await(() -> count(home) == 1 && text(rows(list(home)).get(0), R.id.content_AlignTextView_CellGoodsAdDisplay).equals("卖家的T恤"));
+        settle(refresh);
+        shadowOf(Looper.getMainLooper()).idle();
+        View sellerRow = rows(list(home)).get(0);
+        assertEquals(View.VISIBLE, sellerRow.findViewById(R.id.imgViewPanel_LinearLayout_CellGoodsAdDisplay).getVisibility());
+        assertEquals(View.GONE, sellerRow.findViewById(R.id.showFull_TextView_CellGoodsAdDisplay).getVisibility());
+        assertNull(sellerRow.<ImageView>findViewById(R.id.avatar_ImageView_CellGoodsAdDisplay).getDrawable());
+    }
+
+    @Test
+    public void aTabSwitchDuringALoadShowsTheNewTab() {
+        HomeActivity home = discover();
+        SmartRefreshLayout refresh = home.findViewById(R.id.smartRefreshLayout_DiscoverFragment);
+        assertTrue(refresh.autoRefresh());
+        await(() -> refresh.getState() == RefreshState.Refreshing);
+        ((RadioButton) home.findViewById(R.id.seller_RadioButton_DiscoverFragment)).setChecked(true);
+        await(() -> count(home) == 1);
+        settle(refresh);
+        assertEquals("卖家的T恤", text(rows(list(home)).get(0), R.id.content_AlignTextView_CellGoodsAdDisplay));
+    }
+
+    @Test
+    public void unreadableOrExpiredRepliesEndTheLoadAndLaterLoadsRun() throws Exception {
+        HomeActivity home = discover();
+        SmartRefreshLayout refresh = home.findViewById(R.id.smartRefreshLayout_DiscoverFragment);
+        backend.breakPath("focus/add-factory");
+        rows(list(home)).get(0).findViewById(R.id.concerned_CheckBox_CellGoodsAdDisplay).performClick();
+        awaitToast("添加关注失败");
+        assertFalse(rows(list(home)).get(0).<CheckBox>findViewById(R.id.concerned_CheckBox_CellGoodsAdDisplay).isChecked());
+        backend.healPath("focus/add-factory");
+        rows(list(home)).get(0).findViewById(R.id.concerned_CheckBox_CellGoodsAdDisplay).performClick();
+        awaitToast("添加关注成功");
+
+        backend.breakPath("content/all-content-factory");
+        assertTrue(refresh.autoRefresh());
+        await(() -> count(home) == 0);
+        settle(refresh);
+        backend.healPath("content/all-content-factory");
+        assertTrue(refresh.autoRefresh());
+        await(() -> count(home) == 20);
+        settle(refresh);
+
+        String token = UserCacheInfo.get("userToken");
+        UserCacheInfo.put("userToken", "expired");
+        UserCacheInfo.save();
+        assertTrue(refresh.autoRefresh());
+        await(() -> ShadowDialog.getShownDialogs().size() == 1);
+        settle(refresh);
+        ((RadioButton) home.findViewById(R.id.seller_RadioButton_DiscoverFragment)).setChecked(true);
+        await(() -> ShadowDialog.getShownDialogs().size() == 2);
+        settle(refresh);
+        UserCacheInfo.put("userToken", token);
+        UserCacheInfo.save();
+        assertTrue(refresh.autoRefresh());
+        await(() -> count(home) == 1);
+    }
+
+    @Test
     public void contactsDialogDialsCopiesAndCancels() {
         HomeActivity home = discover();
         rows(list(home)).get(0).findViewById(R.id.contact_TextView_CellGoodsAdDisplay).performClick();
@@ -293,6 +375,10 @@ public class DiscoverJobsTest {
         await(() -> pager.getAdapter().getItemCount() == 4 && pager.getAdapter().getClass().getSimpleName().equals("AllImageAdapter"));
         assertEquals("详情", ((TextView) detail.findViewById(R.id.title_TextView_TrbActionBarView)).getText().toString());
         assertNotNull(rows(pager).get(3).findViewById(R.id.imageView_CellDetailAllImgList));
+        assertNull(pager.getOnFlingListener());
+        detail.onBackPressed();
+        assertEquals("ImageListAdapter", pager.getAdapter().getClass().getSimpleName());
+        assertNotNull(pager.getOnFlingListener());
     }
 
     @Test

@@ -46,6 +46,10 @@ public class DisplayAdItemDetailActivity extends BaseActivity {
   private ImageListAdapter adapter;
   private AllImageAdapter allImageAdapter;
   /**
+   * Snaps the pager one image per swipe; the vertical list of all images scrolls freely.
+   */
+  private final PagerSnapHelper snapHelper = new PagerSnapHelper();
+  /**
    * True while the action bar is visible; only setActionBarViewVisibility flips it.
    */
   private boolean showActionBarView = true;
@@ -92,7 +96,9 @@ public class DisplayAdItemDetailActivity extends BaseActivity {
           new LinearLayoutManager(DisplayAdItemDetailActivity.this);
       layoutManager.setOrientation(RecyclerView.HORIZONTAL);
       recyclerView.setLayoutManager(layoutManager);
+      recyclerView.clearOnScrollListeners();
       recyclerView.addOnScrollListener(new RecyclerViewOnScrollListener());
+      snapHelper.attachToRecyclerView(recyclerView);
       recyclerView.setAdapter(adapter);
       adapter.notifyDataSetChanged();
       // Lands on the last image page, just before the blank one; e.g. three images plus the marker
@@ -126,7 +132,9 @@ public class DisplayAdItemDetailActivity extends BaseActivity {
             new LinearLayoutManager(DisplayAdItemDetailActivity.this);
         layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerViewOnScrollListener());
+        snapHelper.attachToRecyclerView(recyclerView);
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         recyclerView.scrollToPosition(showImgUrlList.size() - 2);
@@ -142,7 +150,6 @@ public class DisplayAdItemDetailActivity extends BaseActivity {
     layoutManager.setOrientation(RecyclerView.HORIZONTAL);
     recyclerView.setLayoutManager(layoutManager);
     // Snaps one image per swipe.
-    PagerSnapHelper snapHelper = new PagerSnapHelper();
     snapHelper.attachToRecyclerView(recyclerView);
     recyclerView.addOnScrollListener(new RecyclerViewOnScrollListener());
     Intent intent = getIntent();
@@ -212,6 +219,10 @@ public class DisplayAdItemDetailActivity extends BaseActivity {
       LinearLayoutManager layoutManager = new LinearLayoutManager(this);
       layoutManager.setOrientation(RecyclerView.VERTICAL);
       recyclerView.setLayoutManager(layoutManager);
+      // The pager's snapping and scroll listeners are taken off; going back to the pager adds
+      // them again.
+      snapHelper.attachToRecyclerView(null);
+      recyclerView.clearOnScrollListeners();
       recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
         @Override
         public void onScrollStateChanged(@NonNull RecyclerView recyclerView,
@@ -263,6 +274,7 @@ public class DisplayAdItemDetailActivity extends BaseActivity {
         myViewHolder.imageView.setVisibility(View.VISIBLE);
         myViewHolder.progressBar.setVisibility(View.GONE);
         myViewHolder.curtIndexView.setVisibility(View.GONE);
+        Glide.with(App.instance).clear(myViewHolder.imageView);
         myViewHolder.imageView.setBackgroundColor(Color.WHITE);
       }
       // Tapping any page, including the blank one, toggles the action bar.
@@ -360,8 +372,8 @@ public class DisplayAdItemDetailActivity extends BaseActivity {
 
     @Override
     public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
-      // dx is 0 while scrolling vertically, so this listener, which stays attached in the vertical
-      // list, does not reopen it.
+      // dx is 0 while scrolling vertically, so this listener would not reopen the vertical list;
+      // it is taken off there all the same.
       isSlidingToLast = dx > 0;
       super.onScrolled(recyclerView, dx, dy);
     }
