@@ -49,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -403,6 +404,79 @@ public class DiscoverJobsTest {
         assertTrue(((SmartRefreshLayout) profile.findViewById(R.id.smartRefreshLayout_ShopProfileActivity)).autoLoadMore());
         awaitToast("已经没有更多内容了");
         assertEquals(3, own.getAdapter().getItemCount());
+    }
+
+    private ActivityController<FactoryProfileActivity> factoryProfile(BackendServer.User owner) {
+        ShopProfileActivity.shopType = 2;
+        Intent intent = new Intent(App.instance, FactoryProfileActivity.class)
+                .putExtra(ShopProfileActivity.AD_ITEM, "{\"userId\":\"" + owner.userId + "\",\"userName\":\"" + owner.userName + "\"}");
+        return Robolectric.buildActivity(FactoryProfileActivity.class, intent).setup();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void recreatedProfileKeepsItsTypeAndLongTextGetsTheToggle() {
+        StringBuilder longText = new StringBuilder("长款");
+        for (int i = 0; i < 400; i++) longText.append(" 连衣裙").append(i);
+        backend.content(wholesaler1, longText.toString(), "连衣裙", "杭州市", image);
+        ActivityController<FactoryProfileActivity> controller = factoryProfile(wholesaler1);
+        RecyclerView own = controller.get().findViewById(R.id.recyclerView_ShopProfileActivity);
+        await(() -> own.getAdapter().getItemCount() == 13);
+        settle(controller.get().findViewById(R.id.smartRefreshLayout_ShopProfileActivity));
+        await(() -> rows(own).get(0).findViewById(R.id.showFull_TextView_CellGoodsAdDisplay).getVisibility() == View.VISIBLE);
+
+        controller.recreate();
+        RecyclerView recreated = controller.get().findViewById(R.id.recyclerView_ShopProfileActivity);
+        await(() -> recreated.getAdapter().getItemCount() == 13);
+        assertEquals(2, ShopProfileActivity.shopType);
+    }
+
+    @Test
+    public void profileEndsUnreadableAndExpiredLoadsAndLaterLoadsRun() throws Exception {
+        FactoryProfileActivity profile = factoryProfile(wholesaler1).get();
+        RecyclerView own = profile.findViewById(R.id.recyclerView_ShopProfileActivity);
+        SmartRefreshLayout refresh = profile.findViewById(R.id.smartRefreshLayout_ShopProfileActivity);
+        await(() -> own.getAdapter().getItemCount() == 12);
+        settle(refresh);
+        backend.breakPath("focus/add-factory");
+        rows(own).get(0).findViewById(R.id.concerned_CheckBox_CellGoodsAdDisplay).performClick();
+        awaitToast("添加关注失败");
+        assertFalse(rows(own).get(0).<CheckBox>findViewById(R.id.concerned_CheckBox_CellGoodsAdDisplay).isChecked());
+        backend.healPath("focus/add-factory");
+        rows(own).get(0).findViewById(R.id.concerned_CheckBox_CellGoodsAdDisplay).performClick();
+        awaitToast("添加关注成功");
+
+        backend.breakPath("content/all-content-factory");
+        assertTrue(refresh.autoRefresh());
+        await(() -> own.getAdapter().getItemCount() == 0);
+        settle(refresh);
+        backend.healPath("content/all-content-factory");
+
+        String token = UserCacheInfo.get("userToken");
+        UserCacheInfo.put("userToken", "expired");
+        UserCacheInfo.save();
+        assertTrue(refresh.autoRefresh());
+        await(() -> ShadowDialog.getShownDialogs().size() == 1);
+        settle(refresh);
+        UserCacheInfo.put("userToken", token);
+        UserCacheInfo.save();
+        assertTrue(refresh.autoRefresh());
+        await(() -> own.getAdapter().getItemCount() == 12);
+        settle(refresh);
+
+        UserCacheInfo.put("userToken", "expired");
+        UserCacheInfo.save();
+        ShopProfileActivity.shopType = 1;
+        Intent intent = new Intent(App.instance, ShopProfileActivity.class)
+                .putExtra(ShopProfileActivity.AD_ITEM, "{\"userId\":\"" + seller.userId + "\",\"userName\":\"三号卖家\"}");
+        ShopProfileActivity shop = Robolectric.buildActivity(ShopProfileActivity.class, intent).setup().get();
+        SmartRefreshLayout shopRefresh = shop.findViewById(R.id.smartRefreshLayout_ShopProfileActivity);
+        await(() -> ShadowDialog.getShownDialogs().size() == 2);
+        settle(shopRefresh);
+        UserCacheInfo.put("userToken", token);
+        UserCacheInfo.save();
+        assertTrue(shopRefresh.autoRefresh());
+        await(() -> ((RecyclerView) shop.findViewById(R.id.recyclerView_ShopProfileActivity)).getAdapter().getItemCount() == 1);
     }
 
     @Test

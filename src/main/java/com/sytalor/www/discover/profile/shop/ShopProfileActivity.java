@@ -104,9 +104,22 @@ public class ShopProfileActivity extends BaseActivity
         }
 
         trbActionBarView.getTitleView().setText(goodsAdItem.userName);
+        // The type set by the opener is kept with this screen's intent, so a recreated screen, or
+        // one uncovered after another profile closed, gets it back in onResume.
+        if (savedInstanceState == null)
+        {
+            intent.putExtra("SHOP_TYPE", shopType);
+        }
 
         // Runs the refresh listener, which loads the first page from offset 0.
         smartRefreshLayout.autoRefresh();
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        shopType = getIntent().getIntExtra("SHOP_TYPE", shopType);
     }
 
     @Override
@@ -114,7 +127,7 @@ public class ShopProfileActivity extends BaseActivity
     {
         super.onDestroy();
         // Cleared so a later launch without a type set gets the type-error toast and no stale
-        // endpoint.
+        // endpoint; a screen still open takes its own type back when it resumes.
         shopType = 0;
 
     }
@@ -183,6 +196,8 @@ public class ShopProfileActivity extends BaseActivity
         } else
         {
             TrbToast.show("类型错误");
+            smartRefreshLayout.finishRefresh();
+            smartRefreshLayout.finishLoadMore();
             return;
         }
 
@@ -202,17 +217,25 @@ public class ShopProfileActivity extends BaseActivity
             @Override
             public void onFailure(Call call, IOException e)
             {
-                handleLoadContentListForSellerOrWholesaler(isAppendToList, null);
+                runOnUiThread(() -> handleLoadContentListForSellerOrWholesaler(isAppendToList, null));
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException
             {
-                String json = TrbHttpResponseParser.parseWithUTF8(response);
+                // A body that can't be read or parsed is handled like a failure.
+                GetAllContentForShopOrFactoryTask.OutputParams outputParams = null;
+                try
+                {
+                    String json = TrbHttpResponseParser.parseWithUTF8(response);
 
-                Log.d(TAG, "GetAllContentForShopOrFactoryTask: onResponse: " + json);
-                Gson gson = new Gson();
-                GetAllContentForShopOrFactoryTask.OutputParams outputParams = gson.fromJson(json, GetAllContentForShopOrFactoryTask.OutputParams.class);
+                    Log.d(TAG, "GetAllContentForShopOrFactoryTask: onResponse: " + json);
+                    Gson gson = new Gson();
+                    outputParams = gson.fromJson(json, GetAllContentForShopOrFactoryTask.OutputParams.class);
+                } catch (Exception e)
+                {
+                    Log.e(TAG, "GetAllContentForShopOrFactoryTask: onResponse: ", e);
+                }
 
                 List<GoodsAdItem> goodsAdItemList = null;
                 if (outputParams != null && outputParams.code == 200 && outputParams.data != null)
@@ -220,7 +243,9 @@ public class ShopProfileActivity extends BaseActivity
                     goodsAdItemList = outputParams.data.array;
                 }
 
-                handleLoadContentListForSellerOrWholesaler(isAppendToList, goodsAdItemList);
+                // The adapter's list is changed on the main thread, where the views read it.
+                final List<GoodsAdItem> finalGoodsAdItemList = goodsAdItemList;
+                runOnUiThread(() -> handleLoadContentListForSellerOrWholesaler(isAppendToList, finalGoodsAdItemList));
             }
         });
     }
@@ -230,10 +255,11 @@ public class ShopProfileActivity extends BaseActivity
         getAllContentForShopOrFactoryTask = null;
 
         // A refresh empties the list even when the request failed and the new list is null, so a
-        // failed refresh leaves nothing shown.
+        // failed refresh leaves nothing shown and the next load-more starts from the first page.
         if (!isAppendToList)
         {
             recyclerViewAdapter.dataList.clear();
+            startForShop = 0;
         }
 
         if (goodsAdItemList != null)
@@ -242,8 +268,8 @@ public class ShopProfileActivity extends BaseActivity
             if (isAppendToList)
             {
                 // Offset for the next load-more page. A refresh that returns 20 items sets it to
-                // 20, and a following page of 20 raises it to 40. A null list, from a failure or a
-                // non-200 code, leaves the offset unchanged.
+                // 20, and a following page of 20 raises it to 40. A null load-more list, from a
+                // failure or a non-200 code, leaves the offset unchanged.
                 startForShop += goodsAdItemList.size();
             } else
             {
@@ -258,7 +284,7 @@ public class ShopProfileActivity extends BaseActivity
             recyclerViewAdapter.dataList.get(i).shopType = shopType;
         }
 
-        // This method is entered from network callbacks, so the toast goes through App.handler.
+        // The callbacks hand this method to the main thread; the toast is posted after it.
         App.handler.post(() -> {
             // Empty and null are both treated as the end of the list. A failed load-more also
             // shows this toast.
@@ -325,11 +351,18 @@ public class ShopProfileActivity extends BaseActivity
             @Override
             public void onResponse(Call call, Response response) throws IOException
             {
-                String json = TrbHttpResponseParser.parseWithUTF8(response);
-                Log.v(TAG, "loadAllFocusedShop: onResponse: " + json);
+                GetAllFocusedShopTask.OutputParams outputParams = null;
+                try
+                {
+                    String json = TrbHttpResponseParser.parseWithUTF8(response);
+                    Log.v(TAG, "loadAllFocusedShop: onResponse: " + json);
 
-                Gson gson = new Gson();
-                GetAllFocusedShopTask.OutputParams outputParams = gson.fromJson(json, GetAllFocusedShopTask.OutputParams.class);
+                    Gson gson = new Gson();
+                    outputParams = gson.fromJson(json, GetAllFocusedShopTask.OutputParams.class);
+                } catch (Exception e)
+                {
+                    Log.e(TAG, "loadAllFocusedShop: onResponse: ", e);
+                }
                 List<FocusedShopItem> focusedShopItems = null;
                 if (outputParams != null && outputParams.code == 200 && outputParams.data != null)
                 {
@@ -338,7 +371,13 @@ public class ShopProfileActivity extends BaseActivity
 
                 if (outputParams != null && outputParams.code == 401)
                 {
-                    App.handler.post(() -> LoginInvalidWarningDialog.show(ShopProfileActivity.this));
+                    App.handler.post(() -> {
+                        LoginInvalidWarningDialog.show(ShopProfileActivity.this);
+                        recyclerViewAdapter.notifyDataSetChanged();
+                        smartRefreshLayout.finishRefresh();
+                        smartRefreshLayout.finishLoadMore();
+                    });
+                    getAllFocusedShopTask = null;
                     return;
                 }
 
@@ -404,11 +443,18 @@ public class ShopProfileActivity extends BaseActivity
             @Override
             public void onResponse(Call call, Response response) throws IOException
             {
-                String json = TrbHttpResponseParser.parseWithUTF8(response);
-                Log.v(TAG, "loadAllFocusedShop: onResponse: " + json);
+                GetAllFocusedFactoryTask.OutputParams outputParams = null;
+                try
+                {
+                    String json = TrbHttpResponseParser.parseWithUTF8(response);
+                    Log.v(TAG, "loadAllFocusedShop: onResponse: " + json);
 
-                Gson gson = new Gson();
-                GetAllFocusedFactoryTask.OutputParams outputParams = gson.fromJson(json, GetAllFocusedFactoryTask.OutputParams.class);
+                    Gson gson = new Gson();
+                    outputParams = gson.fromJson(json, GetAllFocusedFactoryTask.OutputParams.class);
+                } catch (Exception e)
+                {
+                    Log.e(TAG, "loadAllFocusedShop: onResponse: ", e);
+                }
                 List<FocusedFactoryItem> focusedFactoryItems = null;
                 if (outputParams != null && outputParams.code == 200 && outputParams.data != null)
                 {
@@ -417,7 +463,13 @@ public class ShopProfileActivity extends BaseActivity
 
                 if (outputParams != null && outputParams.code == 401)
                 {
-                    App.handler.post(() -> LoginInvalidWarningDialog.show(ShopProfileActivity.this));
+                    App.handler.post(() -> {
+                        LoginInvalidWarningDialog.show(ShopProfileActivity.this);
+                        recyclerViewAdapter.notifyDataSetChanged();
+                        smartRefreshLayout.finishRefresh();
+                        smartRefreshLayout.finishLoadMore();
+                    });
+                    getAllFocusedFactoryTask = null;
                     return;
                 }
 

@@ -116,6 +116,8 @@ public class ShopProfileCellAdapter extends RecyclerView.Adapter<ShopProfileCell
                 Glide.with(App.instance)
                         .load(NetworkApiUrlSet.imgOnlineSmall + dataItem.imageHead)
                         .into(avatarView);
+            } else {
+                Glide.with(App.instance).clear(avatarView);
             }
             // 用户店铺昵称
             shopNameView.setText(StringUtils.isEmpty(dataItem.userName) ? "" : dataItem.userName);
@@ -133,6 +135,7 @@ public class ShopProfileCellAdapter extends RecyclerView.Adapter<ShopProfileCell
                     if (dataItem.shopType == 2) {
                         adapter.handleFocusFactory(dataItem);
                     } else {
+                        concernedCheckBox.setChecked(dataItem.focused);
                         TrbToast.show("类型错误");
                     }
                 }
@@ -142,7 +145,6 @@ public class ShopProfileCellAdapter extends RecyclerView.Adapter<ShopProfileCell
             contactView.setOnClickListener(v -> adapter.handleShowContactWay(v.getContext(), dataItem));
 
             // 介绍文字
-            boolean ellipsized;
             // With no content, both the text and its toggle are hidden.
             if (StringUtils.isEmpty(dataItem.content)) {
                 showFullView.setVisibility(View.GONE);
@@ -151,16 +153,19 @@ public class ShopProfileCellAdapter extends RecyclerView.Adapter<ShopProfileCell
                 contentView.setVisibility(View.VISIBLE);
                 contentView.setText(dataItem.content);
                 // Text longer than three lines gets the show-full toggle. Shorter text hides the
-                // toggle and clears its callback.
-                if (contentView.getLineCount() > 3) {
-                    ellipsized = true;
-                } else {
-                    ellipsized = false;
-                }
-                showFullView.setVisibility(ellipsized ? View.VISIBLE : View.GONE);
-                showFullView.setCallback(ellipsized ? (v, isAll) -> {
-                    contentView.setLines(isAll ? 3 : contentView.getLineCount());
-                } : null);
+                // toggle and clears its callback. The lines are counted once the text is laid out.
+                contentView.post(() -> {
+                    boolean ellipsized;
+                    if (contentView.getLineCount() > 3) {
+                        ellipsized = true;
+                    } else {
+                        ellipsized = false;
+                    }
+                    showFullView.setVisibility(ellipsized ? View.VISIBLE : View.GONE);
+                    showFullView.setCallback(ellipsized ? (v, isAll) -> {
+                        contentView.setLines(isAll ? 3 : contentView.getLineCount());
+                    } : null);
+                });
             }
 
             // 图片
@@ -258,9 +263,14 @@ public class ShopProfileCellAdapter extends RecyclerView.Adapter<ShopProfileCell
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String responseStr = TrbHttpResponseParser.parseWithUTF8(response);
-                Log.d(TAG, "handleFocusShop: onResponse: " + responseStr);
-                AddOrDelFocusShopTask.OutputParams outputParams = new Gson().fromJson(responseStr, AddOrDelFocusShopTask.OutputParams.class);
+                AddOrDelFocusShopTask.OutputParams outputParams = null;
+                try {
+                    String responseStr = TrbHttpResponseParser.parseWithUTF8(response);
+                    Log.d(TAG, "handleFocusShop: onResponse: " + responseStr);
+                    outputParams = new Gson().fromJson(responseStr, AddOrDelFocusShopTask.OutputParams.class);
+                } catch (Exception e) {
+                    Log.e(TAG, "handleFocusShop: onResponse: ", e);
+                }
                 // The call counts as successful only when the body parses to a non-null object
                 // with code 200. On any other result, focused keeps its old value.
                 boolean success = outputParams != null && outputParams.code == 200;
@@ -275,15 +285,15 @@ public class ShopProfileCellAdapter extends RecyclerView.Adapter<ShopProfileCell
                     }
                 }
 
-                // Every item with the same userId gets the new state, so other cells for the same
-                // shop show the same follow state after the refresh.
-                for (GoodsAdItem it : dataList) {
-                    if (Objects.equals(it.userId, dataItem.userId)) {
-                        it.focused = dataItem.focused;
-                    }
-                }
-
                 App.handler.post(() -> {
+                    // Every item with the same userId gets the new state, so other cells for the
+                    // same shop show the same follow state after the refresh. The list is read on
+                    // the main thread, where it is changed.
+                    for (GoodsAdItem it : dataList) {
+                        if (Objects.equals(it.userId, dataItem.userId)) {
+                            it.focused = dataItem.focused;
+                        }
+                    }
                     String msg = success ? msg2 : msg1;
                     TrbToast.show(msg);
                     notifyDataSetChanged();
@@ -320,9 +330,14 @@ public class ShopProfileCellAdapter extends RecyclerView.Adapter<ShopProfileCell
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String responseStr = TrbHttpResponseParser.parseWithUTF8(response);
-                Log.d(TAG, "handleFocusFactory: onResponse: " + responseStr);
-                AddOrDelFocusFactoryTask.OutputParams outputParams = new Gson().fromJson(responseStr, AddOrDelFocusFactoryTask.OutputParams.class);
+                AddOrDelFocusFactoryTask.OutputParams outputParams = null;
+                try {
+                    String responseStr = TrbHttpResponseParser.parseWithUTF8(response);
+                    Log.d(TAG, "handleFocusFactory: onResponse: " + responseStr);
+                    outputParams = new Gson().fromJson(responseStr, AddOrDelFocusFactoryTask.OutputParams.class);
+                } catch (Exception e) {
+                    Log.e(TAG, "handleFocusFactory: onResponse: ", e);
+                }
                 boolean success = outputParams != null && outputParams.code == 200;
                 String msg2 = addOrDelFocusFactoryTask.inputParams.add ? "添加关注成功" : "取消关注成功";
                 String msg1 = addOrDelFocusFactoryTask.inputParams.add ? "添加关注失败" : "取消关注失败";
@@ -335,13 +350,12 @@ public class ShopProfileCellAdapter extends RecyclerView.Adapter<ShopProfileCell
                     }
                 }
 
-                for (GoodsAdItem it : dataList) {
-                    if (Objects.equals(it.userId, dataItem.userId)) {
-                        it.focused = dataItem.focused;
-                    }
-                }
-
                 App.handler.post(() -> {
+                    for (GoodsAdItem it : dataList) {
+                        if (Objects.equals(it.userId, dataItem.userId)) {
+                            it.focused = dataItem.focused;
+                        }
+                    }
                     String msg = success ? msg2 : msg1;
                     TrbToast.show(msg);
                     notifyDataSetChanged();
