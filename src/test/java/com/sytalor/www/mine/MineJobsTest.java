@@ -189,6 +189,45 @@ public class MineJobsTest {
     }
 
     @Test
+    public void unreadableRepliesFailEachBaseInfoSaveAndTheNextOneGoesThrough() throws Exception {
+        BackendServer.User user = backend.user("13400000010", "pw", "", "");
+        TestBackend.signIn(user);
+        EditPersonalBaseInfoActivity info = open(EditPersonalBaseInfoActivity.class);
+        click(info, R.id.shopName_TrbTitleTitleItemView_MyBaseInfoFragment);
+        EditPersonalSingleItemInfoActivity edit = Robolectric.buildActivity(EditPersonalSingleItemInfoActivity.class,
+                shadowOf(info).getNextStartedActivity()).setup().get();
+        ((EditText) edit.findViewById(R.id.content_EditText_EditPersonalSingleItemInfoActivity)).setText("断网小铺");
+        backend.breakPath("user/updateUserBaseMsg");
+        edit.findViewById(R.id.right_Button_TrbActionBarView).performClick();
+        awaitToast(edit.getString(R.string.save_failure));
+        backend.healPath("user/updateUserBaseMsg");
+        edit.findViewById(R.id.right_Button_TrbActionBarView).performClick();
+        awaitToast("保存成功");
+        assertEquals("断网小铺", user.userName);
+
+        backend.breakPath("user/updateUserBaseMsg");
+        click(info, R.id.shippingAddress_TrbTitleTitleItemView_MyBaseInfoFragment);
+        pickDefault(info, LocationSelectorActivity.class, R.id.province_RecyclerView_LocationSelectorActivity);
+        awaitToast(info.getString(R.string.save_failure));
+        backend.healPath("user/updateUserBaseMsg");
+        click(info, R.id.shippingAddress_TrbTitleTitleItemView_MyBaseInfoFragment);
+        pickDefault(info, LocationSelectorActivity.class, R.id.province_RecyclerView_LocationSelectorActivity);
+        await(() -> "北京市".equals(UserCacheInfo.get("shippingAddress")));
+
+        UserCacheInfo.put("userCallPhone", "0571-1");
+        UserCacheInfo.put("userWeChatID", "wx-1");
+        UserCacheInfo.save();
+        ((RadioButton) info.findViewById(R.id.seller_RadioButton_MyBaseInfoFragment)).setChecked(true);
+        backend.breakPath("user/set-identity");
+        info.findViewById(R.id.right_Button_TrbActionBarView).performClick();
+        awaitToast(info.getString(R.string.set_user_identity_failure));
+        backend.healPath("user/set-identity");
+        info.findViewById(R.id.right_Button_TrbActionBarView).performClick();
+        awaitToast("设置成功");
+        assertEquals("1", user.userType);
+    }
+
+    @Test
     public void onThePublishTabASavedIdentityMovesOnToPublishing() {
         BackendServer.User user = backend.user("13400000004", "pw", "2", "批发行");
         user.userType = "";
@@ -227,6 +266,14 @@ public class MineJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(((ImageView) avatar.findViewById(R.id.avatar_ImageView_UpdateUserAvatarActivity)).getDrawable());
 
+        for (String path : new String[]{"resource/upload", "user/updateUserBaseMsg"}) {
+            backend.breakPath(path);
+            ShadowToast.reset();
+            avatar.findViewById(R.id.right_Button_TrbActionBarView).performClick();
+            awaitToast("上传头像失败");
+            backend.healPath(path);
+        }
+        assertEquals("", user.imageHead);
         avatar.findViewById(R.id.right_Button_TrbActionBarView).performClick();
         awaitToast("保存成功");
         assertEquals(user.imageHead, UserCacheInfo.get("userAvatar"));

@@ -106,12 +106,17 @@ public class BecomeAgentActivity extends BaseActivity {
                     // be unusable.
                     BecomeAgentActivity.this.getUserAgentInfoTask = null;
 
-                    final String responseText = TrbHttpResponseParser.parseWithUTF8(response);
-                    Log.v(BecomeAgentActivity.this.TAG, "GetUserAgentInfoTask: onResponse: " + responseText);
-
-                    // Gson returns null for an empty body. That case and a missing data object
-                    // both end in the network-error toast, with the screen left as first bound.
-                    final GetUserAgentInfoTask.OutputParams outputParams = new Gson().fromJson(responseText, GetUserAgentInfoTask.OutputParams.class);
+                    // Gson returns null for an empty body, and an unreadable body gives null too.
+                    // Those cases and a missing data object all end in the network-error toast,
+                    // with the screen left as first bound.
+                    GetUserAgentInfoTask.OutputParams outputParams = null;
+                    try {
+                        final String responseText = TrbHttpResponseParser.parseWithUTF8(response);
+                        Log.v(BecomeAgentActivity.this.TAG, "GetUserAgentInfoTask: onResponse: " + responseText);
+                        outputParams = new Gson().fromJson(responseText, GetUserAgentInfoTask.OutputParams.class);
+                    } catch (Exception e) {
+                        Log.e(BecomeAgentActivity.this.TAG, "GetUserAgentInfoTask: onResponse: ", e);
+                    }
 
                     if (outputParams == null || outputParams.data == null) {
                         BecomeAgentActivity.this.runOnUiThread(() -> TrbToast.show("网络异常"));
@@ -139,7 +144,9 @@ public class BecomeAgentActivity extends BaseActivity {
 
                     BecomeAgentActivity.this.runOnUiThread(
                             () -> {
-                                BecomeAgentActivity.this.codeView.setText(userAgentInfoItem.recommendCode);
+                                // The cache holds the returned code, or the earlier one when the
+                                // response has none.
+                                BecomeAgentActivity.this.codeView.setText(UserCacheInfo.get("recommendCode"));
 
                                 // Status "0" and "1" both leave the button active, and "1" also
                                 // shows the account edit field filled with the returned account.
@@ -221,13 +228,18 @@ public class BecomeAgentActivity extends BaseActivity {
 
                         @Override
                         public void onResponse(final Call call, final Response response) throws IOException {
-                            final String responseText = TrbHttpResponseParser.parseWithUTF8(response);
-                            Log.v(BecomeAgentActivity.this.TAG, "BecomeAgentTask: onResponse: " + responseText);
-
-                            final BecomeAgentTask.OutputParams outputParams = new Gson().fromJson(responseText, BecomeAgentTask.OutputParams.class);
+                            BecomeAgentTask.OutputParams outputParams = null;
+                            try {
+                                final String responseText = TrbHttpResponseParser.parseWithUTF8(response);
+                                Log.v(BecomeAgentActivity.this.TAG, "BecomeAgentTask: onResponse: " + responseText);
+                                outputParams = new Gson().fromJson(responseText, BecomeAgentTask.OutputParams.class);
+                            } catch (Exception e) {
+                                Log.e(BecomeAgentActivity.this.TAG, "BecomeAgentTask: onResponse: ", e);
+                            }
 
                             // Success means data carries a non-empty recommendCode. Anything else,
-                            // including a body that parses to null, shows the failure toast.
+                            // including a body that parses to null or can't be read, shows the
+                            // failure toast.
                             final boolean isOK = (outputParams != null && outputParams.data != null && StringUtils.isNotEmpty(outputParams.data.recommendCode));
 
                             final String resultText = isOK ? "开通成功" : "开通失败";

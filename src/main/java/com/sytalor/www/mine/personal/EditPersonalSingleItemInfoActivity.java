@@ -130,15 +130,20 @@ public class EditPersonalSingleItemInfoActivity
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    String responseText = TrbHttpResponseParser.parseWithUTF8(response);
-                    Log.v(TAG, "onResponse: " + responseText);
-                    UpdateUserInfoTask.OutputParams outputParams =
-                            new Gson().fromJson(
-                                    responseText,
-                                    UpdateUserInfoTask.OutputParams.class);
+                    UpdateUserInfoTask.OutputParams outputParams = null;
+                    try {
+                        String responseText = TrbHttpResponseParser.parseWithUTF8(response);
+                        Log.v(TAG, "onResponse: " + responseText);
+                        outputParams =
+                                new Gson().fromJson(
+                                        responseText,
+                                        UpdateUserInfoTask.OutputParams.class);
+                    } catch (Exception e) {
+                        Log.e(TAG, "onResponse: ", e);
+                    }
                     boolean success;
-                    // If parsing yields null, the save counts as failed. Success requires code
-                    // 200.
+                    // If parsing yields null or the body can't be read or parsed, the save counts
+                    // as failed. Success requires code 200.
                     if (null != outputParams)
                         success = outputParams.code == 200;
                     else

@@ -294,10 +294,14 @@ public class MyBaseInfoFragment extends BaseFragment implements TrbActionBarView
 
          @Override
          public void onResponse(Call call, Response response) throws IOException {
-            String resData = TrbHttpResponseParser.parseWithUTF8(response);
-            Log.v(TAG, "onResponse: " + resData);
-
-            UpdateUserInfoTask.OutputParams outputParams = new Gson().fromJson(resData, UpdateUserInfoTask.OutputParams.class);
+            UpdateUserInfoTask.OutputParams outputParams = null;
+            try {
+               String resData = TrbHttpResponseParser.parseWithUTF8(response);
+               Log.v(TAG, "onResponse: " + resData);
+               outputParams = new Gson().fromJson(resData, UpdateUserInfoTask.OutputParams.class);
+            } catch (Exception e) {
+               Log.e(TAG, "onResponse: ", e);
+            }
             boolean success = outputParams != null && outputParams.code == 200;
             String errMsg = success ? outputParams.msg : getString(R.string.save_failure);
 
@@ -440,10 +444,14 @@ public class MyBaseInfoFragment extends BaseFragment implements TrbActionBarView
 
          @Override
          public void onResponse(Call call, Response response) throws IOException {
-            String resData = TrbHttpResponseParser.parseWithUTF8(response);
-            Log.v(TAG, "onResponse: " + resData);
-
-            UpdateUserIdentityTask.OutputParams outputParams = new Gson().fromJson(resData, UpdateUserIdentityTask.OutputParams.class);
+            UpdateUserIdentityTask.OutputParams outputParams = null;
+            try {
+               String resData = TrbHttpResponseParser.parseWithUTF8(response);
+               Log.v(TAG, "onResponse: " + resData);
+               outputParams = new Gson().fromJson(resData, UpdateUserIdentityTask.OutputParams.class);
+            } catch (Exception e) {
+               Log.e(TAG, "onResponse: ", e);
+            }
             boolean success = outputParams != null && outputParams.code == 200;
             // Whenever the body parses, the server's msg is shown, even when code isn't 200.
             String errMsg = outputParams != null ? outputParams.msg : getString(R.string.set_user_identity_failure);

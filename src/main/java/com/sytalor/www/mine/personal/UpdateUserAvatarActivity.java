@@ -83,8 +83,9 @@ public class UpdateUserAvatarActivity extends BaseActivity implements TrbActionB
                String resData = TrbHttpResponseParser.parseWithUTF8(response);
                Log.v(TAG, "onResponse: " + resData);
 
-               // A non-empty body is taken as the new avatar id and passed to the profile update.
-               if (StringUtils.isNotEmpty(resData)) {
+               // A non-empty body of a successful response is taken as the new avatar id and
+               // passed to the profile update.
+               if (response.isSuccessful() && StringUtils.isNotEmpty(resData)) {
                   updateUserBaseInfo(resData);
                } else {
                   synchronized (UpdateUserAvatarActivity.this) {
@@ -221,10 +222,14 @@ public class UpdateUserAvatarActivity extends BaseActivity implements TrbActionB
 
          @Override
          public void onResponse(Call call, Response response) throws IOException {
-            String resData = TrbHttpResponseParser.parseWithUTF8(response);
-            Log.v(TAG, "onResponse: " + resData);
-
-            UpdateUserInfoTask.OutputParams outputParams = new Gson().fromJson(resData, UpdateUserInfoTask.OutputParams.class);
+            UpdateUserInfoTask.OutputParams outputParams = null;
+            try {
+               String resData = TrbHttpResponseParser.parseWithUTF8(response);
+               Log.v(TAG, "onResponse: " + resData);
+               outputParams = new Gson().fromJson(resData, UpdateUserInfoTask.OutputParams.class);
+            } catch (Exception e) {
+               Log.e(TAG, "onResponse: ", e);
+            }
             boolean success = outputParams != null && outputParams.code == 200;
             String errMsg = success ? outputParams.msg : "上传头像失败";
 

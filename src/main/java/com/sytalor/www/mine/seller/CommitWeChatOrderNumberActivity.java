@@ -87,12 +87,17 @@ public class CommitWeChatOrderNumberActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String responseText=TrbHttpResponseParser.parseWithUTF8(response);
-                Log.v(TAG, "onResponse: "+responseText);
-                CommitWeChatOrderNumberTask.OutputParams o=new Gson().fromJson(responseText, CommitWeChatOrderNumberTask.OutputParams.class);
+                CommitWeChatOrderNumberTask.OutputParams o=null;
+                try {
+                    String responseText=TrbHttpResponseParser.parseWithUTF8(response);
+                    Log.v(TAG, "onResponse: "+responseText);
+                    o=new Gson().fromJson(responseText, CommitWeChatOrderNumberTask.OutputParams.class);
+                } catch (Exception e) {
+                    Log.e(TAG, "onResponse: ", e);
+                }
 
-                // A null parse result, as Gson gives for an empty body, or any code other than 200
-                // counts as failure.
+                // A null parse result, as Gson gives for an empty body, a body that can't be read
+                // or parsed, or any code other than 200 counts as failure.
                 boolean success=(o!=null)&&(o.code==200);
 
                 String msgToUser=success?"提交成功":"提交失败";

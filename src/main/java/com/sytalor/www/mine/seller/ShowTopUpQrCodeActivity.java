@@ -141,25 +141,25 @@ public class ShowTopUpQrCodeActivity extends BaseActivity {
     private class SaveQrCodeImageTask extends Thread{
         @Override
         public void run() {
-            // Runs off the UI thread. The cast expects the image resource to load as a
-            // BitmapDrawable.
-            BitmapDrawable bitmapDrawable = (BitmapDrawable)getResources().getDrawable(qrCodeImgID, null);
-            Bitmap bitmap = bitmapDrawable.getBitmap();
-            // Uses the app-specific pictures directory. requireNonNull throws if that directory is
-            // unavailable.
-            String storageDirectory = Objects.requireNonNull(ShowTopUpQrCodeActivity.this.getExternalFilesDir(Environment.DIRECTORY_PICTURES)).getAbsolutePath();
-            String filePath = storageDirectory + "/tan_wei_we_chat_pay_img.png";
-            Log.d(TAG, "run: filePath="+filePath);
-            File file = new File(filePath);
+            try {
+                // Runs off the UI thread. The cast expects the image resource to load as a
+                // BitmapDrawable; with no image (id 0) the lookup throws and the save fails.
+                BitmapDrawable bitmapDrawable = (BitmapDrawable)getResources().getDrawable(qrCodeImgID, null);
+                Bitmap bitmap = bitmapDrawable.getBitmap();
+                // Uses the app-specific pictures directory. requireNonNull throws if that directory is
+                // unavailable.
+                String storageDirectory = Objects.requireNonNull(ShowTopUpQrCodeActivity.this.getExternalFilesDir(Environment.DIRECTORY_PICTURES)).getAbsolutePath();
+                String filePath = storageDirectory + "/tan_wei_we_chat_pay_img.png";
+                Log.d(TAG, "run: filePath="+filePath);
+                File file = new File(filePath);
 
-            // Removes an earlier copy so each save writes a fresh file. A failed delete is only
-            // logged.
-            if (file.exists()) {
-                boolean deleteResult = file.delete();
-                Log.d(TAG, "run: deleteResult="+deleteResult);
-            }
+                // Removes an earlier copy so each save writes a fresh file. A failed delete is only
+                // logged.
+                if (file.exists()) {
+                    boolean deleteResult = file.delete();
+                    Log.d(TAG, "run: deleteResult="+deleteResult);
+                }
 
-            try{
                 try (FileOutputStream outputStream = new FileOutputStream(file)) {
                     // PNG is lossless, so the quality value 100 has no effect.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
@@ -181,6 +181,11 @@ public class ShowTopUpQrCodeActivity extends BaseActivity {
                         TrbToast.show("保存失败");
                     });
                 }
+            } catch (Exception e) {
+                Log.e(TAG, "run: ", e);
+                runOnUiThread(()->{
+                    TrbToast.show("保存失败");
+                });
             } finally {
                 // Clears the flag whether or not saving succeeded, which lets back and the buttons
                 // work again.

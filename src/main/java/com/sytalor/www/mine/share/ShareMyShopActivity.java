@@ -71,7 +71,8 @@ public class ShareMyShopActivity
                 public void onResponse(Call call, Response response) throws IOException {
                     getMyShopQrCodeTask = null;
                     ResponseBody responseBody = response.body();
-                    if (responseBody == null) {
+                    // An error status carries an error page, not the QR code image.
+                    if (responseBody == null || !response.isSuccessful()) {
                         runOnUiThread(() -> TrbToast.show("网络错误1"));
                         return;
                     }

@@ -182,13 +182,18 @@ public class MyShopActivity
             
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String content = TrbHttpResponseParser.parseWithUTF8(response);
-                Log.d(TAG, "onResponse: " + content);
-                Gson gson = new Gson();
-                GetAllContentForShopOrFactoryTask.OutputParams outputParams = gson.fromJson(content, GetAllContentForShopOrFactoryTask.OutputParams.class);
+                GetAllContentForShopOrFactoryTask.OutputParams outputParams = null;
+                try {
+                    String content = TrbHttpResponseParser.parseWithUTF8(response);
+                    Log.d(TAG, "onResponse: " + content);
+                    Gson gson = new Gson();
+                    outputParams = gson.fromJson(content, GetAllContentForShopOrFactoryTask.OutputParams.class);
+                } catch (Exception e) {
+                    Log.e(TAG, "onResponse: ", e);
+                }
                 List<GoodsAdItem> dataList = null;
-                // Only code 200 with a data object yields items; any other reply leaves dataList
-                // null.
+                // Only code 200 with a data object yields items; any other reply, or one that
+                // can't be read, leaves dataList null.
                 if (outputParams != null && outputParams.code == 200 && outputParams.data != null) {
                     dataList = outputParams.data.array;
                 }
@@ -200,28 +205,31 @@ public class MyShopActivity
     private void handleLoadContentListForSellerOrWholesaler(boolean append, List<GoodsAdItem> dataList) {
         // Cleared first so the next pull can start a new request.
         getAllContentForShopOrFactoryTask = null;
-        // A refresh empties the list even when the request failed, so a failed refresh shows no
-        // items.
-        if (!append) {
-            recyclerViewAdapter.dataList.clear();
-        }
-        
-        // The offset moves only when data arrives, so a failed load-more retries the same offset.
-        if (dataList != null) {
-            recyclerViewAdapter.dataList.addAll(dataList);
-            if (append) {
-                startForShop += dataList.size();
-            } else {
-                startForShop = dataList.size(); // 刷新后重置start
-            }
-        }
-        // 为所有数据设置本用户的店铺类型
-        for (int i = 0; i < recyclerViewAdapter.dataList.size(); i++) {
-            recyclerViewAdapter.dataList.get(i).shopType = shopType;
-        }
-        // This runs on the network callback thread, so view work is posted to App.handler. Both
-        // finish calls run because this method serves refresh and load-more alike.
+        // This runs on the network callback thread, so the list, which the views read, and the
+        // view work are changed on App.handler. Both finish calls run because this method serves
+        // refresh and load-more alike.
         App.handler.post(() -> {
+            // A refresh empties the list even when the request failed, so a failed refresh shows
+            // no items and the next load-more starts from the first page.
+            if (!append) {
+                recyclerViewAdapter.dataList.clear();
+                startForShop = 0;
+            }
+
+            // The offset moves only when data arrives, so a failed load-more retries the same
+            // offset.
+            if (dataList != null) {
+                recyclerViewAdapter.dataList.addAll(dataList);
+                if (append) {
+                    startForShop += dataList.size();
+                } else {
+                    startForShop = dataList.size(); // 刷新后重置start
+                }
+            }
+            // 为所有数据设置本用户的店铺类型
+            for (int i = 0; i < recyclerViewAdapter.dataList.size(); i++) {
+                recyclerViewAdapter.dataList.get(i).shopType = shopType;
+            }
             recyclerViewAdapter.notifyDataSetChanged();
             smartRefreshLayout.finishRefresh();
             smartRefreshLayout.finishLoadMore();

@@ -140,6 +140,10 @@ public class MyShopProfileCellAdapter extends RecyclerView.Adapter<MyShopProfile
                         + goodsAdItem.imageHead;
                 Glide.with(App.instance).load(url).into(avatarView);
             }
+            else
+            {
+                Glide.with(App.instance).clear(avatarView);
+            }
 
             // 设置名称
             shopNameView.setText(StringUtils.isEmpty(goodsAdItem.userName) ? "" : goodsAdItem.userName); // User name
@@ -164,16 +168,19 @@ public class MyShopProfileCellAdapter extends RecyclerView.Adapter<MyShopProfile
                 contentView.setVisibility(View.VISIBLE);
                 contentView.setText(goodsAdItem.content);
                 // More than three lines shows the toggle. For example, a six-line text shows it
-                // and a two-line text does not.
-                final boolean isNeedShowDetailsBtn = contentView.getLineCount() > 3;
-                showFullView.setVisibility(isNeedShowDetailsBtn ? View.VISIBLE : View.GONE);
-                // The toggle state true collapses the text to three lines, and false expands it to
-                // its full line count. When no toggle is shown the callback is cleared, so a
-                // recycled holder keeps no old callback.
-                showFullView.setCallback(isNeedShowDetailsBtn ? (v, state) -> contentView.setLines(state ? 3
-                                                                                                          : contentView
-                                                                                                                  .getLineCount())
-                                                              : null);
+                // and a two-line text does not. The lines are counted once the text is laid out.
+                contentView.post(() ->
+                {
+                    final boolean isNeedShowDetailsBtn = contentView.getLineCount() > 3;
+                    showFullView.setVisibility(isNeedShowDetailsBtn ? View.VISIBLE : View.GONE);
+                    // The toggle state true collapses the text to three lines, and false expands
+                    // it to its full line count. When no toggle is shown the callback is cleared,
+                    // so a recycled holder keeps no old callback.
+                    showFullView.setCallback(isNeedShowDetailsBtn ? (v, state) -> contentView.setLines(state ? 3
+                                                                                                              : contentView
+                                                                                                                      .getLineCount())
+                                                                  : null);
+                });
             }
 
             // 设置图片

@@ -170,4 +170,44 @@ public class SellerAndAgentJobsTest {
         assertEquals("alipay@example.com", text(again, R.id.zhiFuBaoAccount_TextView_BecomeAgentActivity));
         assertEquals(false, again.findViewById(R.id.becomeAgent_Button_BecomeAgentActivity).isEnabled());
     }
+
+    @Test
+    public void unreadableRepliesFailTheAgentAndOrderRequestsAndTheNextOneGoesThrough() throws Exception {
+        TestBackend.signIn(backend.user("13300000006", "pw", "1", "代理己"));
+        backend.breakPath("agent/get-agent-info");
+        Robolectric.buildActivity(BecomeAgentActivity.class).setup();
+        awaitToast("网络异常");
+        backend.healPath("agent/get-agent-info");
+        BecomeAgentActivity agent = Robolectric.buildActivity(BecomeAgentActivity.class).setup().get();
+        await(() -> "确认开通".equals(text(agent, R.id.becomeAgent_Button_BecomeAgentActivity)));
+        ((EditText) agent.findViewById(R.id.editText_TrbSingleLineEditVieww)).setText("alipay@example.com");
+        backend.breakPath("agent/become-agent");
+        agent.becomeAgent_OnClick_BecomeAgentActivity(null);
+        awaitToast("开通失败");
+        backend.healPath("agent/become-agent");
+        agent.becomeAgent_OnClick_BecomeAgentActivity(null);
+        awaitToast("开通成功");
+
+        CommitWeChatOrderNumberActivity commit = Robolectric.buildActivity(CommitWeChatOrderNumberActivity.class).setup().get();
+        ((EditText) commit.findViewById(R.id.editText_TrbSingleLineEditVieww)).setText("4200005678");
+        backend.breakPath("pay/order-save");
+        commit.commit_OnClick_CommitWeChatOrderNumber(null);
+        awaitToast("提交失败");
+        backend.healPath("pay/order-save");
+        commit.commit_OnClick_CommitWeChatOrderNumber(null);
+        await(commit::isFinishing);
+        assertEquals("4200005678", backend.server.orders.get(0)[1]);
+    }
+
+    @Test
+    public void savingTheQrOfAnUnknownPlanFailsAndBackStillCloses() {
+        TestBackend.signIn(backend.user("13300000007", "pw", "1", "卖家庚"));
+        ShowTopUpQrCodeActivity qr = Robolectric.buildActivity(ShowTopUpQrCodeActivity.class).setup().get();
+        qr.saveQrCodeImage_OnClick_ShowTopUpQrCodeActivity(null);
+        awaitToast("保存失败");
+        await(() -> {
+            qr.onBackPressed();
+            return qr.isFinishing();
+        });
+    }
 }
