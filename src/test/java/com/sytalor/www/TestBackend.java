@@ -62,13 +62,23 @@ public class TestBackend extends ExternalResource {
 
     /** An error page the stand-in gives at this path (e.g. "user/login") instead of its answer. */
     public void breakPath(String path) throws Exception {
+        byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8);
+        answer(path, 502, page.length, page);
+    }
+
+    /** A reply at this path whose connection drops partway through the body. */
+    public void cutPath(String path) throws Exception {
+        answer(path, 200, 1000, "img".getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void answer(String path, int status, int length, byte[] body) throws Exception {
         httpServer().createContext("/v1/" + path, exchange -> {
             exchange.getRequestBody().readAllBytes();
-            byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/html");
-            exchange.sendResponseHeaders(502, page.length);
+            exchange.sendResponseHeaders(status, length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(page);
+                out.write(body);
+                out.flush();
             }
         });
     }

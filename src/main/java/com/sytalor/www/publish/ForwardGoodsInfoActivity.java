@@ -32,9 +32,11 @@ public class ForwardGoodsInfoActivity extends BaseActivity {
 		publishFragment.GOODS_PUBLISH_INFO.addressSendFromCity = goodsAdItem.region;
 		publishFragment.GOODS_PUBLISH_INFO.goodsNumber = goodsAdItem.shopCode;
 		// Resource IDs are separated by ';'. For example, "a;b" gives two image entries of type 0.
-		String[] resIdArray = goodsAdItem.resIdArray.split(";");
+		// An item without images has none.
+		String[] resIdArray = goodsAdItem.resIdArray == null ? new String[0] : goodsAdItem.resIdArray.split(";");
 		publishFragment.GOODS_PUBLISH_INFO.goodsImgList.clear();
 		for (String str : resIdArray) {
+			if (str.isEmpty()) continue;
 			GoodsPublishInfo.ImageInfo ii = new GoodsPublishInfo.ImageInfo();
 			ii.type = 0;
 			ii.resID = str;
@@ -57,7 +59,8 @@ public class ForwardGoodsInfoActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		goodsAdItem = null;
+		// Kept while the screen is only recreated, e.g. on rotation, whose new instance reads it.
+		if (isFinishing()) goodsAdItem = null;
 	}
 	
 	@Override

@@ -560,9 +560,10 @@ public class PublishFragment extends BaseFragment {
 
         //上传图片，如果非转发则可以保存信息
         publishPressDialog = new PublishPressDialog(context);
-        // The progress maximum is the list size, which counts the + placeholder when it is
-        // present.
-        publishPressDialog.progressBar.setMax(GOODS_PUBLISH_INFO.goodsImgList.size());
+        // The progress maximum is the number of images, without the + placeholder.
+        int imageCount = 0;
+        for (GoodsPublishInfo.ImageInfo image : GOODS_PUBLISH_INFO.goodsImgList) if (image.type != -1) imageCount++;
+        publishPressDialog.progressBar.setMax(imageCount);
         publishPressDialog.dialog.setCancelable(false);
         publishPressDialog.dialog.show();
 
@@ -608,8 +609,8 @@ public class PublishFragment extends BaseFragment {
             public void onUploadProgress(int allFileCount, int curtCount) {
                 Log.d(TAG, "handlePublishViewClicked: onUploadProgress() called with: allFileCount = [" + allFileCount + "], curtCount = [" + curtCount + "]");
 
-                // curtCount is fed straight into the dialog progress, whose maximum was set from
-                // the image list size.
+                // curtCount is fed straight into the dialog progress, whose maximum was set to
+                // the number of images.
                 App.handler.post(() -> publishPressDialog.progressBar.setProgress(curtCount));
             }
 
@@ -673,14 +674,19 @@ public class PublishFragment extends BaseFragment {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                String httpResponseString = TrbHttpResponseParser.parseWithUTF8(response);
-                Log.d(TAG, "uploadGoodsPublishInfo: onResponse: " + httpResponseString);
+                PublishGoodsTask.OutputParams out = null;
+                try {
+                    String httpResponseString = TrbHttpResponseParser.parseWithUTF8(response);
+                    Log.d(TAG, "uploadGoodsPublishInfo: onResponse: " + httpResponseString);
 
-                Gson gson = new Gson();
-                PublishGoodsTask.OutputParams out = gson.fromJson(httpResponseString, PublishGoodsTask.OutputParams.class);
+                    Gson gson = new Gson();
+                    out = gson.fromJson(httpResponseString, PublishGoodsTask.OutputParams.class);
+                } catch (Exception e) {
+                    Log.e(TAG, "uploadGoodsPublishInfo: onResponse: ", e);
+                }
 
-                // Only a parsed body with code 200 counts as success. An unparsable body falls
-                // back to the generic failure message.
+                // Only a parsed body with code 200 counts as success. An empty, unreadable or
+                // unparsable body falls back to the generic failure message.
                 boolean successful = (out != null && out.code == 200);
                 String message = (out != null ? out.msg : "发布失败");
 

@@ -8,6 +8,7 @@ import static com.sytalor.www.discover.DiscoverJobsTest.pickDefault;
 import static com.sytalor.www.discover.DiscoverJobsTest.rows;
 import static com.sytalor.www.discover.DiscoverJobsTest.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,8 +44,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -150,7 +153,7 @@ public class PublishJobsTest {
 
         home.findViewById(R.id.publish_View_PublishFragment).performClick();
         ProgressBar progress = ShadowDialog.getLatestDialog().findViewById(R.id.progressBar_PublishProgressDialog);
-        assertEquals(3, progress.getMax());
+        assertEquals("two images, without the + tile", 2, progress.getMax());
         Intent[] next = new Intent[1];
         await(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null);
         assertEquals(PublishSuccessActivity.class.getName(), next[0].getComponent().getClassName());
@@ -233,6 +236,37 @@ public class PublishJobsTest {
     }
 
     @Test
+    public void failedUploadsAndAnUnreadablePublishReplyEndTheDialogAndTheNextTryPublishes() throws Exception {
+        publishTab(backend.user("13500000007", "pw", "2", "断网批发"));
+        ((EditText) home.findViewById(R.id.goodsDescription_EditText_PublishFragment)).setText("断网的货");
+        pickPictures(picture("one.png", 0x445566));
+        ((EditText) home.findViewById(R.id.curtPrice_EditText_PublishFragment)).setText("10");
+        ((EditText) home.findViewById(R.id.origPrice_EditText_PublishFragment)).setText("20");
+        click(home, R.id.goodsNumber_TrbTitleTitleItemView_PublishFragment);
+        enter(home, "D-1");
+        click(home, R.id.goodsClassification_TrbTitleTitleItemView_PublishFragment);
+        pickDefault(home, GoodsClassificationSelectorActivity.class, R.id.class0_RecyclerView_LocationSelectorActivity);
+        click(home, R.id.searchKeyword_TrbTitleTitleItemView_PublishFragment);
+        enter(home, "断网");
+        String[][] faults = {{"resource/upload", "break", "上传失败"}, {"resource/upload", "cut", "上传失败"}, {"content/publish", "break", "发布失败"}};
+        for (String[] fault : faults) {
+            if (fault[1].equals("cut")) backend.cutPath(fault[0]);
+            else backend.breakPath(fault[0]);
+            ShadowToast.reset();
+            home.findViewById(R.id.publish_View_PublishFragment).performClick();
+            awaitToast(fault[2]);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            backend.healPath(fault[0]);
+        }
+        assertTrue(backend.server.contents.isEmpty());
+        home.findViewById(R.id.publish_View_PublishFragment).performClick();
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null);
+        assertEquals(PublishSuccessActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals("断网的货", publishedPrefix(backend.server));
+    }
+
+    @Test
     public void aSellerForwardsAWholesalersItemFromTheFeed() throws Exception {
         BackendServer.User wholesaler = backend.user("13500000003", "pw", "2", "源头批发");
         String ids = backend.image(0x111111) + ";" + backend.image(0x222222);
@@ -282,7 +316,10 @@ public class PublishJobsTest {
         Intent started = shadowOf(profile).getNextStartedActivity();
         assertEquals(ForwardGoodsInfoActivity.class.getName(), started.getComponent().getClassName());
 
-        ForwardGoodsInfoActivity forward = Robolectric.buildActivity(ForwardGoodsInfoActivity.class, started).setup().get();
+        ActivityController<ForwardGoodsInfoActivity> screen = Robolectric.buildActivity(ForwardGoodsInfoActivity.class, started).setup();
+        screen.recreate();
+        ForwardGoodsInfoActivity forward = screen.get();
+        shadowOf(Looper.getMainLooper()).idle();
         TextView back = forward.findViewById(R.id.left_Button_TrbActionBarView);
         assertEquals("返回", back.getText().toString());
         click(forward, R.id.searchKeyword_TrbTitleTitleItemView_PublishFragment);

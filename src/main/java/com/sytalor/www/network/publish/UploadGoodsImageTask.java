@@ -39,8 +39,9 @@ public class UploadGoodsImageTask extends Thread {
 
     public Callback callback;
 
-    private boolean uploadOver;
-    private boolean hasException;
+    // Written on the okhttp thread and polled on this one.
+    private volatile boolean uploadOver;
+    private volatile boolean hasException;
 
     @Override
     public void run() {
@@ -74,16 +75,24 @@ public class UploadGoodsImageTask extends Thread {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        String s = TrbHttpResponseParser.parseWithUTF8(response);
-                        Log.v(TAG, "onResponse: " + s);
-                        // Each non-empty response body is taken whole as one resource ID.
-                        hasException = StringUtils.isEmpty(s);
-                        if (!hasException) {
-                            results.add(s);
-                        } else {
-                            callback.onFailure(new Exception("服务器返回资源ID为空"));
+                        try {
+                            String s = TrbHttpResponseParser.parseWithUTF8(response);
+                            Log.v(TAG, "onResponse: " + s);
+                            // Each non-empty body of a successful response is taken whole as one
+                            // resource ID; an error status carries an error page instead.
+                            hasException = !response.isSuccessful() || StringUtils.isEmpty(s);
+                            if (!hasException) {
+                                results.add(s);
+                            } else {
+                                callback.onFailure(new Exception("服务器返回资源ID为空"));
+                            }
+                        } catch (IOException e) {
+                            // The body could not be read, e.g. the connection dropped mid-body.
+                            callback.onFailure(e);
+                            hasException = true;
+                        } finally {
+                            uploadOver = true;
                         }
-                        uploadOver = true;
                     }
                 });
 
