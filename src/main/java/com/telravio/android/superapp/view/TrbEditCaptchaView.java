@@ -250,7 +250,8 @@ public class TrbEditCaptchaView extends LinearLayout implements OnBindLayoutXmlI
                     countDownTimer.cancel();
                     countDownTimer = null;
 
-                    countdownView.setEnabled(false);
+                    // Enabled again, as onFinish does, so a new captcha can be requested.
+                    countdownView.setEnabled(true);
                     countdownView.setText(countdownText == null ? "" : countdownText);
                 }
             }

@@ -48,8 +48,8 @@ public class BaseActivity extends AppCompatActivity {
         // once the views exist, and the status bar is styled last.
         super.onCreate(savedInstanceState);
 
-        // 初始化视图
-        setContentView(onBindContentViewID());
+        // 初始化视图; a subclass that passed its layout to the constructor has it set already
+        if (onBindContentViewID() != 0) setContentView(onBindContentViewID());
 
         this.onBindViews(savedInstanceState);
 
@@ -181,7 +181,8 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Subclasses override this to return the layout passed to setContentView in onCreate.
+     * Subclasses override this to return the layout passed to setContentView in onCreate; 0 sets
+     * none.
      */
     protected int onBindContentViewID() {
         return 0;

@@ -4,6 +4,8 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -80,8 +82,8 @@ public class TrbHttp {
 	}
 	
 	/**
-	 * For example, {a=1, b=2} gives "?a=1&b=2" and an empty map gives "". Keys and values are
-	 * inserted without URL encoding.
+	 * For example, {a=1, b=2} gives "?a=1&b=2" and an empty map gives "". Keys and values are URL
+	 * encoded, so {a="x y&z"} gives "?a=x+y%26z".
 	 */
 	private String buildParamsStringForGet(HashMap<String, String> params) {
 		onBuildFormParams(params);
@@ -90,14 +92,23 @@ public class TrbHttp {
 		
 		final StringBuilder stringBuilder = new StringBuilder();
 		for (Map.Entry<String, String> entry : params.entrySet()) {
-			stringBuilder.append("&").append(entry.getKey()).append("=").append(entry.getValue());
+			stringBuilder.append("&").append(encode(entry.getKey())).append("=").append(encode(entry.getValue()));
 		}
 		return "?" + stringBuilder.toString().substring(1);
 	}
 	
+	private static String encode(String text) {
+		try {
+			return URLEncoder.encode(text == null ? "" : text, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+	
 	public void get(final Callback callback) {
-		// The query string is appended to the url field itself.
-		this.url += buildParamsStringForGet(formParams);
+		// The query string goes on this request's address only; the url field stays as set, so a
+		// second get sends the same query once.
+		final String url = this.url + buildParamsStringForGet(formParams);
 		Log.i(TAG, "get: url = " + url);
 		OkHttpClient client;
 		try {
@@ -113,7 +124,7 @@ public class TrbHttp {
 		try {
 			final Request.Builder requestBuilder = new Request.Builder();
 			addHeaders(requestBuilder);
-			request = requestBuilder.url(this.url).build();
+			request = requestBuilder.url(url).build();
 		} catch (Exception e) {
 			if (callback != null) callback.onFailure(call, new IOException("build Request failure"));
 			return;
@@ -128,9 +139,11 @@ public class TrbHttp {
 	private void buildPostRequestParamsWithFormForPost(final Request.Builder requestBuilder) {
 		onBuildFormParams(formParams);
 		Log.i(TAG, "buildPostRequestParamsWithFormForPost: formParams=" + formParams.keySet());
-		// With no form fields, neither a body nor a method is set, and OkHttp's Request.Builder
-		// defaults to GET.
-		if (formParams.isEmpty()) return;
+		// With no form fields the request is still a POST, with an empty body.
+		if (formParams.isEmpty()) {
+			requestBuilder.post(RequestBody.create(new byte[0], null));
+			return;
+		}
 		
 		final Set<Map.Entry<String, String>> entrySet = formParams.entrySet();
 		final MultipartBody.Builder builder = new MultipartBody.Builder()

@@ -90,7 +90,7 @@ public class OSVersion {
         } else if (OSVersion == Android_3_2) {
             return "Android 3.2";
         } else if (OSVersion == Android_4) {
-            return "Android_4";
+            return "Android 4";
         } else if (OSVersion == Android_4_0_3) {
             return "Android 4.0.3";
         } else if (OSVersion == Android_4_1) {
