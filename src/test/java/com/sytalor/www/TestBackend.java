@@ -26,6 +26,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -62,18 +64,31 @@ public class TestBackend extends ExternalResource {
 
     /** An error page the stand-in gives at this path (e.g. "user/login") instead of its answer. */
     public void breakPath(String path) throws Exception {
-        byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8);
-        answer(path, 502, page.length, page);
+        answer(path, null, 502, ERROR_PAGE.length, ERROR_PAGE);
+    }
+
+    /** Holds each request at this path until the latch is counted down, then gives the error page. */
+    public CountDownLatch holdPath(String path) throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        answer(path, release, 502, ERROR_PAGE.length, ERROR_PAGE);
+        return release;
     }
 
     /** A reply at this path whose connection drops partway through the body. */
     public void cutPath(String path) throws Exception {
-        answer(path, 200, 1000, "img".getBytes(StandardCharsets.UTF_8));
+        answer(path, null, 200, 1000, "img".getBytes(StandardCharsets.UTF_8));
     }
 
-    private void answer(String path, int status, int length, byte[] body) throws Exception {
+    private static final byte[] ERROR_PAGE = "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8);
+
+    private void answer(String path, CountDownLatch hold, int status, int length, byte[] body) throws Exception {
         httpServer().createContext("/v1/" + path, exchange -> {
             exchange.getRequestBody().readAllBytes();
+            try {
+                if (hold != null) hold.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             exchange.getResponseHeaders().set("Content-Type", "text/html");
             exchange.sendResponseHeaders(status, length);
             try (OutputStream out = exchange.getResponseBody()) {

@@ -297,13 +297,15 @@ public class DiscoverFragment extends BaseFragment {
             task.post(new Callback() {
                 @Override
                 public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                    // A load that a refresh cancelled ends here; the refresh fills the list.
+                    // A load that a refresh cancelled ends here, as in onResponse; the refresh
+                    // fills the list.
                     if (call.isCanceled()) return;
                     App.handler.post(() -> handleLoadContentListForSellerOrWholesaler(append, null, _shopType));
                 }
 
                 @Override
                 public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
+                    if (call.isCanceled()) return;
                     GetAllContentForShopOrFactoryTask.OutputParams params = null;
                     try {
                         final String string = TrbHttpResponseParser.parseWithUTF8(response);
@@ -354,6 +356,8 @@ public class DiscoverFragment extends BaseFragment {
             for (int i=0; i<this.recyclerViewAdapter.dataList.size(); i++) {
                 this.recyclerViewAdapter.dataList.get(i).shopType = shopType;
             }
+            // The views are told of the changed list at once, on the main thread that changed it.
+            this.recyclerViewAdapter.notifyDataSetChanged();
 
             App.handler.post(() -> {
                 // The "no more content" toast appears only for a load-more that brought nothing or
@@ -365,8 +369,8 @@ public class DiscoverFragment extends BaseFragment {
                 }
             });
 
-            // Chaining the focus list here is what redraws the adapter and finishes the refresh
-            // and load-more indicators; the content result alone never redraws the list.
+            // Chaining the focus list here marks followed rows, redraws the adapter and finishes
+            // the refresh and load-more indicators.
             if (shopType == 1) {
                 loadAllFocusedShop(append);
             } else if (shopType == 2) {

@@ -31,6 +31,7 @@ import com.sytalor.www.common.activity.LocalHtmlActivity;
 import com.sytalor.www.common.dialog.LoginInvalidWarningDialog;
 import com.sytalor.www.home.HomeActivity;
 import com.sytalor.www.mine.settings.SettingsActivity;
+import com.telravio.android.superapp.view.TrbEditCaptchaView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -116,6 +117,8 @@ public class AccountJobsTest {
         TextView countdown = login.findViewById(R.id.countdown_AlignTextView_TrbEditCaptchaView);
         assertTrue(countdown.getText().toString().endsWith("秒后重发"));
         assertFalse(countdown.isEnabled());
+        ((TrbEditCaptchaView) login.findViewById(R.id.trbEditCaptchaView_LoginActivity)).stopCountdownTimer();
+        assertTrue("a stopped countdown lets a new captcha be requested", countdown.isEnabled());
 
         login.commitLogin_LoginActivity(null);
         awaitStarted(login, HomeActivity.class);

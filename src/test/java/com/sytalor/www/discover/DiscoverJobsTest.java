@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import stub.backend.BackendServer;
 
@@ -290,14 +291,19 @@ public class DiscoverJobsTest {
     }
 
     @Test
-    public void aTabSwitchDuringALoadShowsTheNewTab() {
+    public void aTabSwitchDuringALoadShowsTheNewTab() throws Exception {
         HomeActivity home = discover();
         SmartRefreshLayout refresh = home.findViewById(R.id.smartRefreshLayout_DiscoverFragment);
+        CountDownLatch release = backend.holdPath("content/all-content-factory");
         assertTrue(refresh.autoRefresh());
         await(() -> refresh.getState() == RefreshState.Refreshing);
         ((RadioButton) home.findViewById(R.id.seller_RadioButton_DiscoverFragment)).setChecked(true);
-        await(() -> count(home) == 1);
-        settle(refresh);
+        try {
+            await(() -> count(home) == 1);
+            settle(refresh);
+        } finally {
+            release.countDown();
+        }
         assertEquals("卖家的T恤", text(rows(list(home)).get(0), R.id.content_AlignTextView_CellGoodsAdDisplay));
     }
 

@@ -283,6 +283,8 @@ public class ShopProfileActivity extends BaseActivity
         {
             recyclerViewAdapter.dataList.get(i).shopType = shopType;
         }
+        // The views are told of the changed list at once, on the main thread that changed it.
+        recyclerViewAdapter.notifyDataSetChanged();
 
         // The callbacks hand this method to the main thread; the toast is posted after it.
         App.handler.post(() -> {
