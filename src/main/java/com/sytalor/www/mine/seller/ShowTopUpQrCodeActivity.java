@@ -175,13 +175,9 @@ public class ShowTopUpQrCodeActivity extends BaseActivity {
                     runOnUiThread(()->{
                         TrbToast.show("保存成功");
                     });
-                } catch (Exception e) {
-                    Log.e(TAG, "run: ", e);
-                    runOnUiThread(()->{
-                        TrbToast.show("保存失败");
-                    });
                 }
             } catch (Exception e) {
+                // A failed lookup, write or media insert all end here.
                 Log.e(TAG, "run: ", e);
                 runOnUiThread(()->{
                     TrbToast.show("保存失败");
