@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.scwang.smart.refresh.layout.constant.RefreshState;
 import com.sytalor.www.R;
@@ -378,6 +379,9 @@ public class DiscoverJobsTest {
         assertEquals(4, pager.getAdapter().getItemCount());
         assertEquals("1/4", text(rows(pager).get(0), R.id.curtIndex_TextView_RawImageItemList));
 
+        // An image that arrives mid-swipe lays the pager out and reports a zero scroll, which the
+        // pager reads as no longer sliding right; loads are held so the swipe alone is judged.
+        Glide.with(App.instance).pauseAllRequests();
         pager.smoothScrollToPosition(3);
         await(() -> pager.getAdapter().getItemCount() == 4 && pager.getAdapter().getClass().getSimpleName().equals("AllImageAdapter"));
         assertEquals("详情", ((TextView) detail.findViewById(R.id.title_TextView_TrbActionBarView)).getText().toString());
