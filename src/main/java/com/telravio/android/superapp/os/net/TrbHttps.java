@@ -20,7 +20,7 @@ import okhttp3.OkHttpClient;
  */
 public class TrbHttps extends TrbHttp {
 	/**
-	 * OkHttp takes the trust manager together with the factory. Both come from TrustAllCerts
+	 * OkHttp takes the trust manager together with the factory. Both come from PlatformTrustManager
 	 * instances, so server chains get the checks the platform default trust manager applies. An
 	 * exception thrown here reaches TrbHttp's client-build catch and is reported through
 	 * onFailure.
@@ -31,7 +31,7 @@ public class TrbHttps extends TrbHttp {
 				.connectTimeout(connectTimeoutSeconds, TimeUnit.SECONDS)
 				.writeTimeout(writeTimeoutSeconds, TimeUnit.SECONDS)
 				.readTimeout(readTimeoutSeconds, TimeUnit.SECONDS)
-				.sslSocketFactory(onBuildSSLSocketFactory(), new TrustAllCerts())
+				.sslSocketFactory(onBuildSSLSocketFactory(), new PlatformTrustManager())
 				.build();
 	}
 	
@@ -42,7 +42,7 @@ public class TrbHttps extends TrbHttp {
 		SSLSocketFactory ssfFactory = null;
 		try {
 			final SSLContext sCtx = SSLContext.getInstance("TLS");
-			sCtx.init(null, new TrustManager[]{new TrustAllCerts()}, new SecureRandom());
+			sCtx.init(null, new TrustManager[]{new PlatformTrustManager()}, new SecureRandom());
 			ssfFactory = sCtx.getSocketFactory();
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -54,7 +54,7 @@ public class TrbHttps extends TrbHttp {
 	/**
 	 * Checks certificate chains against the platform's default trust store.
 	 */
-	public static class TrustAllCerts implements X509TrustManager {
+	public static class PlatformTrustManager implements X509TrustManager {
 		/**
 		 * Resolved when each instance is constructed, so a missing default trust manager makes the
 		 * constructor throw.
