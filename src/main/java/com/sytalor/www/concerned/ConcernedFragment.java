@@ -71,7 +71,7 @@ public class ConcernedFragment extends BaseFragment {
         recyclerView.setLayoutManager(layoutManager);
         // requireNonNull throws if the fragment has no activity yet. The 1 is
         // DividerItemDecoration.VERTICAL.
-        recyclerView.addItemDecoration(new DividerItemDecoration(Objects.requireNonNull(getActivity()), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(Objects.requireNonNull(getActivity()), DividerItemDecoration.VERTICAL));
 
         // smartRefreshLayout
         smartRefreshLayout.setEnableAutoLoadMore(false);

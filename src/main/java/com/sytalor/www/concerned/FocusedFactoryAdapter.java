@@ -20,6 +20,7 @@ import com.sytalor.www.app.App;
 import com.sytalor.www.app.UserCacheInfo;
 import com.sytalor.www.discover.profile.factory.FactoryProfileActivity;
 import com.sytalor.www.network.entity.FocusedFactoryItem;
+import com.sytalor.www.network.entity.GoodsAdItem;
 import com.sytalor.www.network.focus.AddOrDelFocusFactoryTask;
 import com.sytalor.www.network.url.NetworkApiUrlSet;
 import com.telravio.android.superapp.os.net.TrbHttpResponseParser;
@@ -85,7 +86,7 @@ public class FocusedFactoryAdapter extends RecyclerView.Adapter<FocusedFactoryAd
     private void showFactoryProfileView(Context context, FocusedFactoryItem item) {
         // shopType is a static field on FactoryProfileActivity, so the value applies to every
         // instance until something changes it.
-        FactoryProfileActivity.shopType = 2; // 必须是批发商
+        FactoryProfileActivity.shopType = GoodsAdItem.SHOP_TYPE_WHOLESALER; // 必须是批发商
         Intent intent = new Intent(context, FactoryProfileActivity.class);
         // The item is passed as JSON under the "AD_ITEM" key.
         intent.putExtra("AD_ITEM", new Gson().toJson(item));

@@ -20,6 +20,7 @@ import com.sytalor.www.app.App;
 import com.sytalor.www.app.UserCacheInfo;
 import com.sytalor.www.discover.profile.shop.ShopProfileActivity;
 import com.sytalor.www.network.entity.FocusedShopItem;
+import com.sytalor.www.network.entity.GoodsAdItem;
 import com.sytalor.www.network.focus.AddOrDelFocusShopTask;
 import com.sytalor.www.network.url.NetworkApiUrlSet;
 import com.telravio.android.superapp.os.net.TrbHttpResponseParser;
@@ -64,7 +65,7 @@ public class FocusedShopAdapter extends RecyclerView.Adapter<FocusedShopAdapter.
     private void showShopProfileView(Context context, FocusedShopItem adItem) {
         // The static shopType must be set before the activity starts. 1 marks a shop, the same
         // value DiscoverFragment uses for the seller tab.
-        ShopProfileActivity.shopType = 1;
+        ShopProfileActivity.shopType = GoodsAdItem.SHOP_TYPE_SELLER;
         final Intent intent = new Intent(context, ShopProfileActivity.class);
         // The whole item goes over as JSON under "AD_ITEM".
         intent.putExtra("AD_ITEM", new Gson().toJson(adItem));

@@ -286,10 +286,10 @@ public class DiscoverFragment extends BaseFragment {
             int shopType = 0;
             if (this.wholesalerRadio.isChecked()) {
                 task.url = NetworkApiUrlSet.getAllContentForFactory;
-                shopType = 2;
+                shopType = GoodsAdItem.SHOP_TYPE_WHOLESALER;
             } else if (this.sellerRadio.isChecked()) {
                 task.url = NetworkApiUrlSet.getAllContentForShop;
-                shopType = 1;
+                shopType = GoodsAdItem.SHOP_TYPE_SELLER;
             }
             // Final copy so the callback can read it.
             final int _shopType = shopType;
@@ -371,9 +371,9 @@ public class DiscoverFragment extends BaseFragment {
 
             // Chaining the focus list here marks followed rows, redraws the adapter and finishes
             // the refresh and load-more indicators.
-            if (shopType == 1) {
+            if (shopType == GoodsAdItem.SHOP_TYPE_SELLER) {
                 loadAllFocusedShop(append);
-            } else if (shopType == 2) {
+            } else if (shopType == GoodsAdItem.SHOP_TYPE_WHOLESALER) {
                 loadAllFocusedFactory(append);
             }
         }

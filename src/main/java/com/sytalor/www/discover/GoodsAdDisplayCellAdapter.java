@@ -123,9 +123,9 @@ public class GoodsAdDisplayCellAdapter extends RecyclerView.Adapter<GoodsAdDispl
             }
             // shopType 1 opens the shop profile and 2 the factory profile; any other value leaves
             // the avatar without a listener.
-            if (dataItem.shopType == 1) {
+            if (dataItem.shopType == GoodsAdItem.SHOP_TYPE_SELLER) {
                 avatarView.setOnClickListener(v -> adapter.handleShowShopProfileView(v.getContext(), dataItem));
-            } else if (dataItem.shopType == 2) {
+            } else if (dataItem.shopType == GoodsAdItem.SHOP_TYPE_WHOLESALER) {
                 avatarView.setOnClickListener(v -> adapter.handleShowFactoryProfileView(v.getContext(), dataItem));
             } else {
                 avatarView.setOnClickListener(null);
@@ -138,9 +138,9 @@ public class GoodsAdDisplayCellAdapter extends RecyclerView.Adapter<GoodsAdDispl
             // reply. The notifyDataSetChanged after each request rebinds the box to that value, so
             // a failed request shows the old state again.
             concernedCheckBox.setOnClickListener(v -> {
-                if (dataItem.shopType == 1) {
+                if (dataItem.shopType == GoodsAdItem.SHOP_TYPE_SELLER) {
                     adapter.handleFocusShop(dataItem);
-                } else if (dataItem.shopType == 2) {
+                } else if (dataItem.shopType == GoodsAdItem.SHOP_TYPE_WHOLESALER) {
                     adapter.handleFocusFactory(dataItem);
                 } else {
                     concernedCheckBox.setChecked(dataItem.focused);
@@ -202,7 +202,7 @@ public class GoodsAdDisplayCellAdapter extends RecyclerView.Adapter<GoodsAdDispl
             });
             //根据用户类型及店铺类型显示转发
             if ("1".equals(UserCacheInfo.get("userType"))
-                    && dataItem.shopType == 2) {
+                    && dataItem.shopType == GoodsAdItem.SHOP_TYPE_WHOLESALER) {
                 forwardView.setVisibility(View.VISIBLE);
                 forwardView.setOnClickListener(v -> adapter.handleForwardGoodsInfo(dataItem));
             } else {
@@ -386,14 +386,14 @@ public class GoodsAdDisplayCellAdapter extends RecyclerView.Adapter<GoodsAdDispl
     private void handleShowShopProfileView(Context context, GoodsAdItem goodsAdItem) {
         // The static field is set before startActivity, so it already holds the type when the
         // screen starts. The factory path sets this same ShopProfileActivity field to 2.
-        ShopProfileActivity.shopType = 1;   //显示类型为店铺
+        ShopProfileActivity.shopType = GoodsAdItem.SHOP_TYPE_SELLER;   //显示类型为店铺
         Intent intent = new Intent(context, ShopProfileActivity.class);
         intent.putExtra("AD_ITEM", new Gson().toJson(goodsAdItem));
         context.startActivity(intent);
     }
 
     private void handleShowFactoryProfileView(Context context, GoodsAdItem goodsAdItem) {
-        ShopProfileActivity.shopType = 2;   //显示类型为工厂
+        ShopProfileActivity.shopType = GoodsAdItem.SHOP_TYPE_WHOLESALER;   //显示类型为工厂
         Intent intent = new Intent(context, FactoryProfileActivity.class);
         intent.putExtra("AD_ITEM", new Gson().toJson(goodsAdItem));
         context.startActivity(intent);

@@ -120,14 +120,14 @@ public class HomeActivity extends BaseActivity implements BottomNavigationView.O
                         for (String res : resArray) {
                             if (res.isEmpty()) continue;
                             GoodsPublishInfo.ImageInfo imageInfo = new GoodsPublishInfo.ImageInfo();
-                            imageInfo.type = 0;
+                            imageInfo.type = GoodsPublishInfo.ImageInfo.TYPE_IMG;
                             imageInfo.resID = res;
                             publishFragment.GOODS_PUBLISH_INFO.goodsImgList.add(imageInfo);
                         }
                         // The type -1 entry has no resID and is always added after the images, so
                         // it stays the last element.
                         GoodsPublishInfo.ImageInfo imageInfo = new GoodsPublishInfo.ImageInfo();
-                        imageInfo.type = -1;
+                        imageInfo.type = GoodsPublishInfo.ImageInfo.TYPE_ADD;
                         publishFragment.GOODS_PUBLISH_INFO.goodsImgList.add(imageInfo);
 
 

@@ -38,13 +38,13 @@ public class ForwardGoodsInfoActivity extends BaseActivity {
 		for (String str : resIdArray) {
 			if (str.isEmpty()) continue;
 			GoodsPublishInfo.ImageInfo ii = new GoodsPublishInfo.ImageInfo();
-			ii.type = 0;
+			ii.type = GoodsPublishInfo.ImageInfo.TYPE_IMG;
 			ii.resID = str;
 			publishFragment.GOODS_PUBLISH_INFO.goodsImgList.add(ii);
 		}
 		// One entry of type -1 always goes last, after the real images.
 		GoodsPublishInfo.ImageInfo ii = new GoodsPublishInfo.ImageInfo();
-		ii.type = -1;
+		ii.type = GoodsPublishInfo.ImageInfo.TYPE_ADD;
 		publishFragment.GOODS_PUBLISH_INFO.goodsImgList.add(ii);
 		
 		publishFragment.trbActionBarViewParams = new PublishFragment.TrbActionBarViewParams();

@@ -330,14 +330,14 @@ public class PublishFragment extends BaseFragment {
             // show, the empty list gets its placeholder here.
             boolean hasAddView = false;
             for (GoodsPublishInfo.ImageInfo img : GOODS_PUBLISH_INFO.goodsImgList) {
-                if (img.type == -1) {
+                if (img.type == GoodsPublishInfo.ImageInfo.TYPE_ADD) {
                     hasAddView = true;
                     break;
                 }
             }
             if (!hasAddView) {
                 GoodsPublishInfo.ImageInfo img = new GoodsPublishInfo.ImageInfo();
-                img.type = -1;
+                img.type = GoodsPublishInfo.ImageInfo.TYPE_ADD;
                 GOODS_PUBLISH_INFO.goodsImgList.add(img);
             }
             goodsImageListAdapter.notifyDataSetChanged();
@@ -415,7 +415,7 @@ public class PublishFragment extends BaseFragment {
     private void showAddGoodsImageSelectView() {
         int size = GOODS_PUBLISH_INFO.goodsImgList.size();
         //当前商品图片列表最后一个一定是+号，因此判断是否是+号
-        boolean isLastIndexAdd = GOODS_PUBLISH_INFO.goodsImgList.get(size - 1).type == -1;
+        boolean isLastIndexAdd = GOODS_PUBLISH_INFO.goodsImgList.get(size - 1).type == GoodsPublishInfo.ImageInfo.TYPE_ADD;
         if (!isLastIndexAdd) return;
 
         int forSelectCount;
@@ -499,9 +499,9 @@ public class PublishFragment extends BaseFragment {
         int size = GOODS_PUBLISH_INFO.goodsImgList.size();
         // After a delete from a full list (30 images, no +), the last item is a real image, so a
         // new placeholder is appended. When a + is already last, nothing is added.
-        if (size > 0 && GOODS_PUBLISH_INFO.goodsImgList.get(size - 1).type != -1) {
+        if (size > 0 && GOODS_PUBLISH_INFO.goodsImgList.get(size - 1).type != GoodsPublishInfo.ImageInfo.TYPE_ADD) {
             GoodsPublishInfo.ImageInfo image = new GoodsPublishInfo.ImageInfo();
-            image.type = -1;
+            image.type = GoodsPublishInfo.ImageInfo.TYPE_ADD;
             GOODS_PUBLISH_INFO.goodsImgList.add(image);
         }
 
@@ -562,7 +562,7 @@ public class PublishFragment extends BaseFragment {
         publishPressDialog = new PublishPressDialog(context);
         // The progress maximum is the number of images, without the + placeholder.
         int imageCount = 0;
-        for (GoodsPublishInfo.ImageInfo image : GOODS_PUBLISH_INFO.goodsImgList) if (image.type != -1) imageCount++;
+        for (GoodsPublishInfo.ImageInfo image : GOODS_PUBLISH_INFO.goodsImgList) if (image.type != GoodsPublishInfo.ImageInfo.TYPE_ADD) imageCount++;
         publishPressDialog.progressBar.setMax(imageCount);
         publishPressDialog.dialog.setCancelable(false);
         publishPressDialog.dialog.show();
@@ -573,7 +573,7 @@ public class PublishFragment extends BaseFragment {
             List<String> resIDList = new LinkedList<>();
             for (GoodsPublishInfo.ImageInfo image : GOODS_PUBLISH_INFO.goodsImgList) {
                 //+号占位项没有资源ID
-                if (image.type != -1) {
+                if (image.type != GoodsPublishInfo.ImageInfo.TYPE_ADD) {
                     resIDList.add(image.resID);
                 }
             }
@@ -587,7 +587,7 @@ public class PublishFragment extends BaseFragment {
     private void uploadGoodsImages() {
         UploadGoodsImageTask uploadGoodsImageTask = new UploadGoodsImageTask();
         for (GoodsPublishInfo.ImageInfo image : GOODS_PUBLISH_INFO.goodsImgList) {
-            if (image.type != -1) {
+            if (image.type != GoodsPublishInfo.ImageInfo.TYPE_ADD) {
                 uploadGoodsImageTask.imgPathList.add(image.absPath);
             }
         }
@@ -780,9 +780,9 @@ public class PublishFragment extends BaseFragment {
             GoodsPublishInfo.ImageInfo toImage = GOODS_PUBLISH_INFO.goodsImgList.get(toPosition);
 
             //placeholder-add应该固定在最后一个
-            if (fromPosition < toPosition && toImage.type == -1) {
+            if (fromPosition < toPosition && toImage.type == GoodsPublishInfo.ImageInfo.TYPE_ADD) {
                 return true;
-            } else if (fromPosition >= toPosition && fromImage.type == -1) {
+            } else if (fromPosition >= toPosition && fromImage.type == GoodsPublishInfo.ImageInfo.TYPE_ADD) {
                 return true;
             }
 
@@ -873,7 +873,7 @@ public class PublishFragment extends BaseFragment {
              * with a delete icon.
              */
             private void init(GoodsPublishInfo.ImageInfo image, int position) {
-                if (image.type == -1) {
+                if (image.type == GoodsPublishInfo.ImageInfo.TYPE_ADD) {
                     imageView.setVisibility(View.GONE);
                     delView.setVisibility(View.GONE);
                     addView.setVisibility(View.VISIBLE);

@@ -175,7 +175,7 @@ public class LoginActivity extends BaseActivity
         RequestCaptchaBLL.Condition condition = new RequestCaptchaBLL.Condition();
 
         condition.phone = this.trbEditMobileView.getMobileInput().mobileNumber;
-        condition.type = "2";
+        condition.type = RequestCaptchaTask.CAPTCHA_TYPE_LOGIN;
 
         if(!StringUtils.isMobileNumber(condition.phone, 11))
         {

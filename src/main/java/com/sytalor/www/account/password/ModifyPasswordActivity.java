@@ -73,7 +73,7 @@ public class ModifyPasswordActivity extends BaseActivity implements RequestCaptc
     public void getModifyPwdCaptcha(){
         RequestCaptchaBLL.Condition condition = new RequestCaptchaBLL.Condition();
         condition.phone = this.trbEditMobileView.getMobileInput().mobileNumber;
-        condition.type = "3";
+        condition.type = RequestCaptchaTask.CAPTCHA_TYPE_MODIFY_PWD;
 
         if(!StringUtils.isMobileNumber(condition.phone, 11)){
             TrbToast.show(this.getString(R.string.mobile_number_error));

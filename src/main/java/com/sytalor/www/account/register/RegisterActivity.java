@@ -87,7 +87,7 @@ public class RegisterActivity extends BaseActivity implements RegisterBLL.Callba
     public void requestRegisterCaptcha(){
         RequestCaptchaBLL.Condition condition = new RequestCaptchaBLL.Condition();
         condition.phone = this.trbEditMobileView.getMobileInput().mobileNumber;
-        condition.type = "1";
+        condition.type = RequestCaptchaTask.CAPTCHA_TYPE_REGISTER;
         if(!StringUtils.isMobileNumber(condition.phone, 11)){
             TrbToast.show(this.getString(R.string.mobile_number_error));
             return;

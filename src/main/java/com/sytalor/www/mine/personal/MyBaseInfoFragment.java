@@ -241,9 +241,8 @@ public class MyBaseInfoFragment extends BaseFragment implements TrbActionBarView
       intent.putExtra("VIEW_TITLE", getString(R.string.shop_name));
       intent.putExtra("VIEW_HINT", getString(R.string.pls_enter_your_shop_name));
       intent.putExtra("VIEW_CONTENT", UserCacheInfo.get("userName"));
-      // VIEW_ACTION tells the shared edit screen which field it edits: 1000 shop name, 1200 call
-      // phone, 1300 WeChat ID.
-      intent.putExtra("VIEW_ACTION", 1000);
+      // VIEW_ACTION tells the shared edit screen which field it edits.
+      intent.putExtra("VIEW_ACTION", EditPersonalSingleItemInfoActivity.VIEW_ACTION_SHOP_NAME);
       // 跳转
       startActivity(intent);
    }
@@ -333,7 +332,7 @@ public class MyBaseInfoFragment extends BaseFragment implements TrbActionBarView
       intent.putExtra("VIEW_TITLE", getString(R.string.call_phone));
       intent.putExtra("VIEW_HINT", getString(R.string.pls_enter_your_call_phone));
       intent.putExtra("VIEW_CONTENT", UserCacheInfo.get("userCallPhone"));
-      intent.putExtra("VIEW_ACTION", 1200);
+      intent.putExtra("VIEW_ACTION", EditPersonalSingleItemInfoActivity.VIEW_ACTION_CALL_PHONE);
       // 跳转
       startActivity(intent);
    }
@@ -348,7 +347,7 @@ public class MyBaseInfoFragment extends BaseFragment implements TrbActionBarView
       // Unlike the other edit screens, this passes "" rather than the plain lookup result when no
       // ID is cached.
       intent.putExtra("VIEW_CONTENT", UserCacheInfo.get("userWeChatID", ""));
-      intent.putExtra("VIEW_ACTION", 1300);
+      intent.putExtra("VIEW_ACTION", EditPersonalSingleItemInfoActivity.VIEW_ACTION_WE_CHAT_ID);
       // 跳转
       startActivity(intent);
    }

@@ -155,9 +155,9 @@ public class MyShopActivity
         }
     
         String url = "";
-        if (shopType == 2) {
+        if (shopType == GoodsAdItem.SHOP_TYPE_WHOLESALER) {
             url = NetworkApiUrlSet.getAllContentForFactory;
-        } else if (shopType == 1) {
+        } else if (shopType == GoodsAdItem.SHOP_TYPE_SELLER) {
             url = NetworkApiUrlSet.getAllContentForShop;
         } else {
             TrbToast.show("用户身份错误");

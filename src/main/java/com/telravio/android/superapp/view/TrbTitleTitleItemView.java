@@ -162,7 +162,7 @@ public class TrbTitleTitleItemView extends FrameLayout implements OnBindLayoutXm
         if (underLinePaddingStart >= 0) {
             // From API 17 the start and end margins follow the layout direction; older versions
             // fall back to left and right margins.
-            if (android.os.Build.VERSION.SDK_INT >= 17) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 layoutParams.setMarginStart(underLinePaddingStart);
             } else {
                 layoutParams.leftMargin = underLinePaddingStart;
@@ -170,7 +170,7 @@ public class TrbTitleTitleItemView extends FrameLayout implements OnBindLayoutXm
         }
 
         if (underLinePaddingEnd >= 0) {
-            if (android.os.Build.VERSION.SDK_INT >= 17) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 layoutParams.setMarginEnd(underLinePaddingEnd);
             } else {
                 layoutParams.rightMargin = underLinePaddingEnd;

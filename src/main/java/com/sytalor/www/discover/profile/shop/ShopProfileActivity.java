@@ -187,10 +187,10 @@ public class ShopProfileActivity extends BaseActivity
         }
 
         String url;
-        if (shopType == 2)
+        if (shopType == GoodsAdItem.SHOP_TYPE_WHOLESALER)
         {
             url = NetworkApiUrlSet.getAllContentForFactory;
-        } else if (shopType == 1)
+        } else if (shopType == GoodsAdItem.SHOP_TYPE_SELLER)
         {
             url = NetworkApiUrlSet.getAllContentForShop;
         } else
@@ -297,10 +297,10 @@ public class ShopProfileActivity extends BaseActivity
         });
 
         // Mark items the user already follows
-        if (shopType == 1)
+        if (shopType == GoodsAdItem.SHOP_TYPE_SELLER)
         {
             loadAllFocusedShop();
-        } else if (shopType == 2)
+        } else if (shopType == GoodsAdItem.SHOP_TYPE_WHOLESALER)
         {
             loadAllFocusedFactory();
         }

@@ -129,10 +129,10 @@ public class ShopProfileCellAdapter extends RecyclerView.Adapter<ShopProfileCell
             concernedCheckBox.setOnClickListener(v -> {
                 // A shopType of 1 uses the shop follow call and 2 uses the factory call. Any other
                 // value shows an error toast and sends nothing.
-                if (dataItem.shopType == 1) {
+                if (dataItem.shopType == GoodsAdItem.SHOP_TYPE_SELLER) {
                     adapter.handleFocusShop(dataItem);
                 } else {
-                    if (dataItem.shopType == 2) {
+                    if (dataItem.shopType == GoodsAdItem.SHOP_TYPE_WHOLESALER) {
                         adapter.handleFocusFactory(dataItem);
                     } else {
                         concernedCheckBox.setChecked(dataItem.focused);
@@ -220,7 +220,7 @@ public class ShopProfileCellAdapter extends RecyclerView.Adapter<ShopProfileCell
             boolean isProvider = "1".equals(UserCacheInfo.get("userType"));
             // The forward action appears only when the signed-in user's userType is "1" and the
             // item's shopType is 2.
-            if (isProvider && dataItem.shopType == 2) {
+            if (isProvider && dataItem.shopType == GoodsAdItem.SHOP_TYPE_WHOLESALER) {
                 forwardView.setVisibility(View.VISIBLE);
 
                 forwardView.setOnClickListener(v -> adapter.handleForwardGoodsInfo(forwardView.getContext(), dataItem));
