@@ -179,7 +179,7 @@ public class ConcernedFragment extends BaseFragment {
                 GetAllFocusedFactoryTask.OutputParams outputParams = null;
                 try {
                     String res = TrbHttpResponseParser.parseWithUTF8(response);
-                    Log.v(TAG, "loadAllFocusedShop: onResponse: " + res);
+                    Log.v(TAG, "loadAllFocusedFactory: onResponse: " + res);
                     outputParams = new Gson().fromJson(res, GetAllFocusedFactoryTask.OutputParams.class);
                 } catch (Exception e) {
                     Log.e(TAG, "loadAllFocusedFactory: onResponse: ", e);

@@ -75,7 +75,7 @@ public class DiscoverFragment extends BaseFragment {
 
     private String goodsClass2;
     private String goodsName;
-    private String location1;
+    private String shippingAddress;
     /**
      * Offset of the next page to request.
      */
@@ -131,7 +131,7 @@ public class DiscoverFragment extends BaseFragment {
         });
 
         this.clearShippingAddressView.setOnClickListener(v -> {
-            this.location1 = null;
+            this.shippingAddress = null;
             this.shippingAddressTextView.setText("发货地址");
             this.clearShippingAddressView.setVisibility(View.GONE);
             this.reload();
@@ -225,7 +225,7 @@ public class DiscoverFragment extends BaseFragment {
     private void handleShippingAddressUpdated(final String city) {
         this.clearShippingAddressView.setVisibility(View.VISIBLE);
         this.shippingAddressTextView.setText(city);
-        this.location1 = city;
+        this.shippingAddress = city;
         // reload runs the refresh listener, which reloads from offset 0 with the new filter.
         this.reload();
     }
@@ -277,7 +277,7 @@ public class DiscoverFragment extends BaseFragment {
             // Null filters are sent as null, which is how the clear buttons remove a filter.
             task.inputParams.goodsClassification = this.goodsClass2;
             task.inputParams.goodsName = this.goodsName;
-            task.inputParams.shippingAddress = this.location1;
+            task.inputParams.shippingAddress = this.shippingAddress;
             // start and limit go out as strings, e.g. "40" and "20".
             task.inputParams.start = "" + startIndex;
             task.inputParams.limit = "" + limitForShop;
@@ -492,10 +492,10 @@ public class DiscoverFragment extends BaseFragment {
                 GetAllFocusedFactoryTask.OutputParams outputParams = null;
                 try {
                     final String string = TrbHttpResponseParser.parseWithUTF8(response);
-                    Log.v(TAG, "loadAllFocusedShop: onResponse: " + string);
+                    Log.v(TAG, "loadAllFocusedFactory: onResponse: " + string);
                     outputParams = new Gson().fromJson(string, GetAllFocusedFactoryTask.OutputParams.class);
                 } catch (Exception e) {
-                    Log.e(TAG, "loadAllFocusedShop: onResponse: ", e);
+                    Log.e(TAG, "loadAllFocusedFactory: onResponse: ", e);
                 }
                 List<FocusedFactoryItem> focusFactoryItems = null;
                 if (outputParams != null && outputParams.code == 200 && outputParams.data != null) {
@@ -548,6 +548,6 @@ public class DiscoverFragment extends BaseFragment {
      * Receives the value a row forwards from the goods ad list.
      */
     public interface OnDiscoverFragmentCallback {
-        void onHandleForwardGoodsInfo(final String userMobile);
+        void onHandleForwardGoodsInfo(final String goodsInfo);
     }
 }

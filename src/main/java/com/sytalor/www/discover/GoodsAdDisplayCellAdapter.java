@@ -286,13 +286,13 @@ public class GoodsAdDisplayCellAdapter extends RecyclerView.Adapter<GoodsAdDispl
                 // the list has been refreshed.
                 App.handler.post(() -> {
                     //注意设置原数据的关注值！
-                    for (GoodsAdItem temp : dataList) {
+                    for (GoodsAdItem adItem : dataList) {
                         // Every item with the same userId takes dataItem's value, e.g. three ads
                         // from one shop all change together. This copy runs whether or not the
                         // request succeeded.
-                        if (Objects.equals(temp.userId, dataItem.userId)) {
+                        if (Objects.equals(adItem.userId, dataItem.userId)) {
                             //若userID相同，则代表是同一个店铺；则需要统一关注值
-                            temp.focused = dataItem.focused;
+                            adItem.focused = dataItem.focused;
                         }
                     }
                     TrbToast.show(finalRespOK ? finalSuccessStr : finalFailStr);
@@ -354,10 +354,10 @@ public class GoodsAdDisplayCellAdapter extends RecyclerView.Adapter<GoodsAdDispl
                 final String finalFailStr = failStr;
                 App.handler.post(() -> {
                     //注意设置原数据的关注值！
-                    for (GoodsAdItem temp : dataList) {
-                        if (Objects.equals(temp.userId, dataItem.userId)) {
+                    for (GoodsAdItem adItem : dataList) {
+                        if (Objects.equals(adItem.userId, dataItem.userId)) {
                             //若userID相同，则代表是同一个工厂；则需要统一关注值
-                            temp.focused = dataItem.focused;
+                            adItem.focused = dataItem.focused;
                         }
                     }
                     TrbToast.show(finalRespOK ? finalSuccessStr : finalFailStr);

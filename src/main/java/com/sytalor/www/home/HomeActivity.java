@@ -99,36 +99,36 @@ public class HomeActivity extends BaseActivity implements BottomNavigationView.O
                     discoverFragment.onDiscoverFragmentCallback = data -> runOnUiThread(() -> {
                         Log.d(TAG, "onNavigationItemSelected: discover_home_activity_bottom: " + data);
                         Gson gson = new Gson();
-                        GoodsAdItem item1 = gson.fromJson(data, GoodsAdItem.class);
+                        GoodsAdItem goodsAdItem = gson.fromJson(data, GoodsAdItem.class);
 
                         publishFragment = new PublishFragment();
-                        publishFragment.GOODS_PUBLISH_INFO = new GoodsPublishInfo();
+                        publishFragment.goodsPublishInfo = new GoodsPublishInfo();
 
-                        publishFragment.GOODS_PUBLISH_INFO.isForward = true;
-                        publishFragment.GOODS_PUBLISH_INFO.goodsClass2 = item1.contentType;
-                        publishFragment.GOODS_PUBLISH_INFO.goodsDescription = item1.content;
-                        publishFragment.GOODS_PUBLISH_INFO.goodsCurtPrice = item1.curtPrice;
-                        publishFragment.GOODS_PUBLISH_INFO.goodsOrigPrice = item1.origPrice;
-                        publishFragment.GOODS_PUBLISH_INFO.addressSendFromCity = item1.region;
-                        publishFragment.GOODS_PUBLISH_INFO.goodsNumber = item1.shopCode;
+                        publishFragment.goodsPublishInfo.isForward = true;
+                        publishFragment.goodsPublishInfo.goodsClass2 = goodsAdItem.contentType;
+                        publishFragment.goodsPublishInfo.goodsDescription = goodsAdItem.content;
+                        publishFragment.goodsPublishInfo.goodsCurtPrice = goodsAdItem.curtPrice;
+                        publishFragment.goodsPublishInfo.goodsOrigPrice = goodsAdItem.origPrice;
+                        publishFragment.goodsPublishInfo.addressSendFromCity = goodsAdItem.region;
+                        publishFragment.goodsPublishInfo.goodsNumber = goodsAdItem.shopCode;
 
                         // resIdArray is a semicolon-separated list, so "a;b" gives two images of
                         // type 0. split drops trailing empty parts; an item without images has none.
-                        String[] resArray = item1.resIdArray == null ? new String[0] : item1.resIdArray.split(";");
+                        String[] resArray = goodsAdItem.resIdArray == null ? new String[0] : goodsAdItem.resIdArray.split(";");
                         // Cleared first so the list holds only this item's images.
-                        publishFragment.GOODS_PUBLISH_INFO.goodsImgList.clear();
+                        publishFragment.goodsPublishInfo.goodsImgList.clear();
                         for (String res : resArray) {
                             if (res.isEmpty()) continue;
                             GoodsPublishInfo.ImageInfo imageInfo = new GoodsPublishInfo.ImageInfo();
                             imageInfo.type = GoodsPublishInfo.ImageInfo.TYPE_IMG;
                             imageInfo.resID = res;
-                            publishFragment.GOODS_PUBLISH_INFO.goodsImgList.add(imageInfo);
+                            publishFragment.goodsPublishInfo.goodsImgList.add(imageInfo);
                         }
                         // The type -1 entry has no resID and is always added after the images, so
                         // it stays the last element.
                         GoodsPublishInfo.ImageInfo imageInfo = new GoodsPublishInfo.ImageInfo();
                         imageInfo.type = GoodsPublishInfo.ImageInfo.TYPE_ADD;
-                        publishFragment.GOODS_PUBLISH_INFO.goodsImgList.add(imageInfo);
+                        publishFragment.goodsPublishInfo.goodsImgList.add(imageInfo);
 
 
                         // Switching tabs runs onNavigationItemSelected. That shows the new publish

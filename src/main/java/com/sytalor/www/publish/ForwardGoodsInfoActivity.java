@@ -22,30 +22,30 @@ public class ForwardGoodsInfoActivity extends BaseActivity {
 		
 		PublishFragment publishFragment = new PublishFragment();
 		// Each launch builds a new GoodsPublishInfo flagged as forwarded.
-		publishFragment.GOODS_PUBLISH_INFO = new GoodsPublishInfo();
+		publishFragment.goodsPublishInfo = new GoodsPublishInfo();
 		
-		publishFragment.GOODS_PUBLISH_INFO.isForward = true;
-		publishFragment.GOODS_PUBLISH_INFO.goodsClass2 = goodsAdItem.contentType;
-		publishFragment.GOODS_PUBLISH_INFO.goodsDescription = goodsAdItem.content;
-		publishFragment.GOODS_PUBLISH_INFO.goodsCurtPrice = goodsAdItem.curtPrice;
-		publishFragment.GOODS_PUBLISH_INFO.goodsOrigPrice = goodsAdItem.origPrice;
-		publishFragment.GOODS_PUBLISH_INFO.addressSendFromCity = goodsAdItem.region;
-		publishFragment.GOODS_PUBLISH_INFO.goodsNumber = goodsAdItem.shopCode;
+		publishFragment.goodsPublishInfo.isForward = true;
+		publishFragment.goodsPublishInfo.goodsClass2 = goodsAdItem.contentType;
+		publishFragment.goodsPublishInfo.goodsDescription = goodsAdItem.content;
+		publishFragment.goodsPublishInfo.goodsCurtPrice = goodsAdItem.curtPrice;
+		publishFragment.goodsPublishInfo.goodsOrigPrice = goodsAdItem.origPrice;
+		publishFragment.goodsPublishInfo.addressSendFromCity = goodsAdItem.region;
+		publishFragment.goodsPublishInfo.goodsNumber = goodsAdItem.shopCode;
 		// Resource IDs are separated by ';'. For example, "a;b" gives two image entries of type 0.
 		// An item without images has none.
 		String[] resIdArray = goodsAdItem.resIdArray == null ? new String[0] : goodsAdItem.resIdArray.split(";");
-		publishFragment.GOODS_PUBLISH_INFO.goodsImgList.clear();
+		publishFragment.goodsPublishInfo.goodsImgList.clear();
 		for (String str : resIdArray) {
 			if (str.isEmpty()) continue;
-			GoodsPublishInfo.ImageInfo ii = new GoodsPublishInfo.ImageInfo();
-			ii.type = GoodsPublishInfo.ImageInfo.TYPE_IMG;
-			ii.resID = str;
-			publishFragment.GOODS_PUBLISH_INFO.goodsImgList.add(ii);
+			GoodsPublishInfo.ImageInfo imageInfo = new GoodsPublishInfo.ImageInfo();
+			imageInfo.type = GoodsPublishInfo.ImageInfo.TYPE_IMG;
+			imageInfo.resID = str;
+			publishFragment.goodsPublishInfo.goodsImgList.add(imageInfo);
 		}
 		// One entry of type -1 always goes last, after the real images.
-		GoodsPublishInfo.ImageInfo ii = new GoodsPublishInfo.ImageInfo();
-		ii.type = GoodsPublishInfo.ImageInfo.TYPE_ADD;
-		publishFragment.GOODS_PUBLISH_INFO.goodsImgList.add(ii);
+		GoodsPublishInfo.ImageInfo imageInfo = new GoodsPublishInfo.ImageInfo();
+		imageInfo.type = GoodsPublishInfo.ImageInfo.TYPE_ADD;
+		publishFragment.goodsPublishInfo.goodsImgList.add(imageInfo);
 		
 		publishFragment.trbActionBarViewParams = new PublishFragment.TrbActionBarViewParams();
 		// The action bar's left button is labelled "back".

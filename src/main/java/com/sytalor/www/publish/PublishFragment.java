@@ -72,7 +72,7 @@ public class PublishFragment extends BaseFragment {
      * The draft being edited. It is public and gets replaced after a successful publish, so code
      * should read the field each time rather than keep a reference.
      */
-    public GoodsPublishInfo GOODS_PUBLISH_INFO = new GoodsPublishInfo();
+    public GoodsPublishInfo goodsPublishInfo = new GoodsPublishInfo();
     public TrbActionBarViewParams trbActionBarViewParams;
 
     /**
@@ -165,7 +165,7 @@ public class PublishFragment extends BaseFragment {
             @Override
             public void afterTextChanged(Editable s) {
                 String text = s.toString().trim();
-                GOODS_PUBLISH_INFO.goodsDescription = text;
+                goodsPublishInfo.goodsDescription = text;
                 // The count shown uses the trimmed text, so leading and trailing spaces are not
                 // counted.
                 goodsDescriptionCharCountView.setText(text.length() + "/50字");
@@ -182,7 +182,7 @@ public class PublishFragment extends BaseFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                GOODS_PUBLISH_INFO.goodsCurtPrice = s.toString().trim();
+                goodsPublishInfo.goodsCurtPrice = s.toString().trim();
             }
         });
         origPriceView.addTextChangedListener(new TextWatcher() {
@@ -196,7 +196,7 @@ public class PublishFragment extends BaseFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                GOODS_PUBLISH_INFO.goodsOrigPrice = s.toString().trim();
+                goodsPublishInfo.goodsOrigPrice = s.toString().trim();
             }
         });
         //--------------------------------------------------------------------------------------------
@@ -206,7 +206,7 @@ public class PublishFragment extends BaseFragment {
         keywordListAdapter = new KeywordListAdapter();
         keywordRecyclerView.setAdapter(keywordListAdapter);
 
-        // The image grid has three columns. Its adapter reads GOODS_PUBLISH_INFO.goodsImgList
+        // The image grid has three columns. Its adapter reads goodsPublishInfo.goodsImgList
         // directly, so list edits need a notify call to show.
         goodsImgRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         goodsImgRecyclerView.setAdapter(goodsImageListAdapter = new GoodsImageListAdapter());
@@ -277,12 +277,12 @@ public class PublishFragment extends BaseFragment {
         // Each launch pairs a request code with the negative of it as the expected result code.
         // Both must match for the result to be applied.
         if (requestCode == 1000 && resultCode == -1000) {
-            GOODS_PUBLISH_INFO.goodsNumber = data.getStringExtra("VIEW_CONTENT");
+            goodsPublishInfo.goodsNumber = data.getStringExtra("VIEW_CONTENT");
 
         } else if (requestCode == 1100 && resultCode == -1100) {
-            GOODS_PUBLISH_INFO.goodsClass0 = data.getStringExtra("CLASS_0");
-            GOODS_PUBLISH_INFO.goodsClass1 = data.getStringExtra("CLASS_1");
-            GOODS_PUBLISH_INFO.goodsClass2 = data.getStringExtra("CLASS_2");
+            goodsPublishInfo.goodsClass0 = data.getStringExtra("CLASS_0");
+            goodsPublishInfo.goodsClass1 = data.getStringExtra("CLASS_1");
+            goodsPublishInfo.goodsClass2 = data.getStringExtra("CLASS_2");
 
         } else if (requestCode == 1200 && resultCode == -1200) {
             // The result for this request is only logged; nothing is stored.
@@ -290,8 +290,8 @@ public class PublishFragment extends BaseFragment {
 
         } else if (requestCode == 1300 && resultCode == -1300) {
             //获取地址选择返回的地址信息
-            GOODS_PUBLISH_INFO.addressSendFromProvince = data.getStringExtra("PROVINCE");
-            GOODS_PUBLISH_INFO.addressSendFromCity = data.getStringExtra("CITY");
+            goodsPublishInfo.addressSendFromProvince = data.getStringExtra("PROVINCE");
+            goodsPublishInfo.addressSendFromCity = data.getStringExtra("CITY");
 
         } else if (requestCode == 1400 && resultCode == -1400) {
             String keyword = data.getStringExtra("VIEW_CONTENT");
@@ -299,11 +299,11 @@ public class PublishFragment extends BaseFragment {
             // KeywordListAdapter removes by value and depends on this.
             if (StringUtils.isNotEmpty(keyword)) {
                 boolean isExist = false;
-                for (String k : GOODS_PUBLISH_INFO.keywordList) {
+                for (String k : goodsPublishInfo.keywordList) {
                     isExist = Objects.equals(k, keyword);
                     if (isExist) break;
                 }
-                if (!isExist) GOODS_PUBLISH_INFO.keywordList.add(keyword);
+                if (!isExist) goodsPublishInfo.keywordList.add(keyword);
             }
         }
 
@@ -316,20 +316,20 @@ public class PublishFragment extends BaseFragment {
     }
 
     /**
-     * Redraws every field from GOODS_PUBLISH_INFO. Calling setText on the price and description
-     * boxes fires their TextWatchers, which write the trimmed text back into GOODS_PUBLISH_INFO.
+     * Redraws every field from goodsPublishInfo. Calling setText on the price and description
+     * boxes fires their TextWatchers, which write the trimmed text back into goodsPublishInfo.
      */
     private void showGoodsPublishInfo() {
         //去除输入框首尾的空值才显示
         //首尾是空值则直接不显示
-        goodsDescriptionView.setText(StringUtils.isNotEmpty(GOODS_PUBLISH_INFO.goodsDescription) ? GOODS_PUBLISH_INFO.goodsDescription : "");
+        goodsDescriptionView.setText(StringUtils.isNotEmpty(goodsPublishInfo.goodsDescription) ? goodsPublishInfo.goodsDescription : "");
 
         //从图片选择器返回时先不刷新列表
         if (!backFromImgSelector) {
             // Ensures exactly one + placeholder exists before the grid is drawn. On the first
             // show, the empty list gets its placeholder here.
             boolean hasAddView = false;
-            for (GoodsPublishInfo.ImageInfo img : GOODS_PUBLISH_INFO.goodsImgList) {
+            for (GoodsPublishInfo.ImageInfo img : goodsPublishInfo.goodsImgList) {
                 if (img.type == GoodsPublishInfo.ImageInfo.TYPE_ADD) {
                     hasAddView = true;
                     break;
@@ -338,7 +338,7 @@ public class PublishFragment extends BaseFragment {
             if (!hasAddView) {
                 GoodsPublishInfo.ImageInfo img = new GoodsPublishInfo.ImageInfo();
                 img.type = GoodsPublishInfo.ImageInfo.TYPE_ADD;
-                GOODS_PUBLISH_INFO.goodsImgList.add(img);
+                goodsPublishInfo.goodsImgList.add(img);
             }
             goodsImageListAdapter.notifyDataSetChanged();
         }
@@ -346,37 +346,37 @@ public class PublishFragment extends BaseFragment {
         // list.
         backFromImgSelector = false;
 
-        curtPriceView.setText(GOODS_PUBLISH_INFO.goodsCurtPrice);
-        origPriceView.setText(GOODS_PUBLISH_INFO.goodsOrigPrice);
+        curtPriceView.setText(goodsPublishInfo.goodsCurtPrice);
+        origPriceView.setText(goodsPublishInfo.goodsOrigPrice);
 
-        if (StringUtils.isNotEmpty(GOODS_PUBLISH_INFO.goodsNumber)) {
+        if (StringUtils.isNotEmpty(goodsPublishInfo.goodsNumber)) {
             goodsNumberView.setVisibility(View.VISIBLE);
-            goodsNumberView.setText(GOODS_PUBLISH_INFO.goodsNumber);
+            goodsNumberView.setText(goodsPublishInfo.goodsNumber);
         } else {
             goodsNumberView.setVisibility(View.GONE);
         }
 
-        if (StringUtils.isNotEmpty(GOODS_PUBLISH_INFO.goodsClass2)) {
+        if (StringUtils.isNotEmpty(goodsPublishInfo.goodsClass2)) {
             goodsClassificationView.setVisibility(View.VISIBLE);
-            goodsClassificationView.setText(GOODS_PUBLISH_INFO.goodsClass2);
+            goodsClassificationView.setText(goodsPublishInfo.goodsClass2);
         } else {
             goodsClassificationView.setVisibility(View.GONE);
         }
 
         // For a forwarded draft, the stored city is kept. Otherwise the cached "shippingAddress"
         // is taken only while the draft has no city, so a city picked for it stays.
-        if (GOODS_PUBLISH_INFO.isForward) {
-            if (StringUtils.isEmpty(GOODS_PUBLISH_INFO.addressSendFromCity)) {
+        if (goodsPublishInfo.isForward) {
+            if (StringUtils.isEmpty(goodsPublishInfo.addressSendFromCity)) {
                 addressSendFromView.setVisibility(View.GONE);
             } else {
                 addressSendFromView.setVisibility(View.VISIBLE);
-                addressSendFromView.setText(GOODS_PUBLISH_INFO.addressSendFromCity);
+                addressSendFromView.setText(goodsPublishInfo.addressSendFromCity);
             }
         } else {
-            if (StringUtils.isEmpty(GOODS_PUBLISH_INFO.addressSendFromCity)) {
-                GOODS_PUBLISH_INFO.addressSendFromCity = UserCacheInfo.get("shippingAddress");
+            if (StringUtils.isEmpty(goodsPublishInfo.addressSendFromCity)) {
+                goodsPublishInfo.addressSendFromCity = UserCacheInfo.get("shippingAddress");
             }
-            String city = GOODS_PUBLISH_INFO.addressSendFromCity;
+            String city = goodsPublishInfo.addressSendFromCity;
             if (StringUtils.isEmpty(city)) {
                 addressSendFromView.setVisibility(View.GONE);
             } else {
@@ -387,7 +387,7 @@ public class PublishFragment extends BaseFragment {
 
         // History is only restored for a non-forwarded draft whose keyword list is empty. Any
         // keywords already entered are never replaced.
-        if (!GOODS_PUBLISH_INFO.isForward && CollectionUtils.isEmpty(GOODS_PUBLISH_INFO.keywordList)) {
+        if (!goodsPublishInfo.isForward && CollectionUtils.isEmpty(goodsPublishInfo.keywordList)) {
             //获取历史数据
             SharedPreferences sharedPreferences = Objects.requireNonNull(getActivity()).getPreferences(Context.MODE_PRIVATE);
             String keywordListString = sharedPreferences.getString("keyword_list", null);
@@ -397,13 +397,13 @@ public class PublishFragment extends BaseFragment {
                 // A stored empty array leaves the list untouched, so the keyword list stays
                 // hidden.
                 if (keywordListStringArray != null && keywordListStringArray.length > 0) {
-                    GOODS_PUBLISH_INFO.keywordList.clear();
-                    GOODS_PUBLISH_INFO.keywordList.addAll(Arrays.asList(keywordListStringArray));
+                    goodsPublishInfo.keywordList.clear();
+                    goodsPublishInfo.keywordList.addAll(Arrays.asList(keywordListStringArray));
                 }
             }
         }
 
-        if (!GOODS_PUBLISH_INFO.keywordList.isEmpty()) {
+        if (!goodsPublishInfo.keywordList.isEmpty()) {
             keywordRecyclerView.setVisibility(View.VISIBLE);
             keywordListAdapter.notifyDataSetChanged();
         } else {
@@ -413,9 +413,9 @@ public class PublishFragment extends BaseFragment {
 
     //弹出上传图片选择器
     private void showAddGoodsImageSelectView() {
-        int size = GOODS_PUBLISH_INFO.goodsImgList.size();
+        int size = goodsPublishInfo.goodsImgList.size();
         //当前商品图片列表最后一个一定是+号，因此判断是否是+号
-        boolean isLastIndexAdd = GOODS_PUBLISH_INFO.goodsImgList.get(size - 1).type == GoodsPublishInfo.ImageInfo.TYPE_ADD;
+        boolean isLastIndexAdd = goodsPublishInfo.goodsImgList.get(size - 1).type == GoodsPublishInfo.ImageInfo.TYPE_ADD;
         if (!isLastIndexAdd) return;
 
         int forSelectCount;
@@ -481,28 +481,28 @@ public class PublishFragment extends BaseFragment {
 
         //保证+号在最后
         GoodsPublishInfo.ImageInfo addButtonImageInfo
-                = GOODS_PUBLISH_INFO.goodsImgList.remove(GOODS_PUBLISH_INFO.goodsImgList.size() - 1);
+                = goodsPublishInfo.goodsImgList.remove(goodsPublishInfo.goodsImgList.size() - 1);
 
-        GOODS_PUBLISH_INFO.goodsImgList.addAll(list);
+        goodsPublishInfo.goodsImgList.addAll(list);
 
         //最多展示30个图片
-        if (GOODS_PUBLISH_INFO.goodsImgList.size() < IMG_MAX_NUM) {
-            GOODS_PUBLISH_INFO.goodsImgList.add(addButtonImageInfo);
+        if (goodsPublishInfo.goodsImgList.size() < IMG_MAX_NUM) {
+            goodsPublishInfo.goodsImgList.add(addButtonImageInfo);
         }
 
         goodsImageListAdapter.notifyDataSetChanged();
     }
 
     private void deleteAddedGoodsImage(int index) {
-        GOODS_PUBLISH_INFO.goodsImgList.remove(index);
+        goodsPublishInfo.goodsImgList.remove(index);
 
-        int size = GOODS_PUBLISH_INFO.goodsImgList.size();
+        int size = goodsPublishInfo.goodsImgList.size();
         // After a delete from a full list (30 images, no +), the last item is a real image, so a
         // new placeholder is appended. When a + is already last, nothing is added.
-        if (size > 0 && GOODS_PUBLISH_INFO.goodsImgList.get(size - 1).type != GoodsPublishInfo.ImageInfo.TYPE_ADD) {
+        if (size > 0 && goodsPublishInfo.goodsImgList.get(size - 1).type != GoodsPublishInfo.ImageInfo.TYPE_ADD) {
             GoodsPublishInfo.ImageInfo image = new GoodsPublishInfo.ImageInfo();
             image.type = GoodsPublishInfo.ImageInfo.TYPE_ADD;
-            GOODS_PUBLISH_INFO.goodsImgList.add(image);
+            goodsPublishInfo.goodsImgList.add(image);
         }
 
         goodsImageListAdapter.notifyDataSetChanged();
@@ -511,49 +511,49 @@ public class PublishFragment extends BaseFragment {
     //点击发布按钮
     private void handlePublishViewClicked(Context context) {
         //商品描述
-        if (StringUtils.isEmpty(GOODS_PUBLISH_INFO.goodsDescription)) {
+        if (StringUtils.isEmpty(goodsPublishInfo.goodsDescription)) {
             TrbToast.show("请输入商品关键描述");
             return;
         }
 
         //商品图片
-        if (CollectionUtils.isEmpty(GOODS_PUBLISH_INFO.goodsImgList) || GOODS_PUBLISH_INFO.goodsImgList.size() == 1) {
+        if (CollectionUtils.isEmpty(goodsPublishInfo.goodsImgList) || goodsPublishInfo.goodsImgList.size() == 1) {
             TrbToast.show("请添加商品图片");
             return;
         }
 
         //批发价格
-        if (StringUtils.isEmpty(GOODS_PUBLISH_INFO.goodsCurtPrice)) {
+        if (StringUtils.isEmpty(goodsPublishInfo.goodsCurtPrice)) {
             TrbToast.show("请输入商品批发价");
             return;
         }
 
         //市场价格
-        if (StringUtils.isEmpty(GOODS_PUBLISH_INFO.goodsOrigPrice)) {
+        if (StringUtils.isEmpty(goodsPublishInfo.goodsOrigPrice)) {
             TrbToast.show("请输入商品市场价");
             return;
         }
 
         //商品货号
-        if (StringUtils.isEmpty(GOODS_PUBLISH_INFO.goodsNumber)) {
+        if (StringUtils.isEmpty(goodsPublishInfo.goodsNumber)) {
             TrbToast.show("请输入商品货号");
             return;
         }
 
         //商品分类
-        if (StringUtils.isEmpty(GOODS_PUBLISH_INFO.goodsClass2)) {
+        if (StringUtils.isEmpty(goodsPublishInfo.goodsClass2)) {
             TrbToast.show("请选择商品分类");
             return;
         }
 
         //发货地址
-        if (StringUtils.isEmpty(GOODS_PUBLISH_INFO.addressSendFromCity)) {
+        if (StringUtils.isEmpty(goodsPublishInfo.addressSendFromCity)) {
             TrbToast.show("请选择发货地址");
             return;
         }
 
         //搜索关键字
-        if (CollectionUtils.isEmpty(GOODS_PUBLISH_INFO.keywordList)) {
+        if (CollectionUtils.isEmpty(goodsPublishInfo.keywordList)) {
             TrbToast.show("请输入搜索关键字");
             return;
         }
@@ -562,16 +562,16 @@ public class PublishFragment extends BaseFragment {
         publishPressDialog = new PublishPressDialog(context);
         // The progress maximum is the number of images, without the + placeholder.
         int imageCount = 0;
-        for (GoodsPublishInfo.ImageInfo image : GOODS_PUBLISH_INFO.goodsImgList) if (image.type != GoodsPublishInfo.ImageInfo.TYPE_ADD) imageCount++;
+        for (GoodsPublishInfo.ImageInfo image : goodsPublishInfo.goodsImgList) if (image.type != GoodsPublishInfo.ImageInfo.TYPE_ADD) imageCount++;
         publishPressDialog.progressBar.setMax(imageCount);
         publishPressDialog.dialog.setCancelable(false);
         publishPressDialog.dialog.show();
 
         // Forwarded goods already have server resource IDs, so they are published directly.
         // Otherwise the local files are uploaded first to obtain IDs.
-        if (GOODS_PUBLISH_INFO.isForward) {
+        if (goodsPublishInfo.isForward) {
             List<String> resIDList = new LinkedList<>();
-            for (GoodsPublishInfo.ImageInfo image : GOODS_PUBLISH_INFO.goodsImgList) {
+            for (GoodsPublishInfo.ImageInfo image : goodsPublishInfo.goodsImgList) {
                 //+号占位项没有资源ID
                 if (image.type != GoodsPublishInfo.ImageInfo.TYPE_ADD) {
                     resIDList.add(image.resID);
@@ -586,7 +586,7 @@ public class PublishFragment extends BaseFragment {
     //上传图片，如果图片上传完成再上传商品发布信息
     private void uploadGoodsImages() {
         UploadGoodsImageTask uploadGoodsImageTask = new UploadGoodsImageTask();
-        for (GoodsPublishInfo.ImageInfo image : GOODS_PUBLISH_INFO.goodsImgList) {
+        for (GoodsPublishInfo.ImageInfo image : goodsPublishInfo.goodsImgList) {
             if (image.type != GoodsPublishInfo.ImageInfo.TYPE_ADD) {
                 uploadGoodsImageTask.imgPathList.add(image.absPath);
             }
@@ -632,7 +632,7 @@ public class PublishFragment extends BaseFragment {
 
         task.inputParams.token = UserCacheInfo.get("userToken");
         task.inputParams.userID = UserCacheInfo.get("userID");
-        task.inputParams.goodsDescription = GOODS_PUBLISH_INFO.goodsDescription;
+        task.inputParams.goodsDescription = goodsPublishInfo.goodsDescription;
 
         // Joins the IDs with ";" and drops the trailing separator. For example, ["a","b"] becomes
         // "a;b". The list must be non-empty, or substring(0, -1) throws; the checks in
@@ -645,19 +645,19 @@ public class PublishFragment extends BaseFragment {
         resIDString = resIDString.substring(0, resIDString.length() - 1);
         task.inputParams.resIDArray = resIDString;
 
-        task.inputParams.curtPrice = GOODS_PUBLISH_INFO.goodsCurtPrice;
-        task.inputParams.origPrice = GOODS_PUBLISH_INFO.goodsOrigPrice;
-        task.inputParams.goodsNumber = GOODS_PUBLISH_INFO.goodsNumber;
-        task.inputParams.goodsClassification = GOODS_PUBLISH_INFO.goodsClass2;
-        task.inputParams.addressSendFrom = GOODS_PUBLISH_INFO.addressSendFromCity;
+        task.inputParams.curtPrice = goodsPublishInfo.goodsCurtPrice;
+        task.inputParams.origPrice = goodsPublishInfo.goodsOrigPrice;
+        task.inputParams.goodsNumber = goodsPublishInfo.goodsNumber;
+        task.inputParams.goodsClassification = goodsPublishInfo.goodsClass2;
+        task.inputParams.addressSendFrom = goodsPublishInfo.addressSendFromCity;
 
         // Same ";" joining as the resource IDs. It relies on keywordList being non-empty, which
         // handlePublishViewClicked checks before any upload starts.
-        StringBuilder builder2 = new StringBuilder();
-        for (String keyword : GOODS_PUBLISH_INFO.keywordList) {
-            builder2.append(keyword).append(";");
+        StringBuilder keywordBuilder = new StringBuilder();
+        for (String keyword : goodsPublishInfo.keywordList) {
+            keywordBuilder.append(keyword).append(";");
         }
-        String keywordString = builder2.toString();
+        String keywordString = keywordBuilder.toString();
         keywordString = keywordString.substring(0, keywordString.length() - 1);
         task.inputParams.searchKeywordArray = keywordString;
 
@@ -700,16 +700,16 @@ public class PublishFragment extends BaseFragment {
                 } else {
                     App.handler.post(() -> {
                         //交给成功界面
-                        final GoodsPublishInfo storedGoodsPublishInfo = GOODS_PUBLISH_INFO;
-                        GOODS_PUBLISH_INFO = new GoodsPublishInfo();
+                        final GoodsPublishInfo storedGoodsPublishInfo = goodsPublishInfo;
+                        goodsPublishInfo = new GoodsPublishInfo();
 
                         if (!storedGoodsPublishInfo.isForward) {
                             //这几个值不删，后续发布时不用重新输入，方便用户
-                            GOODS_PUBLISH_INFO.goodsClass2 = storedGoodsPublishInfo.goodsClass2;
-                            GOODS_PUBLISH_INFO.addressSendFromCity = UserCacheInfo.get("shippingAddress");
+                            goodsPublishInfo.goodsClass2 = storedGoodsPublishInfo.goodsClass2;
+                            goodsPublishInfo.addressSendFromCity = UserCacheInfo.get("shippingAddress");
                             // The new draft shares the same keyword list instance as the finished
                             // one.
-                            GOODS_PUBLISH_INFO.keywordList = storedGoodsPublishInfo.keywordList;
+                            goodsPublishInfo.keywordList = storedGoodsPublishInfo.keywordList;
 
                             //同时存本地
                             String[] keywordArray = new String[storedGoodsPublishInfo.keywordList.size()];
@@ -740,7 +740,7 @@ public class PublishFragment extends BaseFragment {
         ImageView imageView = bigImageDialog.findViewById(R.id.imageView_ShowBigImageDialog);
         bigImageDialog.show();
 
-        GoodsPublishInfo.ImageInfo image = GOODS_PUBLISH_INFO.goodsImgList.get(index);
+        GoodsPublishInfo.ImageInfo image = goodsPublishInfo.goodsImgList.get(index);
         //判断该图片是已经发布过的商品图片还是本次发布的图片
 
         if (StringUtils.isNotEmpty(image.resID)) {
@@ -776,8 +776,8 @@ public class PublishFragment extends BaseFragment {
             int fromPosition = viewHolder.getAdapterPosition();
             int toPosition = target.getAdapterPosition();
 
-            GoodsPublishInfo.ImageInfo fromImage = GOODS_PUBLISH_INFO.goodsImgList.get(fromPosition);
-            GoodsPublishInfo.ImageInfo toImage = GOODS_PUBLISH_INFO.goodsImgList.get(toPosition);
+            GoodsPublishInfo.ImageInfo fromImage = goodsPublishInfo.goodsImgList.get(fromPosition);
+            GoodsPublishInfo.ImageInfo toImage = goodsPublishInfo.goodsImgList.get(toPosition);
 
             //placeholder-add应该固定在最后一个
             if (fromPosition < toPosition && toImage.type == GoodsPublishInfo.ImageInfo.TYPE_ADD) {
@@ -791,12 +791,12 @@ public class PublishFragment extends BaseFragment {
             if (fromPosition < toPosition) {
                 //数据交换
                 for (int i = fromPosition; i < toPosition; i++) {
-                    Collections.swap(GOODS_PUBLISH_INFO.goodsImgList, i, i + 1);
+                    Collections.swap(goodsPublishInfo.goodsImgList, i, i + 1);
                 }
             } else {
                 // 往上拖拽
                 for (int i = fromPosition; i > toPosition; i--) {
-                    Collections.swap(GOODS_PUBLISH_INFO.goodsImgList, i, i - 1);
+                    Collections.swap(goodsPublishInfo.goodsImgList, i, i - 1);
                 }
             }
             goodsImageListAdapter.notifyItemMoved(fromPosition, toPosition);
@@ -847,12 +847,12 @@ public class PublishFragment extends BaseFragment {
 
         @Override
         public void onBindViewHolder(@NotNull InnerViewHolder holder, int position) {
-            holder.init(GOODS_PUBLISH_INFO.goodsImgList.get(position), position);
+            holder.init(goodsPublishInfo.goodsImgList.get(position), position);
         }
 
         @Override
         public int getItemCount() {
-            return GOODS_PUBLISH_INFO.goodsImgList.size();
+            return goodsPublishInfo.goodsImgList.size();
         }
 
         private class InnerViewHolder extends RecyclerView.ViewHolder {
@@ -929,12 +929,12 @@ public class PublishFragment extends BaseFragment {
 
         @Override
         public void onBindViewHolder(@NotNull InnerViewHolder holder, int position) {
-            holder.init(GOODS_PUBLISH_INFO.keywordList.get(position));
+            holder.init(goodsPublishInfo.keywordList.get(position));
         }
 
         @Override
         public int getItemCount() {
-            return GOODS_PUBLISH_INFO.keywordList.size();
+            return goodsPublishInfo.keywordList.size();
         }
 
         private class InnerViewHolder extends RecyclerView.ViewHolder {
@@ -954,7 +954,7 @@ public class PublishFragment extends BaseFragment {
                 deleteView.setOnClickListener((View v) -> {
                     // Removes by value. This matches a single entry because duplicates are never
                     // added.
-                    GOODS_PUBLISH_INFO.keywordList.remove(k);
+                    goodsPublishInfo.keywordList.remove(k);
                     // Posted so the list refresh happens after the current click handling
                     // finishes.
                     App.handler.post(() -> keywordListAdapter.notifyDataSetChanged());

@@ -161,7 +161,7 @@ public class GoodsClassificationSelectorActivity extends BaseActivity implements
     private void onClass2CheckChanged(int position){
         selectedClass2 = null;
         selectedClass2 = selectedClass1.goodsClass2Array[position];
-        Log.d(TAG, "onClass1CheckChanged: " + selectedClass2);
+        Log.d(TAG, "onClass2CheckChanged: " + selectedClass2);
 
         // Bounded by the same array that sized class2Adapter.checkedArray, so the two lengths
         // match.

@@ -105,7 +105,7 @@ public class DisplayAdItemDetailActivity extends BaseActivity {
       // give size 4, so position 2.
       recyclerView.scrollToPosition(showImgUrlList.size() - 2);
       // Null marks the pager as active again, which is what both back handlers and
-      // showAdItemDeAllContent test.
+      // showAllImageList test.
       allImageAdapter = null;
     } else {
       super.onBackPressed();
@@ -208,7 +208,7 @@ public class DisplayAdItemDetailActivity extends BaseActivity {
    * Switches to the vertical list of all images. The null check keeps repeated triggers from
    * rebuilding it.
    */
-  private void showAdItemDeAllContent() {
+  private void showAllImageList() {
     actionBarView.getTitleView().setText("详情");
     actionBarView.setVisibility(View.VISIBLE);
     if (allImageAdapter == null) {
@@ -358,13 +358,13 @@ public class DisplayAdItemDetailActivity extends BaseActivity {
       }
       // 获取最后一个完全显示的itemPosition
       int lastVisibleItem = manager.findLastCompletelyVisibleItemPosition();
-      int visibleItemCount = manager.getItemCount();
+      int itemCount = manager.getItemCount();
       // 判断是否滚动到底部，并且是向右滚动
       if (newState == RecyclerView.SCROLL_STATE_IDLE
-          && lastVisibleItem == visibleItemCount - 1) {
+          && lastVisibleItem == itemCount - 1) {
         Log.d(TAG, "onScrollStateChanged: isSlidingToLast=" + isSlidingToLast);
         if (isSlidingToLast) {
-          runOnUiThread(() -> showAdItemDeAllContent());
+          runOnUiThread(() -> showAllImageList());
         }
       }
       super.onScrollStateChanged(recyclerView, newState);

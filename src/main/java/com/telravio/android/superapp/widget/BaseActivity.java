@@ -201,9 +201,9 @@ public class BaseActivity extends AppCompatActivity {
     protected void addBusinessLogicLayer(ActivityBusinessLogicLayer activityBusinessLogicLayer) {
         synchronized (this) {
             if (activityBusinessLogicLayer != null) {
-                String simpleName = activityBusinessLogicLayer.getClass().getName();
-                if (!this.activityBusinessLogicLayerHashMap.containsKey(simpleName)) {
-                    this.activityBusinessLogicLayerHashMap.put(simpleName, activityBusinessLogicLayer);
+                String className = activityBusinessLogicLayer.getClass().getName();
+                if (!this.activityBusinessLogicLayerHashMap.containsKey(className)) {
+                    this.activityBusinessLogicLayerHashMap.put(className, activityBusinessLogicLayer);
                 }
             }
         }

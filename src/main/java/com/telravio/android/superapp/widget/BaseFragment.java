@@ -220,9 +220,9 @@ public class BaseFragment extends Fragment {
     protected void addBusinessLogicLayer(FragmentBusinessLogicLayer fragmentBusinessLogicLayer) {
         synchronized (this) {
             if (fragmentBusinessLogicLayer != null) {
-                String simpleName = fragmentBusinessLogicLayer.getClass().getName();
-                if (!this.fragmentBusinessLogicLayerHashMap.containsKey(simpleName)) {
-                    this.fragmentBusinessLogicLayerHashMap.put(simpleName, fragmentBusinessLogicLayer);
+                String className = fragmentBusinessLogicLayer.getClass().getName();
+                if (!this.fragmentBusinessLogicLayerHashMap.containsKey(className)) {
+                    this.fragmentBusinessLogicLayerHashMap.put(className, fragmentBusinessLogicLayer);
                 }
             }
         }

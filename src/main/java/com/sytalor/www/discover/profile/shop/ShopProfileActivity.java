@@ -449,13 +449,13 @@ public class ShopProfileActivity extends BaseActivity
                 try
                 {
                     String json = TrbHttpResponseParser.parseWithUTF8(response);
-                    Log.v(TAG, "loadAllFocusedShop: onResponse: " + json);
+                    Log.v(TAG, "loadAllFocusedFactory: onResponse: " + json);
 
                     Gson gson = new Gson();
                     outputParams = gson.fromJson(json, GetAllFocusedFactoryTask.OutputParams.class);
                 } catch (Exception e)
                 {
-                    Log.e(TAG, "loadAllFocusedShop: onResponse: ", e);
+                    Log.e(TAG, "loadAllFocusedFactory: onResponse: ", e);
                 }
                 List<FocusedFactoryItem> focusedFactoryItems = null;
                 if (outputParams != null && outputParams.code == 200 && outputParams.data != null)
@@ -479,10 +479,10 @@ public class ShopProfileActivity extends BaseActivity
                 {
                     for (int i = 0; i < focusedFactoryItems.size(); i++)
                     {
-                        FocusedFactoryItem focusedShopItem = focusedFactoryItems.get(i);
+                        FocusedFactoryItem focusedFactoryItem = focusedFactoryItems.get(i);
                         for (GoodsAdItem adItem : recyclerViewAdapter.dataList)
                         {
-                            if (Objects.equals(focusedShopItem.userID, adItem.userId))
+                            if (Objects.equals(focusedFactoryItem.userID, adItem.userId))
                             {
                                 adItem.focused = true;
                             }

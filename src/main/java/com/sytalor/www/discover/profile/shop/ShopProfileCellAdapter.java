@@ -274,8 +274,8 @@ public class ShopProfileCellAdapter extends RecyclerView.Adapter<ShopProfileCell
                 // The call counts as successful only when the body parses to a non-null object
                 // with code 200. On any other result, focused keeps its old value.
                 boolean success = outputParams != null && outputParams.code == 200;
-                String msg2 = addOrDelFocusShopTask.inputParams.add ? "添加关注成功" : "取消关注成功";
-                String msg1 = addOrDelFocusShopTask.inputParams.add ? "添加关注失败" : "取消关注失败";
+                String successMsg = addOrDelFocusShopTask.inputParams.add ? "添加关注成功" : "取消关注成功";
+                String failMsg = addOrDelFocusShopTask.inputParams.add ? "添加关注失败" : "取消关注失败";
 
                 if (addOrDelFocusShopTask.inputParams.add && success) {
                     dataItem.focused = true;
@@ -294,7 +294,7 @@ public class ShopProfileCellAdapter extends RecyclerView.Adapter<ShopProfileCell
                             it.focused = dataItem.focused;
                         }
                     }
-                    String msg = success ? msg2 : msg1;
+                    String msg = success ? successMsg : failMsg;
                     TrbToast.show(msg);
                     notifyDataSetChanged();
                     addOrDelFocusShopTask = null;
@@ -339,8 +339,8 @@ public class ShopProfileCellAdapter extends RecyclerView.Adapter<ShopProfileCell
                     Log.e(TAG, "handleFocusFactory: onResponse: ", e);
                 }
                 boolean success = outputParams != null && outputParams.code == 200;
-                String msg2 = addOrDelFocusFactoryTask.inputParams.add ? "添加关注成功" : "取消关注成功";
-                String msg1 = addOrDelFocusFactoryTask.inputParams.add ? "添加关注失败" : "取消关注失败";
+                String successMsg = addOrDelFocusFactoryTask.inputParams.add ? "添加关注成功" : "取消关注成功";
+                String failMsg = addOrDelFocusFactoryTask.inputParams.add ? "添加关注失败" : "取消关注失败";
 
                 if (addOrDelFocusFactoryTask.inputParams.add && success) {
                     dataItem.focused = true;
@@ -356,7 +356,7 @@ public class ShopProfileCellAdapter extends RecyclerView.Adapter<ShopProfileCell
                             it.focused = dataItem.focused;
                         }
                     }
-                    String msg = success ? msg2 : msg1;
+                    String msg = success ? successMsg : failMsg;
                     TrbToast.show(msg);
                     notifyDataSetChanged();
                     addOrDelFocusFactoryTask = null;
