@@ -58,12 +58,12 @@ public class ConcernedFragment extends BaseFragment {
      */
     @Override
     public void onBindViews(@Nullable Bundle savedInstanceState) {
-        wholesalerRadio = (RadioButton) findViewById(R.id.wholesaler_RadioButton_ConcernedFragment);
-        sellerRadio = (RadioButton) findViewById(R.id.seller_RadioButton_ConcernedFragment);
+        wholesalerRadio = findViewById(R.id.wholesaler_RadioButton_ConcernedFragment);
+        sellerRadio = findViewById(R.id.seller_RadioButton_ConcernedFragment);
 
-        smartRefreshLayout = (SmartRefreshLayout) findViewById(R.id.smartRefreshLayout_ConcernedFragment);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView_ConcernedFragment);
-        emptyView = (TextView) findViewById(R.id.empty_TextView_ConcernedFragment);
+        smartRefreshLayout = findViewById(R.id.smartRefreshLayout_ConcernedFragment);
+        recyclerView = findViewById(R.id.recyclerView_ConcernedFragment);
+        emptyView = findViewById(R.id.empty_TextView_ConcernedFragment);
 
         // recyclerView
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());

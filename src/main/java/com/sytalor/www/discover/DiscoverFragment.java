@@ -94,21 +94,21 @@ public class DiscoverFragment extends BaseFragment {
 
     @Override
     public void onBindViews(Bundle savedInstanceState) {
-        this.goodsNameTextView = (TextView) findViewById(R.id.goodsName_TextView_DiscoverFragment);
-        this.clearGoodsNameView = (ImageView) findViewById(R.id.clearGoodsName_ImageView_DiscoverFragment);
+        this.goodsNameTextView = findViewById(R.id.goodsName_TextView_DiscoverFragment);
+        this.clearGoodsNameView = findViewById(R.id.clearGoodsName_ImageView_DiscoverFragment);
 
-        this.goodsClassificationTextView = (TextView) findViewById(R.id.goodsClassification_TextView_DiscoverFragment);
-        this.clearGoodsClassView = (ImageView) findViewById(R.id.clearGoodsClass_ImageView_DiscoverFragment);
+        this.goodsClassificationTextView = findViewById(R.id.goodsClassification_TextView_DiscoverFragment);
+        this.clearGoodsClassView = findViewById(R.id.clearGoodsClass_ImageView_DiscoverFragment);
 
-        this.shippingAddressTextView = (TextView) findViewById(R.id.shippingAddress_TextView_DiscoverFragment);
-        this.clearShippingAddressView = (ImageView) findViewById(R.id.clearShippingAddress_ImageView_DiscoverFragment);
+        this.shippingAddressTextView = findViewById(R.id.shippingAddress_TextView_DiscoverFragment);
+        this.clearShippingAddressView = findViewById(R.id.clearShippingAddress_ImageView_DiscoverFragment);
 
-        this.smartRefreshLayout = (SmartRefreshLayout) findViewById(R.id.smartRefreshLayout_DiscoverFragment);
-        this.recyclerView = (RecyclerView) findViewById(R.id.recyclerView_DiscoverFragment);
-        this.emptyView = (TextView) findViewById(R.id.empty_TextView_DiscoverFragment);
+        this.smartRefreshLayout = findViewById(R.id.smartRefreshLayout_DiscoverFragment);
+        this.recyclerView = findViewById(R.id.recyclerView_DiscoverFragment);
+        this.emptyView = findViewById(R.id.empty_TextView_DiscoverFragment);
 
-        this.wholesalerRadio = (RadioButton) findViewById(R.id.wholesaler_RadioButton_DiscoverFragment);
-        this.sellerRadio = (RadioButton) findViewById(R.id.seller_RadioButton_DiscoverFragment);
+        this.wholesalerRadio = findViewById(R.id.wholesaler_RadioButton_DiscoverFragment);
+        this.sellerRadio = findViewById(R.id.seller_RadioButton_DiscoverFragment);
 
         this.clearGoodsNameView.setVisibility(View.GONE);
         this.clearGoodsClassView.setVisibility(View.GONE);

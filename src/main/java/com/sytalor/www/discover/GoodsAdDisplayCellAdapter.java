@@ -279,8 +279,6 @@ public class GoodsAdDisplayCellAdapter extends RecyclerView.Adapter<GoodsAdDispl
                     dataItem.focused = false;
                 }
                 final boolean finalRespOK = respOK;
-                final String finalSuccessStr = successStr;
-                final String finalFailStr = failStr;
                 // The list copy, toast and rebind run on the main thread, where the list is changed
                 // and read. The task field is cleared last, so another tap is accepted only after
                 // the list has been refreshed.
@@ -295,7 +293,7 @@ public class GoodsAdDisplayCellAdapter extends RecyclerView.Adapter<GoodsAdDispl
                             adItem.focused = dataItem.focused;
                         }
                     }
-                    TrbToast.show(finalRespOK ? finalSuccessStr : finalFailStr);
+                    TrbToast.show(finalRespOK ? successStr : failStr);
                     notifyDataSetChanged();
                     addOrDelFocusShopTask = null;
                 });
@@ -350,8 +348,6 @@ public class GoodsAdDisplayCellAdapter extends RecyclerView.Adapter<GoodsAdDispl
                     dataItem.focused = false;
                 }
                 final boolean finalRespOK = respOK;
-                final String finalSuccessStr = successStr;
-                final String finalFailStr = failStr;
                 App.handler.post(() -> {
                     //注意设置原数据的关注值！
                     for (GoodsAdItem adItem : dataList) {
@@ -360,7 +356,7 @@ public class GoodsAdDisplayCellAdapter extends RecyclerView.Adapter<GoodsAdDispl
                             adItem.focused = dataItem.focused;
                         }
                     }
-                    TrbToast.show(finalRespOK ? finalSuccessStr : finalFailStr);
+                    TrbToast.show(finalRespOK ? successStr : failStr);
                     notifyDataSetChanged();
                     addOrDelFocusFactoryTask = null;
                 });

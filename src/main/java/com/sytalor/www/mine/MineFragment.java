@@ -104,24 +104,24 @@ public class MineFragment extends BaseFragment {
     }
 
     private void bindViews() {
-        this.userAvatarImageView = (ImageView) this.findViewById(R.id.userAvatar_ImageView_MineFragment);
-        this.userNameTextView = (TextView) this.findViewById(R.id.userName_TextView_MineFragment);
-        this.fansNumberTextView = (TextView) this.findViewById(R.id.fansNumber_TextView_MineFragment);
-        this.userSimpleInfoBtn = (Button) this.findViewById(R.id.userSimpleInfo_Button_MineFragment);
+        this.userAvatarImageView = this.findViewById(R.id.userAvatar_ImageView_MineFragment);
+        this.userNameTextView = this.findViewById(R.id.userName_TextView_MineFragment);
+        this.fansNumberTextView = this.findViewById(R.id.fansNumber_TextView_MineFragment);
+        this.userSimpleInfoBtn = this.findViewById(R.id.userSimpleInfo_Button_MineFragment);
 
-        this.becomeSellerItemView = (TrbTitleTitleItemView) this.findViewById(R.id.becomeSeller_TrbTitleTitleItemView_MineFragment);
+        this.becomeSellerItemView = this.findViewById(R.id.becomeSeller_TrbTitleTitleItemView_MineFragment);
 
-        this.becomeAgentItemView = (TrbTitleTitleItemView) this.findViewById(R.id.becomeAgent_TrbTitleTitleItemView_MineFragment);
+        this.becomeAgentItemView = this.findViewById(R.id.becomeAgent_TrbTitleTitleItemView_MineFragment);
 
-        this.myShopItemView = (TrbTitleTitleItemView) this.findViewById(R.id.myShop_TrbTitleTitleItemView_MineFragment);
+        this.myShopItemView = this.findViewById(R.id.myShop_TrbTitleTitleItemView_MineFragment);
 
-        this.shareItemView = (TrbTitleTitleItemView) this.findViewById(R.id.share_TrbTitleTitleItemView_MineFragment);
+        this.shareItemView = this.findViewById(R.id.share_TrbTitleTitleItemView_MineFragment);
 
-        this.littleProgramQrCodeItemView = (TrbTitleTitleItemView) this.findViewById(R.id.myWeChatLittleProgramQrCode_TrbTitleTitleItemView_MineFragment);
+        this.littleProgramQrCodeItemView = this.findViewById(R.id.myWeChatLittleProgramQrCode_TrbTitleTitleItemView_MineFragment);
 
-        this.feedbackItemView = (TrbTitleTitleItemView) this.findViewById(R.id.feedback_TrbTitleTitleItemView_MineFragment);
-        this.settingsItemView = (TrbTitleTitleItemView) this.findViewById(R.id.settings_TrbTitleTitleItemView_MineFragment);
-        this.aboutUsItemView = (TrbTitleTitleItemView) this.findViewById(R.id.aboutUs_TrbTitleTitleItemView_MineFragment);
+        this.feedbackItemView = this.findViewById(R.id.feedback_TrbTitleTitleItemView_MineFragment);
+        this.settingsItemView = this.findViewById(R.id.settings_TrbTitleTitleItemView_MineFragment);
+        this.aboutUsItemView = this.findViewById(R.id.aboutUs_TrbTitleTitleItemView_MineFragment);
     }
 
     /**

@@ -105,7 +105,7 @@ public class LoginActivity extends BaseActivity
         // Toggle on means captcha login; commitLogin reads the same state through isTurnOn, so the
         // visible input always matches the login mode used.
         if (view == this.loginTypeSwitchView)
-           if(turnOn == true){
+           if(turnOn){
                trbEditCaptchaView.setVisibility(View.VISIBLE);
                trbEditPasswordView.setVisibility(View.GONE);
            }else{
@@ -119,7 +119,7 @@ public class LoginActivity extends BaseActivity
     {
         // The protocol checkbox gates both login modes before any input is checked.
         if(!this.agreeProtocolCheckBox.isChecked()){
-            TrbToast.show(getString(com.sytalor.www.R.string.pls_read_and_agree_service_protocol_book_and_privacy_protocol_book));
+            TrbToast.show(getString(R.string.pls_read_and_agree_service_protocol_book_and_privacy_protocol_book));
             return;
         }
 
@@ -140,12 +140,12 @@ public class LoginActivity extends BaseActivity
 
         if(!StringUtils.isMobileNumber(condition.phone, 11))
         {
-            TrbToast.show(getString(com.sytalor.www.R.string.mobile_number_error));
+            TrbToast.show(getString(R.string.mobile_number_error));
             return;
         }
         if(StringUtils.isEmpty(condition.password))
         {
-            TrbToast.show(getString(com.sytalor.www.R.string.password_is_empty));
+            TrbToast.show(getString(R.string.password_is_empty));
             return;
         }
 
@@ -160,7 +160,7 @@ public class LoginActivity extends BaseActivity
             synchronized (LoginActivity.this) {
 
                 if (getActivityState() == ActivityState.OnResume) {//如果界面是否在可见状态
-                    TrbToast.show( result!= null ? result.msg : getString(com.sytalor.www.R.string.login_failure));
+                    TrbToast.show( result!= null ? result.msg : getString(R.string.login_failure));
                 }
                 // Only code 200 counts as success, and result.data is read only in that case.
                 if(result != null && result.code == 200) {
@@ -179,7 +179,7 @@ public class LoginActivity extends BaseActivity
 
         if(!StringUtils.isMobileNumber(condition.phone, 11))
         {
-            TrbToast.show(getString(com.sytalor.www.R.string.mobile_number_error));
+            TrbToast.show(getString(R.string.mobile_number_error));
             return;
         }
 
@@ -194,7 +194,7 @@ public class LoginActivity extends BaseActivity
             synchronized (LoginActivity.this) {
 
                 if (getActivityState() == ActivityState.OnResume) {//如果界面是否在可见状态
-                    TrbToast.show( result != null ? result.msg : getString(com.sytalor.www.R.string.request_captcha_failure));
+                    TrbToast.show( result != null ? result.msg : getString(R.string.request_captcha_failure));
                 }
             }
         });
@@ -211,12 +211,12 @@ public class LoginActivity extends BaseActivity
 
         if(!StringUtils.isMobileNumber(condition.phone, 11))
         {
-            TrbToast.show(getString(com.sytalor.www.R.string.mobile_number_error));
+            TrbToast.show(getString(R.string.mobile_number_error));
             return;
         }
         if(StringUtils.isEmpty(condition.captcha))
         {
-            TrbToast.show(getString(com.sytalor.www.R.string.captcha_is_empty));
+            TrbToast.show(getString(R.string.captcha_is_empty));
             return;
         }
 
@@ -229,7 +229,7 @@ public class LoginActivity extends BaseActivity
             synchronized (LoginActivity.this) {
 
                 if (getActivityState() == ActivityState.OnResume) {//如果界面是否在可见状态
-                    TrbToast.show( result!= null ? result.msg : getString(com.sytalor.www.R.string.login_failure));
+                    TrbToast.show( result!= null ? result.msg : getString(R.string.login_failure));
                 }
 
                 if(result != null && result.code == 200) {

@@ -73,9 +73,9 @@ public class DisplayAdItemDetailActivity extends BaseActivity {
   @Override
   public void onBindViews(Bundle savedInstanceState) {
     actionBarView =
-        (TrbActionBarView) findViewById(R.id.actionBarView_DisplayAdItemDetailActivity);
+        findViewById(R.id.actionBarView_DisplayAdItemDetailActivity);
     recyclerView =
-        (RecyclerView) findViewById(R.id.recyclerView_DisplayAdItemDetailActivity);
+        findViewById(R.id.recyclerView_DisplayAdItemDetailActivity);
   }
 
   /**
@@ -294,11 +294,11 @@ public class DisplayAdItemDetailActivity extends BaseActivity {
       MyViewHolder(@NonNull View itemView) {
         super(itemView);
         imageView =
-            (ImageView) itemView.findViewById(R.id.imageVIew_RawImageItemList);
+            itemView.findViewById(R.id.imageVIew_RawImageItemList);
         progressBar =
-            (ProgressBar) itemView.findViewById(R.id.progressBar_RawImageItemList);
+            itemView.findViewById(R.id.progressBar_RawImageItemList);
         curtIndexView =
-            (TextView) itemView.findViewById(R.id.curtIndex_TextView_RawImageItemList);
+            itemView.findViewById(R.id.curtIndex_TextView_RawImageItemList);
       }
     }
   }
@@ -337,7 +337,7 @@ public class DisplayAdItemDetailActivity extends BaseActivity {
 
       public MyViewHolder(@NonNull View itemView) {
         super(itemView);
-        imageView = (ImageView) itemView.findViewById(R.id.imageView_CellDetailAllImgList);
+        imageView = itemView.findViewById(R.id.imageView_CellDetailAllImgList);
       }
     }
   }

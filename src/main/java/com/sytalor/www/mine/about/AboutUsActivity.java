@@ -26,7 +26,7 @@ public class AboutUsActivity extends BaseActivity implements TrbTitleTitleItemVi
      */
     @Override
     public void onBindViews(final Bundle savedInstanceState) {
-        final TextView appVerisonNameTextView = (TextView) this.findViewById(R.id.appVersionName_TextView_AboutUsActivity);
+        final TextView appVerisonNameTextView = this.findViewById(R.id.appVersionName_TextView_AboutUsActivity);
         appVerisonNameTextView.setText(
                 String.format(
                         Locale.getDefault(),

@@ -57,10 +57,10 @@ public class BecomeAgentActivity extends BaseActivity {
 
     @Override
     public void onBindViews(final Bundle savedInstanceState) {
-        this.zhiFuBaoAccountEditView = (TrbSingleLineEditView) this.findViewById(R.id.zhiFuBaoAccount_EditView_BecomeAgentActivity);
-        this.zhiFuBaoAccountView = (TextView) this.findViewById(R.id.zhiFuBaoAccount_TextView_BecomeAgentActivity);
-        this.codeView = (TextView) this.findViewById(R.id.code_TextView_BecomeAgentActivity);
-        this.becomeAgentView = (TextView) this.findViewById(R.id.becomeAgent_Button_BecomeAgentActivity);
+        this.zhiFuBaoAccountEditView = this.findViewById(R.id.zhiFuBaoAccount_EditView_BecomeAgentActivity);
+        this.zhiFuBaoAccountView = this.findViewById(R.id.zhiFuBaoAccount_TextView_BecomeAgentActivity);
+        this.codeView = this.findViewById(R.id.code_TextView_BecomeAgentActivity);
+        this.becomeAgentView = this.findViewById(R.id.becomeAgent_Button_BecomeAgentActivity);
 
         // Shows the cached code at once. The info request started in onCreate overwrites it when
         // it returns.

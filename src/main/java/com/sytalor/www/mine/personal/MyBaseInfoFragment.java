@@ -78,23 +78,23 @@ public class MyBaseInfoFragment extends BaseFragment implements TrbActionBarView
    @Override
    public void onBindViews(Bundle savedInstanceState) {
 
-      TrbActionBarView actionBarView = (TrbActionBarView) findViewById(R.id.trbActionBarView_MyBaseInfoFragment);
+      TrbActionBarView actionBarView = findViewById(R.id.trbActionBarView_MyBaseInfoFragment);
       identitySelectorTitleView = findViewById(R.id.identitySelectorTitle_RadioGroup_MyBaseInfoFragment);
       identitySelectorView = findViewById(R.id.identitySelector_RadioGroup_MyBaseInfoFragment);
-      wholesalerRadio = (RadioButton) findViewById(R.id.wholesaler_RadioButton_MyBaseInfoFragment);
-      sellerRadio = (RadioButton) findViewById(R.id.seller_RadioButton_MyBaseInfoFragment);
-      userTypeItemView = (TrbTitleTitleItemView) findViewById(R.id.userType_TrbTitleTitleItemView_MyBaseInfoFragment);
-      userTypeTextView = (AlignTextView) findViewById(R.id.userType_AlignTextView_MyBaseInfoFragment);
-      shopNameItemView = (TrbTitleTitleItemView) findViewById(R.id.shopName_TrbTitleTitleItemView_MyBaseInfoFragment);
-      shopNameTextView = (AlignTextView) findViewById(R.id.shopName_AlignTextView_MyBaseInfoFragment);
-      shopAvatarItemView = (TrbTitleTitleItemView) findViewById(R.id.shopAvatar_TrbTitleTitleItemView_MyBaseInfoFragment);
-      shopAvatarImageView = (ImageView) findViewById(R.id.shopAvatar_ImageView_MyBaseInfoFragment);
-      shippingAddressItemView = (TrbTitleTitleItemView) findViewById(R.id.shippingAddress_TrbTitleTitleItemView_MyBaseInfoFragment);
-      shippingAddressTextView = (AlignTextView) findViewById(R.id.shippingAddress_AlignTextView_MyBaseInfoFragment);
-      callPhoneItemView = (TrbTitleTitleItemView) findViewById(R.id.callPhone_TrbTitleTitleItemView_MyBaseInfoFragment);
-      callPhoneTextView = (AlignTextView) findViewById(R.id.callPhone_AlignTextView_MyBaseInfoFragment);
-      weChatIDItemView = (TrbTitleTitleItemView) findViewById(R.id.weCharID_TrbTitleTitleItemView_MyBaseInfoFragment);
-      weChatIDTextView = (AlignTextView) findViewById(R.id.weChatID_AlignTextView_MyBaseInfoFragment);
+      wholesalerRadio = findViewById(R.id.wholesaler_RadioButton_MyBaseInfoFragment);
+      sellerRadio = findViewById(R.id.seller_RadioButton_MyBaseInfoFragment);
+      userTypeItemView = findViewById(R.id.userType_TrbTitleTitleItemView_MyBaseInfoFragment);
+      userTypeTextView = findViewById(R.id.userType_AlignTextView_MyBaseInfoFragment);
+      shopNameItemView = findViewById(R.id.shopName_TrbTitleTitleItemView_MyBaseInfoFragment);
+      shopNameTextView = findViewById(R.id.shopName_AlignTextView_MyBaseInfoFragment);
+      shopAvatarItemView = findViewById(R.id.shopAvatar_TrbTitleTitleItemView_MyBaseInfoFragment);
+      shopAvatarImageView = findViewById(R.id.shopAvatar_ImageView_MyBaseInfoFragment);
+      shippingAddressItemView = findViewById(R.id.shippingAddress_TrbTitleTitleItemView_MyBaseInfoFragment);
+      shippingAddressTextView = findViewById(R.id.shippingAddress_AlignTextView_MyBaseInfoFragment);
+      callPhoneItemView = findViewById(R.id.callPhone_TrbTitleTitleItemView_MyBaseInfoFragment);
+      callPhoneTextView = findViewById(R.id.callPhone_AlignTextView_MyBaseInfoFragment);
+      weChatIDItemView = findViewById(R.id.weCharID_TrbTitleTitleItemView_MyBaseInfoFragment);
+      weChatIDTextView = findViewById(R.id.weChatID_AlignTextView_MyBaseInfoFragment);
 
       // 1. 初始化必要的界面UI控件
       actionBarView.setCallback(this);

@@ -44,7 +44,7 @@ public class UpdateUserAvatarActivity extends BaseActivity implements TrbActionB
 
    @Override
    public void onBindViews(Bundle savedInstanceState) {
-      avatarImageView = (ImageView) findViewById(R.id.avatar_ImageView_UpdateUserAvatarActivity);
+      avatarImageView = findViewById(R.id.avatar_ImageView_UpdateUserAvatarActivity);
    }
 
    public void selectImage_UpdateUserAvatarActivity(View view) {

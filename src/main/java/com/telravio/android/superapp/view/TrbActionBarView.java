@@ -75,9 +75,9 @@ public class TrbActionBarView extends FrameLayout implements OnBindLayoutXmlInte
         // Inflating with this as root attaches the layout's children directly to this FrameLayout.
         LayoutInflater.from(context).inflate(R.layout.view_trb_action_bar, this);
 
-        leftBtn = (TextView)findViewById(R.id.left_Button_TrbActionBarView);
-        titleView = (TextView)findViewById(R.id.title_TextView_TrbActionBarView);
-        rightBtn = (TextView)findViewById(R.id.right_Button_TrbActionBarView);
+        leftBtn = findViewById(R.id.left_Button_TrbActionBarView);
+        titleView = findViewById(R.id.title_TextView_TrbActionBarView);
+        rightBtn = findViewById(R.id.right_Button_TrbActionBarView);
 
         leftBtn.setOnClickListener(new OnClickListener() {
             @Override

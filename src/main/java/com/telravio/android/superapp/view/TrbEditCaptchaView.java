@@ -80,9 +80,9 @@ public class TrbEditCaptchaView extends LinearLayout implements OnBindLayoutXmlI
     public void onBindViews(Context context) {
         LayoutInflater.from(context).inflate(R.layout.view_trb_edit_captcha, this);
 
-        captchaEditText =(EditText) findViewById(R.id.captcha_EditText_TrbEditCaptchaView);
-        deleteAllView = (ImageView)findViewById(R.id.deleteAll_ImageView_TrbEditCaptchaView);
-        countdownView = (Button) findViewById(R.id.countdown_AlignTextView_TrbEditCaptchaView);
+        captchaEditText =findViewById(R.id.captcha_EditText_TrbEditCaptchaView);
+        deleteAllView = findViewById(R.id.deleteAll_ImageView_TrbEditCaptchaView);
+        countdownView = findViewById(R.id.countdown_AlignTextView_TrbEditCaptchaView);
 
         countdownView.setOnClickListener(new OnClickListener() {
             @Override
@@ -200,13 +200,13 @@ public class TrbEditCaptchaView extends LinearLayout implements OnBindLayoutXmlI
                         public void onTick(long millisUntilFinished) {
                             // Truncates to whole seconds, e.g. 59400 ms gives 59. The format text
                             // receives this single int, e.g. "%ds".
-                            final int second_left = (int) (millisUntilFinished / 1000);
+                            final int secondsLeft = (int) (millisUntilFinished / 1000);
                             synchronized (TrbEditCaptchaView.this) {
                                 // Skips a tick that arrives after stopCountdownTimer has cleared
                                 // the timer.
                                 if (countDownTimer != null) {
                                     countdownView.setText(String.format(Locale.getDefault(),
-                                            countdownFmtText, second_left));
+                                            countdownFmtText, secondsLeft));
                                 }
                             }
                         }
@@ -244,16 +244,14 @@ public class TrbEditCaptchaView extends LinearLayout implements OnBindLayoutXmlI
      */
     public void stopCountdownTimer() {
         synchronized (this) {
-            synchronized (TrbEditCaptchaView.this) {
-                // Does nothing when no countdown is running.
-                if (countDownTimer != null) {
-                    countDownTimer.cancel();
-                    countDownTimer = null;
+            // Does nothing when no countdown is running.
+            if (countDownTimer != null) {
+                countDownTimer.cancel();
+                countDownTimer = null;
 
-                    // Enabled again, as onFinish does, so a new captcha can be requested.
-                    countdownView.setEnabled(true);
-                    countdownView.setText(countdownText == null ? "" : countdownText);
-                }
+                // Enabled again, as onFinish does, so a new captcha can be requested.
+                countdownView.setEnabled(true);
+                countdownView.setText(countdownText == null ? "" : countdownText);
             }
         }
     }

@@ -51,9 +51,9 @@ public class TrbEditMobileView extends LinearLayout implements OnBindLayoutXmlIn
     @Override
     public void onBindViews(Context context) {
         LayoutInflater.from(context).inflate(R.layout.view_trb_edit_mobile, this);
-        locationCodeSpinner = (Spinner) findViewById(R.id.locationCode_Spinner_TrbEditMobileView);
-        mobileEditText = (EditText) findViewById(R.id.mobile_EditText_TrbEditMobileView);
-        deleteAllView = (ImageView) findViewById(R.id.deleteAll_ImageView_TrbEditMobileView);
+        locationCodeSpinner = findViewById(R.id.locationCode_Spinner_TrbEditMobileView);
+        mobileEditText = findViewById(R.id.mobile_EditText_TrbEditMobileView);
+        deleteAllView = findViewById(R.id.deleteAll_ImageView_TrbEditMobileView);
 
         deleteAllView.setOnClickListener(new OnClickListener() {
             @Override

@@ -47,10 +47,10 @@ public class TrbEditPasswordView extends LinearLayout implements OnBindLayoutXml
     @Override
     public void onBindViews(Context context) {
         LayoutInflater.from(context).inflate(R.layout.view_trb_edit_password, this);
-        passwordEditText = (EditText) findViewById(R.id.password_EditText_TrbEditPasswordView);
-        deleteAllView = (ImageView) findViewById(R.id.deleteAll_ImageView_TrbEditPasswordView);
-        divideLineView = (TextView) findViewById(R.id.divideLine_TextView_TrbEditPasswordView);
-        visibilityView = (ImageView) findViewById(R.id.visibility_ImageView_TrbEditPasswordView);
+        passwordEditText = findViewById(R.id.password_EditText_TrbEditPasswordView);
+        deleteAllView = findViewById(R.id.deleteAll_ImageView_TrbEditPasswordView);
+        divideLineView = findViewById(R.id.divideLine_TextView_TrbEditPasswordView);
+        visibilityView = findViewById(R.id.visibility_ImageView_TrbEditPasswordView);
 
         deleteAllView.setOnClickListener(new OnClickListener() {
             @Override

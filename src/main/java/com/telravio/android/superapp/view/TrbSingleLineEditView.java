@@ -38,8 +38,8 @@ public class TrbSingleLineEditView extends LinearLayout implements OnBindLayoutX
     @Override
     public void onBindViews(Context context) {
         LayoutInflater.from(context).inflate(R.layout.view_trb_single_line_edit, this);
-        editText = (EditText) findViewById(R.id.editText_TrbSingleLineEditVieww);
-        deleteAllView = (ImageView) findViewById(R.id.deleteAll_ImageView_TrbSingleLineEditView);
+        editText = findViewById(R.id.editText_TrbSingleLineEditVieww);
+        deleteAllView = findViewById(R.id.deleteAll_ImageView_TrbSingleLineEditView);
         deleteAllView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -56,12 +56,12 @@ public class TrbTitleTitleItemView extends FrameLayout implements OnBindLayoutXm
     @Override
     public void onBindViews(Context context) {
         LayoutInflater.from(context).inflate(R.layout.item_view_trb_title_title, this);
-        firstTitleView = (TextView) findViewById(R.id.firstTitle_TextView_TrbTitleTitleItemView);
-        secondTitleView = (TextView) findViewById(R.id.secondTitle_TextView_TrbTitleTitleItemView);
-        underLineView = (TextView) findViewById(R.id.underLine_TextView_TrbTitleTitleItemVie);
-        btn = (Button) findViewById(R.id.click_Button_TrbTitleTitleItemVie);
-        leftIconView = (ImageView) findViewById(R.id.leftIcon_ImageView_TrbTitleTitleItemView);
-        rightIconView = (ImageView) findViewById(R.id.rightIcon_ImageView_TrbTitleTitleItemView);
+        firstTitleView = findViewById(R.id.firstTitle_TextView_TrbTitleTitleItemView);
+        secondTitleView = findViewById(R.id.secondTitle_TextView_TrbTitleTitleItemView);
+        underLineView = findViewById(R.id.underLine_TextView_TrbTitleTitleItemVie);
+        btn = findViewById(R.id.click_Button_TrbTitleTitleItemVie);
+        leftIconView = findViewById(R.id.leftIcon_ImageView_TrbTitleTitleItemView);
+        rightIconView = findViewById(R.id.rightIcon_ImageView_TrbTitleTitleItemView);
         btn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

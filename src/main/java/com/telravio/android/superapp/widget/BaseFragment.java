@@ -251,11 +251,9 @@ public class BaseFragment extends Fragment {
 
     /**
      * Searches only layoutView. That view exists only after onCreateView has run with a nonzero
-     * onBindLayoutViewId. The unchecked cast means a wrong T fails at the caller's assignment.
+     * onBindLayoutViewId. A wrong T fails at the caller's assignment.
      */
     protected <T extends View> T findViewById(@IdRes int id) {
-        @SuppressWarnings("unchecked")
-        T t = (T) layoutView.findViewById(id);
-        return t;
+        return layoutView.findViewById(id);
     }
 }

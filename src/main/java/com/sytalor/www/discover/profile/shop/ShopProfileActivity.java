@@ -60,11 +60,11 @@ public class ShopProfileActivity extends BaseActivity
     {
         // onCreate uses trbActionBarView and smartRefreshLayout right after super.onCreate, so
         // they must be bound by then.
-        trbActionBarView = (TrbActionBarView) findViewById(R.id.trbActionBarView_ShopProfileActivity);
-        goodsNameView = (TextView) findViewById(R.id.goodsName_TextView_ShopProfileActivity);
-        smartRefreshLayout = (SmartRefreshLayout) findViewById(R.id.smartRefreshLayout_ShopProfileActivity);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView_ShopProfileActivity);
-        emptyView = (TextView) findViewById(R.id.empty_TextView_ShopProfileActivity);
+        trbActionBarView = findViewById(R.id.trbActionBarView_ShopProfileActivity);
+        goodsNameView = findViewById(R.id.goodsName_TextView_ShopProfileActivity);
+        smartRefreshLayout = findViewById(R.id.smartRefreshLayout_ShopProfileActivity);
+        recyclerView = findViewById(R.id.recyclerView_ShopProfileActivity);
+        emptyView = findViewById(R.id.empty_TextView_ShopProfileActivity);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setOrientation(RecyclerView.VERTICAL);

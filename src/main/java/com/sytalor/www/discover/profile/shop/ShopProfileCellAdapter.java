@@ -74,21 +74,21 @@ public class ShopProfileCellAdapter extends RecyclerView.Adapter<ShopProfileCell
         private ShopProfileCellAdapter adapter;
         public InnerViewHolder(@NonNull View itemView) {
             super(itemView);
-            avatarView = (ImageView) itemView.findViewById(R.id.avatar_ImageView_CellGoodsAdDisplay);
-            shopNameView = (TextView) itemView.findViewById(R.id.name_TextView_CellGoodsAdDisplay);
-            fansNumView = (TextView) itemView.findViewById(R.id.fansCount_TextView_CellGoodsAdDisplay);
-            concernedCheckBox = (CheckBox) itemView.findViewById(R.id.concerned_CheckBox_CellGoodsAdDisplay);
-            contactView = (TextView) itemView.findViewById(R.id.contact_TextView_CellGoodsAdDisplay);
-            contentView = (AlignTextView) itemView.findViewById(R.id.content_AlignTextView_CellGoodsAdDisplay);
-            showFullView = (TrbToggleTextView) itemView.findViewById(R.id.showFull_TextView_CellGoodsAdDisplay);
+            avatarView = itemView.findViewById(R.id.avatar_ImageView_CellGoodsAdDisplay);
+            shopNameView = itemView.findViewById(R.id.name_TextView_CellGoodsAdDisplay);
+            fansNumView = itemView.findViewById(R.id.fansCount_TextView_CellGoodsAdDisplay);
+            concernedCheckBox = itemView.findViewById(R.id.concerned_CheckBox_CellGoodsAdDisplay);
+            contactView = itemView.findViewById(R.id.contact_TextView_CellGoodsAdDisplay);
+            contentView = itemView.findViewById(R.id.content_AlignTextView_CellGoodsAdDisplay);
+            showFullView = itemView.findViewById(R.id.showFull_TextView_CellGoodsAdDisplay);
             imgPanel = itemView.findViewById(R.id.imgViewPanel_LinearLayout_CellGoodsAdDisplay);
-            imgViewArray[0] = (ImageView) itemView.findViewById(R.id.img0_ImageView_CellGoodsAdDisplay);
-            imgViewArray[1] = (ImageView) itemView.findViewById(R.id.img1_ImageView_CellGoodsAdDisplay);
-            imgViewArray[2] = (ImageView) itemView.findViewById(R.id.img2_ImageView_CellGoodsAdDisplay);
-            curtPriceView = (TextView) itemView.findViewById(R.id.curtPrice_TextView_CellGoodsAdDisplay);
-            origPriceView = (TextView) itemView.findViewById(R.id.origPrice_TextView_CellGoodsAdDisplay);
-            shareView = (TextView) itemView.findViewById(R.id.share_TextView_CellGoodsAdDisplay);
-            forwardView = (TextView) itemView.findViewById(R.id.forward_TextView_CellGoodsAdDisplay);
+            imgViewArray[0] = itemView.findViewById(R.id.img0_ImageView_CellGoodsAdDisplay);
+            imgViewArray[1] = itemView.findViewById(R.id.img1_ImageView_CellGoodsAdDisplay);
+            imgViewArray[2] = itemView.findViewById(R.id.img2_ImageView_CellGoodsAdDisplay);
+            curtPriceView = itemView.findViewById(R.id.curtPrice_TextView_CellGoodsAdDisplay);
+            origPriceView = itemView.findViewById(R.id.origPrice_TextView_CellGoodsAdDisplay);
+            shareView = itemView.findViewById(R.id.share_TextView_CellGoodsAdDisplay);
+            forwardView = itemView.findViewById(R.id.forward_TextView_CellGoodsAdDisplay);
 
             // setFlags replaces every paint flag, anti-aliasing included. That is why
             // anti-aliasing is turned back on right after the strike-through is set.
