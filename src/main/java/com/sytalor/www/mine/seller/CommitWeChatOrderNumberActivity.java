@@ -87,18 +87,18 @@ public class CommitWeChatOrderNumberActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                CommitWeChatOrderNumberTask.OutputParams o=null;
+                CommitWeChatOrderNumberTask.OutputParams outputParams=null;
                 try {
                     String responseText=TrbHttpResponseParser.parseWithUTF8(response);
                     Log.v(TAG, "onResponse: "+responseText);
-                    o=new Gson().fromJson(responseText, CommitWeChatOrderNumberTask.OutputParams.class);
+                    outputParams=new Gson().fromJson(responseText, CommitWeChatOrderNumberTask.OutputParams.class);
                 } catch (Exception e) {
                     Log.e(TAG, "onResponse: ", e);
                 }
 
                 // A null parse result, as Gson gives for an empty body, a body that can't be read
                 // or parsed, or any code other than 200 counts as failure.
-                boolean success=(o!=null)&&(o.code==200);
+                boolean success=(outputParams!=null)&&(outputParams.code==200);
 
                 String msgToUser=success?"提交成功":"提交失败";
 

@@ -105,13 +105,13 @@ public class MyShopActivity
     
     
     public void showEnterGoodsNameView_OnClick_MyShopActivity(View view) {
-        Intent i = new Intent(App.instance, SingleLineEditActivity.class);
-        i.putExtra("VIEW_TITLE", getString(R.string.goods_name));
-        i.putExtra("VIEW_HINT", getString(R.string.pls_enter_goods_name));
+        Intent intent = new Intent(App.instance, SingleLineEditActivity.class);
+        intent.putExtra("VIEW_TITLE", getString(R.string.goods_name));
+        intent.putExtra("VIEW_HINT", getString(R.string.pls_enter_goods_name));
         // The editor must send back -3000; onActivityResult accepts only request 3000 with result
         // -3000.
-        i.putExtra("VIEW_RESULT_CODE", -3000);
-        startActivityForResult(i, 3000);
+        intent.putExtra("VIEW_RESULT_CODE", -3000);
+        startActivityForResult(intent, 3000);
     }
     
     @Override
