@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.luck.picture.lib.config.PictureSelectionConfig;
 import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.tools.DoubleUtils;
 import com.sytalor.www.R;
 import com.sytalor.www.TestBackend;
 import com.sytalor.www.common.activity.GoodsClassificationSelectorActivity;
@@ -95,8 +96,15 @@ public class PublishJobsTest {
         return file;
     }
 
-    /** Delivers the picker's result through the listener the fragment registered, as PictureSelector does. */
-    private void pickPictures(File... files) {
+    /**
+     * Delivers the picker's result through the listener the fragment registered, as PictureSelector does.
+     * PictureSelector drops an open within 800 ms of the last one as a double tap, and keeps that time in a
+     * static across tests; it is cleared first so each open here stands alone.
+     */
+    private void pickPictures(File... files) throws Exception {
+        Field lastClickTime = DoubleUtils.class.getDeclaredField("lastClickTime");
+        lastClickTime.setAccessible(true);
+        lastClickTime.setLong(null, 0L);
         RecyclerView grid = home.findViewById(R.id.goodsImg_RecyclerView_PublishFragment);
         List<android.view.View> cells = rows(grid);
         cells.get(cells.size() - 1).findViewById(R.id.addView_CellAddImageList).performClick();
